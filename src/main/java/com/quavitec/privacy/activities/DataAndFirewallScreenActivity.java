@@ -45,7 +45,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.tools.r8.GeneratedOutlineSupport;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
-import com.j256.ormlite.android.apptools.support.OrmLiteCursorLoader;
+import com.j256.ormlite.android.apptools.OrmLiteCursorLoader;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.quavitec.intelligent.privacy.sentinel.abstracts.FragmentLifeCycle;
@@ -113,7 +113,7 @@ public class DataAndFirewallScreenActivity extends AppCompatActivity implements 
         try {
             DataSaverDatabaseHelper dbHelper = DataSaverDatabaseHelper.getHelper(getApplicationContext());
 
-            Dao<UserGlobalDataSaverSettingsEntity, Long> globalWhiteListSettingsDao = dbHelper.getUserGlobalDataSaverSettingsEntityDao();
+            Dao<UserGlobalDataSaverSettingsEntity, Integer> globalWhiteListSettingsDao = dbHelper.getUserGlobalDataSaverSettingsEntityDao();
 
             PreparedQuery<UserGlobalDataSaverSettingsEntity> prepareQueryForAllItems = globalWhiteListSettingsDao.queryBuilder().prepare();
 
@@ -302,7 +302,7 @@ public class DataAndFirewallScreenActivity extends AppCompatActivity implements 
         try {
             DataSaverDatabaseHelper dbHelper = DataSaverDatabaseHelper.getHelper(getApplicationContext());
 
-            Dao<UserGlobalDataSaverSettingsEntity, Long> globalWhiteListSettingsDao = dbHelper.getUserGlobalDataSaverSettingsEntityDao();
+            Dao<UserGlobalDataSaverSettingsEntity, Integer> globalWhiteListSettingsDao = dbHelper.getUserGlobalDataSaverSettingsEntityDao();
 
             // Unregisters the loader created in onCreate. If onCreate's DAO lookup failed,
             // changeObserver is still null here.

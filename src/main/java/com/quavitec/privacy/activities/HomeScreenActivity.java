@@ -57,7 +57,7 @@ import com.google.android.material.bottomappbar.BottomAppBar;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
-import com.j256.ormlite.android.apptools.support.OrmLiteCursorLoader;
+import com.j256.ormlite.android.apptools.OrmLiteCursorLoader;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.quavitec.intelligent.privacy.sentinel.abstracts.FragmentLifeCycle;

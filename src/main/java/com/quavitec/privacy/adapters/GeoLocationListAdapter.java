@@ -136,134 +136,7 @@ public class GeoLocationListAdapter extends BaseExpandableListAdapter {
         tvURLTime.setTypeface(mRubikRegular);
         tvUrl.setTypeface(mRubikRegular);
 
-        v.setOnClickListener(view -> {
-            // Without a subscription, the tap opens the trial-ended screen instead of the edit
-            // dialog.
-            if (!Utils.isDeviceSubscribed(activity)) {
-                Intent intent = new Intent(activity, TrialEndedActivity.class);
-                intent.putExtra("isTrialPeriodEnded", true);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                activity.startActivity(intent);
-            } else {
-                // Rows from earlier days are shown read-only; only today's data can be edited.
-                if (!showTodaysData) {
-                    Toast.makeText(activity, activity.getText(R.string.geolocation_edit_not_permitted_previous_day), Toast.LENGTH_SHORT).show();
-                } else {
-                    final AlertDialog dialog = new MaterialAlertDialogBuilder(activity)
-                            .setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int i) {
-                                    dialog.dismiss();
-                                }
-                            })
-                            .setView(R.layout.partial_live_view_url_selection)
-                            .create();
-                    // The dialog must be shown before findViewById, because the custom view is
-                    // inflated only on show and the lookups would return null earlier.
-                    dialog.show();
-
-                    final TextView tvTitle = dialog.findViewById(R.id.text_appTitle);
-                    final TextView tvAppURL = dialog.findViewById(R.id.text_appURL);
-                    final TextView tvStatus = dialog.findViewById(R.id.text_status);
-                    final RadioRealButtonGroup mSegmentedButton = dialog.findViewById(R.id.segmentedButton_urlStatus);
-                    final ImageButton imageButtonInfo = dialog.findViewById(R.id.imageButton_info);
-
-                    final RadioRealButton rbAllow = dialog.findViewById(R.id.rb_allow);
-                    final RadioRealButton rbBlock = dialog.findViewById(R.id.rb_block);
-
-                    tvTitle.setTypeface(mRubikRegular);
-                    tvAppURL.setTypeface(mRubikRegular);
-                    tvStatus.setTypeface(mRubikRegular);
-                    rbAllow.setTypeface(mRubikRegular);
-                    rbBlock.setTypeface(mRubikRegular);
-
-                    tvTitle.setText(RedmorphUtils.getAppName(packageName, activity));
-                    tvAppURL.setText("URL:\n" + domain);
-
-                    // Status 0 selects the second button, "block"; any other value selects the
-                    // first, "allow".
-                    if (status == 0) {
-                        mSegmentedButton.setPosition(1, true);
-                        mSegmentedButton.getButtons().get(0).setTextColor(activity.getResources().getColor(R.color.color_redmorph_red_primary_warm, null));
-                        mSegmentedButton.getButtons().get(1).setTextColor(activity.getResources().getColor(R.color.white, null));
-                        mSegmentedButton.setSelectorColor(activity.getResources().getColor(R.color.no_protection_color, null));
-                        mSegmentedButton.setBorderColor(activity.getResources().getColor(R.color.no_protection_color, null));
-                    } else {
-                        mSegmentedButton.setPosition(0, true);
-                        mSegmentedButton.getButtons().get(0).setTextColor(activity.getResources().getColor(R.color.white, null));
-                        mSegmentedButton.getButtons().get(1).setTextColor(activity.getResources().getColor(R.color.color_redmorph_red_primary_warm, null));
-                        mSegmentedButton.setSelectorColor(activity.getResources().getColor(R.color.no_protection_color, null));
-                        mSegmentedButton.setBorderColor(activity.getResources().getColor(R.color.no_protection_color, null));
-                    }
-
-                    mSegmentedButton.setOnClickedButtonListener((button, position) -> {
-                        SharedPreferences preferenceHelper = PreferenceManager.getDefaultSharedPreferences(activity);
-                        // Both positions run the same branch: any tap inverts the status captured
-                        // when the row was bound, not the button picked. Tapping the already
-                        // selected option still flips the stored value.
-                        switch (position) {
-                            case 0:
-                            case 1:
-                                // Marks this domain as having a user override.
-                                preferenceHelper.edit().putString("CUSTOM_URL_AVAILABLE" + domain, "CUSTOM").apply();
-
-                                DatabaseHelper.getInstance(activity)
-                                        .updateAccessReq(String.valueOf(uid), domain, (status == 1) ? 0 : 1);
-
-                                preferenceHelper.edit().putBoolean("CUSTOM_URL_AVAILABLE", true).apply();
-
-                                // The current level is read before being overwritten with CUSTOM
-                                // so it can be kept as the app's previous level below.
-                                String protectionLevelOfApp = preferenceHelper.getString("APP_PROTECTION_LEVEL_" + uid, "STANDARD");
-
-                                preferenceHelper
-                                        .edit()
-                                        .putString("APP_PROTECTION_LEVEL_" + uid, "CUSTOM")
-                                        .apply();
-
-                                preferenceHelper.edit().putString("RECENT_APP_LEVEL_PROTECTION" + uid, protectionLevelOfApp).apply();
-
-                                //Notify the fragment to update data
-                                EventBus.getDefault().post(new AdapterToFragmentEvent("updateDialogActivity"));
-
-                                // The blocker reloads its rules so the new database value takes
-                                // effect.
-                                BlockerService.reload("allow host", activity, LiveViewAdapter.class.getSimpleName() + " 252");
-
-                                //Notify Service whenever the user selects the dialog option to update the Current Map
-                                EventBus.getDefault().post(new FragmentToServiceEvent("UPDATE_MAP_IP_FILTERS", domain));
-
-                                // Mirrors the database change in the in-memory row so the list
-                                // redraws without a reload. blockFlag is the bitwise inverse of
-                                // allowed: allowed 1 gives blockFlag 0, allowed 0 gives 1.
-                                geoLocationListData.allowed = (status == 1) ? 0 : 1;
-                                geoLocationListData.blockFlag = geoLocationListData.allowed ^ 1;
-                                notifyDataSetChanged();
-
-                                break;
-                            default:
-                                break;
-                        }
-                        // Runs for every position, including unknown ones, so the dialog always
-                        // closes after a tap.
-                        dialog.dismiss();
-                    });
-
-                    imageButtonInfo.setOnClickListener(view1 -> {
-                        Intent browserIntent =
-                                new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse("http://www.tcpiputils.com/whois-lookup/" + domain));
-
-                        // The whois page opens only if some app can handle the view intent, which
-                        // avoids ActivityNotFoundException.
-                        if (browserIntent.resolveActivity(activity.getPackageManager()) != null) {
-                            activity.startActivity(browserIntent);
-                        }
-                        dialog.dismiss();
-                    });
-                }
-            }
-        });
+        v.setOnClickListener(new _$$Lambda$GeoLocationListAdapter$wYKGSaQvbOsNRraM2H4MfIiIy5I(this, packageName, domain, status, uid, geoLocationListData));
 
         ApplicationInfo info = null;
         final int uidd = geoLocationListData.uid;
@@ -311,6 +184,139 @@ public class GeoLocationListAdapter extends BaseExpandableListAdapter {
 
         tvUrl.setText(domain);
         return v;
+    }
+
+    /**
+     * Handles a tap on a child row: opens the allow/block dialog for the row's domain (today's
+     * data only, for a subscribed device).
+     */
+    void _lambda$getChildView$2$GeoLocationListAdapter(final String packageName, final String domain, final int status, final int uid, final GeoLocationListData geoLocationListData, View view) {
+        // Without a subscription, the tap opens the trial-ended screen instead of the edit
+        // dialog.
+        if (!Utils.isDeviceSubscribed(activity)) {
+            Intent intent = new Intent(activity, TrialEndedActivity.class);
+            intent.putExtra("isTrialPeriodEnded", true);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(intent);
+        } else {
+            // Rows from earlier days are shown read-only; only today's data can be edited.
+            if (!showTodaysData) {
+                Toast.makeText(activity, activity.getText(R.string.geolocation_edit_not_permitted_previous_day), Toast.LENGTH_SHORT).show();
+            } else {
+                final AlertDialog dialog = new MaterialAlertDialogBuilder(activity)
+                        .setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int i) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setView(R.layout.partial_live_view_url_selection)
+                        .create();
+                // The dialog must be shown before findViewById, because the custom view is
+                // inflated only on show and the lookups would return null earlier.
+                dialog.show();
+
+                final TextView tvTitle = dialog.findViewById(R.id.text_appTitle);
+                final TextView tvAppURL = dialog.findViewById(R.id.text_appURL);
+                final TextView tvStatus = dialog.findViewById(R.id.text_status);
+                final RadioRealButtonGroup mSegmentedButton = dialog.findViewById(R.id.segmentedButton_urlStatus);
+                final ImageButton imageButtonInfo = dialog.findViewById(R.id.imageButton_info);
+
+                final RadioRealButton rbAllow = dialog.findViewById(R.id.rb_allow);
+                final RadioRealButton rbBlock = dialog.findViewById(R.id.rb_block);
+
+                tvTitle.setTypeface(mRubikRegular);
+                tvAppURL.setTypeface(mRubikRegular);
+                tvStatus.setTypeface(mRubikRegular);
+                rbAllow.setTypeface(mRubikRegular);
+                rbBlock.setTypeface(mRubikRegular);
+
+                tvTitle.setText(RedmorphUtils.getAppName(packageName, activity));
+                tvAppURL.setText("URL:\n" + domain);
+
+                // Status 0 selects the second button, "block"; any other value selects the
+                // first, "allow".
+                if (status == 0) {
+                    mSegmentedButton.setPosition(1, true);
+                    mSegmentedButton.getButtons().get(0).setTextColor(activity.getResources().getColor(R.color.color_redmorph_red_primary_warm, null));
+                    mSegmentedButton.getButtons().get(1).setTextColor(activity.getResources().getColor(R.color.white, null));
+                    mSegmentedButton.setSelectorColor(activity.getResources().getColor(R.color.no_protection_color, null));
+                    mSegmentedButton.setBorderColor(activity.getResources().getColor(R.color.no_protection_color, null));
+                } else {
+                    mSegmentedButton.setPosition(0, true);
+                    mSegmentedButton.getButtons().get(0).setTextColor(activity.getResources().getColor(R.color.white, null));
+                    mSegmentedButton.getButtons().get(1).setTextColor(activity.getResources().getColor(R.color.color_redmorph_red_primary_warm, null));
+                    mSegmentedButton.setSelectorColor(activity.getResources().getColor(R.color.no_protection_color, null));
+                    mSegmentedButton.setBorderColor(activity.getResources().getColor(R.color.no_protection_color, null));
+                }
+
+                mSegmentedButton.setOnClickedButtonListener((button, position) -> {
+                    SharedPreferences preferenceHelper = PreferenceManager.getDefaultSharedPreferences(activity);
+                    // Both positions run the same branch: any tap inverts the status captured
+                    // when the row was bound, not the button picked. Tapping the already
+                    // selected option still flips the stored value.
+                    switch (position) {
+                        case 0:
+                        case 1:
+                            // Marks this domain as having a user override.
+                            preferenceHelper.edit().putString("CUSTOM_URL_AVAILABLE" + domain, "CUSTOM").apply();
+
+                            DatabaseHelper.getInstance(activity)
+                                    .updateAccessReq(String.valueOf(uid), domain, (status == 1) ? 0 : 1);
+
+                            preferenceHelper.edit().putBoolean("CUSTOM_URL_AVAILABLE", true).apply();
+
+                            // The current level is read before being overwritten with CUSTOM
+                            // so it can be kept as the app's previous level below.
+                            String protectionLevelOfApp = preferenceHelper.getString("APP_PROTECTION_LEVEL_" + uid, "STANDARD");
+
+                            preferenceHelper
+                                    .edit()
+                                    .putString("APP_PROTECTION_LEVEL_" + uid, "CUSTOM")
+                                    .apply();
+
+                            preferenceHelper.edit().putString("RECENT_APP_LEVEL_PROTECTION" + uid, protectionLevelOfApp).apply();
+
+                            //Notify the fragment to update data
+                            EventBus.getDefault().post(new AdapterToFragmentEvent("updateDialogActivity"));
+
+                            // The blocker reloads its rules so the new database value takes
+                            // effect.
+                            BlockerService.reload("allow host", activity, LiveViewAdapter.class.getSimpleName() + " 252");
+
+                            //Notify Service whenever the user selects the dialog option to update the Current Map
+                            EventBus.getDefault().post(new FragmentToServiceEvent("UPDATE_MAP_IP_FILTERS", domain));
+
+                            // Mirrors the database change in the in-memory row so the list
+                            // redraws without a reload. blockFlag is the bitwise inverse of
+                            // allowed: allowed 1 gives blockFlag 0, allowed 0 gives 1.
+                            geoLocationListData.allowed = (status == 1) ? 0 : 1;
+                            geoLocationListData.blockFlag = geoLocationListData.allowed ^ 1;
+                            notifyDataSetChanged();
+
+                            break;
+                        default:
+                            break;
+                    }
+                    // Runs for every position, including unknown ones, so the dialog always
+                    // closes after a tap.
+                    dialog.dismiss();
+                });
+
+                imageButtonInfo.setOnClickListener(view1 -> {
+                    Intent browserIntent =
+                            new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("http://www.tcpiputils.com/whois-lookup/" + domain));
+
+                    // The whois page opens only if some app can handle the view intent, which
+                    // avoids ActivityNotFoundException.
+                    if (browserIntent.resolveActivity(activity.getPackageManager()) != null) {
+                        activity.startActivity(browserIntent);
+                    }
+                    dialog.dismiss();
+                });
+            }
+        }
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A stateless singleton that forwards every touch to the fragment's handler.
+ * A stateless singleton that consumes every touch, as the fragment's own touch handler does.
  */
 public final class ApplyingAppProfilesTouchListener implements View.OnTouchListener {
     public static final ApplyingAppProfilesTouchListener INSTANCE = new ApplyingAppProfilesTouchListener();
@@ -14,7 +14,6 @@ public final class ApplyingAppProfilesTouchListener implements View.OnTouchListe
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        ApplyingAppProfilesAnimationFragment._lambda$onViewCreated$0(view, motionEvent);
         // Returning true consumes the touch, so the view underneath gets no touch events.
         return true;
     }

@@ -50,7 +50,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import com.j256.ormlite.android.apptools.support.OrmLiteCursorLoader;
+import com.j256.ormlite.android.apptools.OrmLiteCursorLoader;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.quavitec.intelligent.privacy.sentinel.enums.profile.ProfileRuleStatus;
@@ -502,7 +502,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
 
         IntentFilter ifDataSaverUpdate = new IntentFilter();
         ifDataSaverUpdate.addAction("com.quavitec.privacy.ACTION_MAX_ENABLE_REQUESTED");
-        ContextCompat.registerReceiver(this, maxEnableRequestReceiver, ifDataSaverUpdate, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(maxEnableRequestReceiver, ifDataSaverUpdate, Context.RECEIVER_NOT_EXPORTED);
 
         // Listen for added applications
         IntentFilter ifPackageAdded = new IntentFilter();

@@ -89,7 +89,7 @@ public class GeoLocationService extends IntentService {
         try {
             dbAsStream = getAssets().open("GeoLite2-Country.mmdb");
             DatabaseReader.Builder builder = new DatabaseReader.Builder(dbAsStream);
-            DatabaseReader maxMindDbReader = new DatabaseReader(builder, null);
+            DatabaseReader maxMindDbReader = builder.build();
             for (String dn : dns) {
                 try {
                     // getByName performs a DNS lookup per domain, so this loop blocks on the
@@ -106,7 +106,7 @@ public class GeoLocationService extends IntentService {
             }
 
             maxMindDbReader.close();
-        } catch (IOException | AddressNotFoundException e) {
+        } catch (IOException | com.maxmind.geoip2.exception.GeoIp2Exception e) {
 
             e.printStackTrace();
         } finally {
@@ -156,7 +156,7 @@ public class GeoLocationService extends IntentService {
             Reader maxMindDbReader = new Reader(dbAsStream, NoCache.getInstance());
             for (String ip : ips) {
                 try {
-                    JsonNode jsonNode = maxMindDbReader.getRecord(InetAddress.getByName(ip)).getData();
+                    JsonNode jsonNode = new com.fasterxml.jackson.databind.ObjectMapper().valueToTree(maxMindDbReader.get(InetAddress.getByName(ip), java.util.Map.class));
                     // Records without a country or English name are skipped, leaving those domains
                     // without a country.
                     if (!(jsonNode == null || jsonNode.get("country") == null)) {

@@ -1,0 +1,18 @@
+// Stand-in for the MPAndroidChart library's Description: a text drawn in the chart's bottom-right corner.
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+
+    private String text = "";
+
+    public Description() {
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

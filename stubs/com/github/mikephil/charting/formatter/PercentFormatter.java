@@ -1,0 +1,21 @@
+// Stand-in for the MPAndroidChart library's PercentFormatter: shows a value as "12.3 %".
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+import java.text.DecimalFormat;
+
+public class PercentFormatter implements IValueFormatter {
+
+    private final DecimalFormat mFormat;
+
+    public PercentFormatter() {
+        mFormat = new DecimalFormat("###,###,##0.0");
+    }
+
+    @Override
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
+        return mFormat.format(value) + " %";
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the MPAndroidChart library's OnChartValueSelectedListener: told when a chart value is
+// selected (tap or highlightValue) or the selection is cleared.
+package com.github.mikephil.charting.listener;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+
+public interface OnChartValueSelectedListener {
+
+    void onValueSelected(Entry e, Highlight h);
+
+    void onNothingSelected();
+}

@@ -1,0 +1,89 @@
+// Stand-in for the app's Google Play in-app billing wrapper (IAB), whose billing service is not
+// available here. It answers "unpaid": no purchases, no active subscription, no subscription
+// products on offer and no buy intent. Only a test may record purchases, through
+// setPurchasedSubscriptionsForTest, which no production code calls.
+package com.quavitec.privacy.billing;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.os.Handler;
+import android.os.RemoteException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class IAB {
+
+    /** Called on the main thread once the billing connection is up. */
+    public interface OnBindListener {
+        void onBind(IAB iab);
+    }
+
+    /** Purchase JSON strings recorded by a test; empty in the app. */
+    private static volatile List<String> sTestPurchases = Collections.emptyList();
+
+    private final OnBindListener mListener;
+    private final Handler mMainHandler;
+
+    public IAB(OnBindListener listener, Context context) {
+        mListener = listener;
+        mMainHandler = new Handler(context.getMainLooper());
+    }
+
+    /** For tests only: the purchase JSON strings the next calls report (null or empty: none). */
+    public static void setPurchasedSubscriptionsForTest(List<String> purchaseJsons) {
+        sTestPurchases = purchaseJsons == null ? Collections.<String>emptyList()
+                : Collections.unmodifiableList(new ArrayList<>(purchaseJsons));
+    }
+
+    /** Connects, then calls the listener on the main thread. */
+    public void bind() {
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mListener != null) {
+                    mListener.onBind(IAB.this);
+                }
+            }
+        });
+    }
+
+    /** One purchase JSON string per owned subscription; empty when unpaid. */
+    public ArrayList<String> getActiveSubscriptionDetails() throws RemoteException {
+        return new ArrayList<>(sTestPurchases);
+    }
+
+    /** SKU details JSON of the subscription products on offer; the store is not reachable, so none. */
+    public ArrayList<String> getActiveSubscriptions() {
+        return new ArrayList<>();
+    }
+
+    /** Buy intent for the SKU; a purchase cannot be made here, so null. */
+    public PendingIntent getBuyIntent(String sku, boolean inApp) throws RemoteException {
+        return null;
+    }
+
+    /** Whether an owned purchase has this product id. */
+    public boolean isPurchased(String sku) throws RemoteException, JSONException {
+        for (String purchase : sTestPurchases) {
+            if (sku != null && sku.equals(new JSONObject(purchase).optString("productId"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the store offers this product; the store is not reachable, so false. */
+    public boolean isAvailable(String sku) throws RemoteException, JSONException {
+        for (String details : getActiveSubscriptions()) {
+            if (sku != null && sku.equals(new JSONObject(details).optString("productId"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
