@@ -37,7 +37,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.preference.PreferenceManager;
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -403,7 +402,7 @@ public class RMHelper {
                 .setInputData(new Data.Builder().putString(WORKER_COMMAND_KEY, command.toString()).build())
                 .addTag(command.toString())
                 .build();
-        getWorkManager(context).enqueue(request);
+        WorkManager.getInstance(context).enqueue(request);
     }
 
     /**
@@ -417,21 +416,7 @@ public class RMHelper {
                 .setInputData(new Data.Builder().putString(WORKER_COMMAND_KEY, command.toString()).build())
                 .addTag(command.toString())
                 .build();
-        getWorkManager(context).enqueue(request);
-    }
-
-    /**
-     * WorkManager is normally initialised by its manifest provider; when that provider is absent
-     * it is initialised here with the default configuration.
-     */
-    private static synchronized WorkManager getWorkManager(Context context) {
-        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        try {
-            return WorkManager.getInstance(appContext);
-        } catch (IllegalStateException notInitialised) {
-            WorkManager.initialize(appContext, new Configuration.Builder().build());
-            return WorkManager.getInstance(appContext);
-        }
+        WorkManager.getInstance(context).enqueue(request);
     }
 
     /**
