@@ -1,7 +1,8 @@
 // Stand-in for the app's Google Play in-app billing wrapper (IAB), whose billing service is not
 // available here. It answers "unpaid": no purchases, no active subscription, no subscription
 // products on offer and no buy intent. Only a test may record purchases, through
-// setPurchasedSubscriptionsForTest, which no production code calls.
+// setPurchasedSubscriptionsForTest, or put products on offer, through
+// setSubscriptionsOnOfferForTest; no production code calls either.
 package com.quavitec.privacy.billing;
 
 import android.app.PendingIntent;
@@ -26,6 +27,9 @@ public class IAB {
     /** Purchase JSON strings recorded by a test; empty in the app. */
     private static volatile List<String> sTestPurchases = Collections.emptyList();
 
+    /** SKU details JSON strings of the products a test puts on offer; empty in the app. */
+    private static volatile List<String> sTestOffers = Collections.emptyList();
+
     private final OnBindListener mListener;
     private final Handler mMainHandler;
 
@@ -38,6 +42,12 @@ public class IAB {
     public static void setPurchasedSubscriptionsForTest(List<String> purchaseJsons) {
         sTestPurchases = purchaseJsons == null ? Collections.<String>emptyList()
                 : Collections.unmodifiableList(new ArrayList<>(purchaseJsons));
+    }
+
+    /** For tests only: the SKU details JSON strings (productId, price) the store offers (null or empty: none). */
+    public static void setSubscriptionsOnOfferForTest(List<String> skuDetailsJsons) {
+        sTestOffers = skuDetailsJsons == null ? Collections.<String>emptyList()
+                : Collections.unmodifiableList(new ArrayList<>(skuDetailsJsons));
     }
 
     /** Connects, then calls the listener on the main thread. */
@@ -59,7 +69,7 @@ public class IAB {
 
     /** SKU details JSON of the subscription products on offer; the store is not reachable, so none. */
     public ArrayList<String> getActiveSubscriptions() {
-        return new ArrayList<>();
+        return new ArrayList<>(sTestOffers);
     }
 
     /** Buy intent for the SKU; a purchase cannot be made here, so null. */
@@ -77,7 +87,7 @@ public class IAB {
         return false;
     }
 
-    /** Whether the store offers this product; the store is not reachable, so false. */
+    /** Whether the store offers this product; the store is not reachable, so false unless a test offers it. */
     public boolean isAvailable(String sku) throws RemoteException, JSONException {
         for (String details : getActiveSubscriptions()) {
             if (sku != null && sku.equals(new JSONObject(details).optString("productId"))) {
