@@ -29,8 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as the host (Robolectric) does when a user opens it: the launcher activity from the
- * manifest, or the activity class named by the system property {@code activity}; lets the main looper
- * run, follows the activities that are started in turn, then prints the activity on screen with its
+ * manifest, or the activity class named by the system property {@code activity}; runs the jobs it
+ * queues and lets the main looper run, follows the activities that are started in turn, then prints the activity on screen with its
  * visible texts and saves a PNG of it under target/.
  * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.quavitec.privacy.StartRunner
  * [-Dexec.arguments=com.quavitec.privacy.activities.PromiseActivity]
@@ -61,13 +61,22 @@ public class StartRunner {
         System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 
-    /** Starts the named activity (the launcher when null) and follows the activities it starts, as the host would. */
+    /**
+     * Starts the launcher activity, then the named one if any, and follows the activities started in turn,
+     * as the host would.
+     */
     public static Activity start(String activityClass) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = activityClass == null
-                ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
-                : new Intent(context, Class.forName(activityClass));
-        Activity activity = launch(intent);
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity activity = launch(launcher);
+        if (activityClass != null) {
+            // The app has been opened once (its databases exist); its routing is not followed,
+            // the named screen opens instead.
+            while (shadowOf(activity).getNextStartedActivity() != null) {
+                continue;
+            }
+            activity = launch(new Intent(context, Class.forName(activityClass)));
+        }
         for (int hop = 0; hop < 5; hop++) {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
@@ -82,6 +91,7 @@ public class StartRunner {
     private static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        TestHost.runQueuedJobs();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return activity;
     }
