@@ -1,0 +1,86 @@
+package com.quavitec.privacy.activities;
+
+import android.content.Intent;
+import android.widget.ExpandableListAdapter;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.quavitec.privacy.fragments.Top5AppsFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.quavitec.privacy.BlockerRecords.access;
+import static com.quavitec.privacy.BlockerRecords.await;
+import static com.quavitec.privacy.BlockerRecords.installApp;
+import static com.quavitec.privacy.BlockerRecords.open;
+import static com.quavitec.privacy.BlockerRecords.started;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsTest {
+
+    @Before
+    public void blockerRecordedTwoApps() {
+        installApp("com.example.mail", 10001, "Mail");
+        installApp("com.example.news", 10002, "News");
+        access(10002, "com.example.news", "metrics.example.org", false, 1);
+        access(10001, "com.example.mail", "ads.example.net", false, 3);
+        access(10001, "com.example.mail", "tracker.example", false, 1);
+        access(10001, "com.example.mail", "mail.example.com", true, 2);
+    }
+
+    @Test
+    public void top5AppsChartOrdersAppsByBlockedAttemptsAndABarOpensThatAppsSummary() throws Exception {
+        Top5AppsActivity screen = open(Top5AppsActivity.class);
+        Top5AppsFragment fragment = (Top5AppsFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        await(() -> fragment.mProtectionSummaryChart.getData() != null
+                && "5".contentEquals(fragment.mAttacksCountView.getText()));
+
+        assertEquals("3", fragment.mTrackersCountView.getText().toString());
+        IBarDataSet bars = fragment.mProtectionSummaryChart.getData().getDataSetByIndex(0);
+        // trackers and attacks per app, the most blocked app first, then padding bars
+        assertArrayEquals(new float[]{2, 4}, ((BarEntry) bars.getEntryForIndex(0)).getYVals(), 0);
+        assertArrayEquals(new float[]{1, 1}, ((BarEntry) bars.getEntryForIndex(1)).getYVals(), 0);
+        assertArrayEquals(new float[]{0, 0}, ((BarEntry) bars.getEntryForIndex(2)).getYVals(), 0);
+
+        fragment.mProtectionSummaryChart.highlightValue(0, 0);
+        Intent next = started(screen);
+        assertEquals(CategorizedSummaryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(10001, next.getIntExtra("selectedAppUID", 0));
+
+        CategorizedSummaryActivity summary = open(next);
+        await(() -> summary.mCategoriesELV.getExpandableListAdapter() != null);
+        assertEquals("Mail", summary.getTitle().toString());
+        assertEquals(listOf("Advertising (1)", "ads.example.net", "3 blocked", "Analytics (1)", "tracker.example", "1 blocked"),
+                shown(summary.mCategoriesELV.getExpandableListAdapter()));
+    }
+
+    /** Group and child texts of an expandable list, all groups expanded. */
+    static List<String> shown(ExpandableListAdapter adapter) {
+        List<String> texts = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            texts.add(((TextView) adapter.getGroupView(g, true, null, null).findViewById(com.quavitec.privacy.R.id.text_categoryName)).getText().toString());
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                android.view.View row = adapter.getChildView(g, c, false, null, null);
+                texts.add(((TextView) row.findViewById(com.quavitec.privacy.R.id.text_url)).getText().toString());
+                TextView attempts = row.findViewById(com.quavitec.privacy.R.id.text_attemptsBlocked);
+                if (attempts != null) {
+                    texts.add(attempts.getText().toString());
+                }
+            }
+        }
+        return texts;
+    }
+
+    static List<String> listOf(String... texts) {
+        return java.util.Arrays.asList(texts);
+    }
+}
