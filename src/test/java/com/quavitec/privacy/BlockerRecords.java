@@ -24,11 +24,23 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class BlockerRecords {
 
+    private static long clock;
+
     private BlockerRecords() {
     }
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A fresh Firewall database for this test's application: DatabaseHelper is a process-wide
+     * singleton, which would otherwise keep the previous test's database open.
+     */
+    public static void freshDatabase() throws Exception {
+        java.lang.reflect.Field field = DatabaseHelper.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** An installed app with this uid, as the package manager reports it. */
@@ -49,7 +61,7 @@ public final class BlockerRecords {
     public static void access(int uid, String packageName, String host, boolean allowed, int times) {
         for (int i = 0; i < times; i++) {
             Packet packet = new Packet();
-            packet.time = System.currentTimeMillis();
+            packet.time = System.currentTimeMillis() + (clock++); // in recording order
             packet.version = 4;
             packet.protocol = 6;
             packet.daddr = "192.0.2.1";

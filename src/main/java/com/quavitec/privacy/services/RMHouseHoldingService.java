@@ -21,7 +21,6 @@ import androidx.preference.PreferenceManager;
 import com.quavitec.intelligent.privacy.sentinel.events.AdapterToServiceEvent;
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.activities.HomeScreenActivity;
-import com.quavitec.privacy.activities.Last7DaysAppsActivity;
 import com.quavitec.privacy.enums.workers.FirewallBackgroundSync;
 import com.quavitec.privacy.enums.workers.FirewallWorkerCommand;
 import com.quavitec.privacy.helpers.database.DatabaseHelper;
@@ -143,7 +142,7 @@ public class RMHouseHoldingService extends Service {
 
     private void callStatsNotification() {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent intent = new Intent(this, Last7DaysAppsActivity.class);
+        Intent intent = new Intent(this, HomeScreenActivity.class);
         intent.setAction("goToYesterdaySummary");
         PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

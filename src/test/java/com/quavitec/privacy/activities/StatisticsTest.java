@@ -1,34 +1,49 @@
 package com.quavitec.privacy.activities;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.quavitec.privacy.TestHost;
+import com.quavitec.privacy.fragments.Last7DaysAppsFragment;
 import com.quavitec.privacy.fragments.Top5AppsFragment;
+import com.quavitec.privacy.helpers.database.DatabaseHelper;
+import com.quavitec.privacy.helpers.resource.RMHelper;
+import com.quavitec.privacy.services.RMHouseHoldingService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static com.quavitec.privacy.BlockerRecords.access;
+import static com.quavitec.privacy.BlockerRecords.context;
+import static com.quavitec.privacy.BlockerRecords.freshDatabase;
 import static com.quavitec.privacy.BlockerRecords.await;
 import static com.quavitec.privacy.BlockerRecords.installApp;
 import static com.quavitec.privacy.BlockerRecords.open;
 import static com.quavitec.privacy.BlockerRecords.started;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 
     @Before
-    public void blockerRecordedTwoApps() {
+    public void blockerRecordedTwoApps() throws Exception {
+        freshDatabase();
         installApp("com.example.mail", 10001, "Mail");
         installApp("com.example.news", 10002, "News");
         access(10002, "com.example.news", "metrics.example.org", false, 1);
@@ -60,6 +75,52 @@ public class StatisticsTest {
         await(() -> summary.mCategoriesELV.getExpandableListAdapter() != null);
         assertEquals("Mail", summary.getTitle().toString());
         assertEquals(listOf("Advertising (1)", "ads.example.net", "3 blocked", "Analytics (1)", "tracker.example", "1 blocked"),
+                shown(summary.mCategoriesELV.getExpandableListAdapter()));
+    }
+
+    @Test
+    public void last7DaysChartAddsTodayToTheStoredHistoryAndItsLastBarsOpenTheDaySummaries() throws Exception {
+        // the day's housekeeping: history written from the day's counters, then the day cleared
+        RMHelper.InitiateUpdateAccessTableHistoryRecords(context(), false, 0);
+        DatabaseHelper.getInstance(context()).clearAccess(false);
+        access(10002, "com.example.news", "metrics.example.org", false, 2);
+
+        Last7DaysAppsActivity screen = open(Last7DaysAppsActivity.class);
+        Last7DaysAppsFragment fragment = (Last7DaysAppsFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        await(() -> fragment.mProtectionSummaryChart.getData() != null);
+
+        assertEquals(2, fragment.last7DaysHistory.size());
+        assertEquals(3, fragment.last7DaysHistory.get(0).totalTrackersCount);
+        assertEquals(5, fragment.last7DaysHistory.get(0).totalAttacksCount);
+        assertEquals(1, fragment.last7DaysHistory.get(1).totalTrackersCount);
+        assertEquals(2, fragment.last7DaysHistory.get(1).totalAttacksCount);
+
+        fragment.mProtectionSummaryChart.highlightValue(0, 0);
+        assertEquals(-2, started(screen).getIntExtra("selectedAppUID", 0));
+        fragment.mProtectionSummaryChart.highlightValue(1, 0);
+        assertEquals(-1, started(screen).getIntExtra("selectedAppUID", 0));
+    }
+
+    @Test
+    public void dailyNotificationsViewEntryOpensYesterdaysSummaryOfAllApps() throws Exception {
+        TestHost.initWorkManager(context());
+        Robolectric.buildService(RMHouseHoldingService.class, new Intent()).create().startCommand(0, 1);
+
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(1100);
+        assertEquals("Hurray! 5 tracker attempts were blocked yesterday",
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Activity home = open(shadowOf(notification.contentIntent).getSavedIntent());
+        Intent next = started(home);
+        assertEquals(CategorizedSummaryActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(manager).getNotification(1100));
+
+        CategorizedSummaryActivity summary = open(next);
+        await(() -> summary.mCategoriesELV.getExpandableListAdapter() != null);
+        assertEquals("Yesterday's Stats", summary.getTitle().toString());
+        assertEquals(listOf("Advertising (1)", "ads.example.net", "3 blocked",
+                        "Analytics (2)", "tracker.example", "1 blocked", "metrics.example.org", "1 blocked"),
                 shown(summary.mCategoriesELV.getExpandableListAdapter()));
     }
 
