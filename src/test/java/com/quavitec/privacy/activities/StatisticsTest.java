@@ -5,8 +5,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import co.ceryle.radiorealbutton.RadioRealButton;
 
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
@@ -33,9 +38,12 @@ import static com.quavitec.privacy.BlockerRecords.await;
 import static com.quavitec.privacy.BlockerRecords.installApp;
 import static com.quavitec.privacy.BlockerRecords.open;
 import static com.quavitec.privacy.BlockerRecords.started;
+import static com.quavitec.privacy.BlockerRecords.subscribe;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +130,48 @@ public class StatisticsTest {
         assertEquals(listOf("Advertising (1)", "ads.example.net", "3 blocked",
                         "Analytics (2)", "tracker.example", "1 blocked", "metrics.example.org", "1 blocked"),
                 shown(summary.mCategoriesELV.getExpandableListAdapter()));
+    }
+
+    @Test
+    public void todaysSummarySumsEachBlockedHostOverAllAppsAndGroupsUnlistedHostsApart() throws Exception {
+        access(10002, "com.example.news", "ads.example.net", false, 1);
+        access(10002, "com.example.news", "cdn.unlisted.example", false, 2);
+
+        CategorizedSummaryActivity summary = open(new Intent(context(), CategorizedSummaryActivity.class)
+                .putExtra("selectedAppUID", -1));
+        await(() -> summary.mCategoriesELV.getExpandableListAdapter() != null);
+
+        assertEquals("Today's Stats", summary.getTitle().toString());
+        // categories in name order, hosts newest first; allowed-only hosts are not trackers
+        assertEquals(listOf("Advertising (1)", "ads.example.net", "4 blocked",
+                        "Analytics (2)", "tracker.example", "1 blocked", "metrics.example.org", "1 blocked",
+                        "Uncategorized Trackers (1)", "cdn.unlisted.example", "2 blocked"),
+                shown(summary.mCategoriesELV.getExpandableListAdapter()));
+    }
+
+    @Test
+    public void appSummaryEditsOfAdvancedLevelAndInternetBlockNeedASubscription() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context());
+        prefs.edit().putBoolean("blockerEnabled", true).apply();
+        CategorizedSummaryActivity summary = open(new Intent(context(), CategorizedSummaryActivity.class)
+                .putExtra("selectedAppUID", 10001));
+        await(() -> summary.mSelectedAppRule != null);
+        RadioRealButton advanced = summary.mProtectionLevelRadioGroup.getButtons().get(2);
+
+        advanced.performClick();
+        assertEquals(TrialEndedActivity.class.getName(), started(summary).getComponent().getClassName());
+        summary.mGlobalBlockInternetImage.performClick();
+        assertEquals(TrialEndedActivity.class.getName(), started(summary).getComponent().getClassName());
+        assertFalse(prefs.contains("APP_PROTECTION_LEVEL_10001"));
+        assertFalse(prefs.contains("APP_BLOCK_INTERNET_10001"));
+
+        subscribe();
+        advanced.performClick();
+        assertEquals("ADVANCED", prefs.getString("APP_PROTECTION_LEVEL_10001", ""));
+        summary.mGlobalBlockInternetImage.performClick();
+        assertTrue(prefs.getBoolean("APP_BLOCK_INTERNET_10001", false));
+        assertTrue(context().getSharedPreferences("user_wifi", 0).getBoolean("com.example.mail", false));
+        assertNull(started(summary));
     }
 
     /** Group and child texts of an expandable list, all groups expanded. */
