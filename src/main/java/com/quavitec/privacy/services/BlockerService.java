@@ -2703,7 +2703,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
                         stopForeground(true);
                 }
 
-            } catch (Throwable ex) { ex.printStackTrace();
+            } catch (Throwable ex) {
                 // When start or reload fails: if VPN permission is still granted, the autostart
                 // notification is shown, and only while connected. If permission is missing, the
                 // error notification is shown.
