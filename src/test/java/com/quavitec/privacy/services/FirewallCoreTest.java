@@ -181,6 +181,13 @@ public class FirewallCoreTest {
                 .queryForFirst().getUserGlobalWhiteListSettingStatus();
     }
 
+    private boolean whiteListed() {
+        Rule.clearCache(app);
+        for (Rule rule : Rule.getRules(false, app, false))
+            if (APP.equals(rule.info.packageName)) return rule.whiteListed;
+        throw new AssertionError("no rule for " + APP);
+    }
+
     @Test
     public void protectionTurnsOnAndOff() throws Exception {
         prefs.edit().putString("PROTECTION_LEVEL", "NO").apply();
@@ -226,6 +233,63 @@ public class FirewallCoreTest {
         assertNull("a uid no rule lets through", call(s, "isAddressAllowed", Packet.class, tcp(4321, "192.0.2.30")));
     }
 
+    /** The log thread's decision for one packet of the app to host, as the engine reports it. */
+    private Packet verdict(BlockerService s, String host) throws Exception {
+        Packet p = tcp(APP_UID, "192.0.2.10");
+        p.dname = host;
+        p.packageName = APP;
+        Method handleLog = BlockerService.class.getDeclaredMethod("handleLog", Packet.class, int.class, boolean.class);
+        handleLog.setAccessible(true);
+        handleLog.invoke(s, p, 1, true);
+        idle(s);
+        return p;
+    }
+
+    @Test
+    public void protectionLevelsUserRulesAndDataSaverDecideEachPacket() throws Exception {
+        dataSaver(FirewallWorkerCommand.homeTabTransitionToOffMode);
+        BlockerService s = startBlocker();
+        Packet p = verdict(s, "tracker.example"); // on the standard list
+        assertFalse(p.allowed);
+        assertEquals(10, p.protectionFlagValue);
+        assertTrue("only the advanced list names it", verdict(s, "analytics.example.com").allowed);
+        assertTrue("numeric hosts are never trackers", verdict(s, "192.0.2.10").allowed);
+
+        prefs.edit().putString("APP_PROTECTION_LEVEL_" + APP_UID, "ADVANCED").apply();
+        assertEquals(8, verdict(s, "analytics.example.com").protectionFlagValue);
+        assertFalse("advanced entries match inside host names", verdict(s, "eu.telemetry.example").allowed);
+
+        prefs.edit().putString("APP_PROTECTION_LEVEL_" + APP_UID, "NO").apply();
+        p = verdict(s, "metrics.example.org");
+        assertTrue(p.allowed);
+        assertEquals(1, p.isBlockable);
+
+        // The user blocks a host for the app: the stored rule decides, and the engine drops it.
+        prefs.edit().putString("APP_PROTECTION_LEVEL_" + APP_UID, "STANDARD").putBoolean("CUSTOM_URL_AVAILABLE", true).commit();
+        shadowOf(getMainLooper()).idle();
+        DatabaseHelper.getInstance(app).updateAccessReq(String.valueOf(APP_UID), "analytics.example.com", 0);
+        resolved(s, "analytics.example.com", "192.0.2.10");
+        p = verdict(s, "analytics.example.com");
+        assertFalse(p.allowed);
+        assertEquals(12, p.protectionFlagValue);
+        assertNull(call(s, "isAddressAllowed", Packet.class, tcp(APP_UID, "192.0.2.10")));
+        DatabaseHelper.getInstance(app).updateAccessReq(String.valueOf(APP_UID), "analytics.example.com", 1);
+        assertTrue(verdict(s, "analytics.example.com").allowed);
+        assertNotNull(call(s, "isAddressAllowed", Packet.class, tcp(APP_UID, "192.0.2.10")));
+
+        // ESSENTIAL data saver: with the screen off an app that is not whitelisted stays offline.
+        dataSaver(FirewallWorkerCommand.homeTabTransitionToEssentialMode);
+        s.changeObserver.onChange(); // the DAO observer the service registered
+        s.last_interactive = false;
+        p = verdict(s, "news.example");
+        assertTrue("the app's default whitelists it", p.allowed);
+        assertEquals(1, p.countOfAllowedInWhiteList);
+        dataSaver(FirewallWorkerCommand.blackListAllAppsShownOnDataTab);
+        p = verdict(s, "news.example");
+        assertFalse(p.allowed);
+        assertEquals(1, p.countOfBlockedInBackground);
+    }
+
     @Test
     public void internetIsBlockedPerAppAndForAll() throws Exception {
         BlockerService s = startBlocker();
@@ -251,13 +315,11 @@ public class FirewallCoreTest {
         dataSaver(FirewallWorkerCommand.homeTabTransitionToEssentialMode);
         assertEquals(UserGlobalWhiteListSettingStatus.ESSENTIAL, dataSaverMode());
 
+        dataSaver(FirewallWorkerCommand.blackListAllAppsShownOnDataTab);
+        assertFalse(whiteListed());
         dataSaver(FirewallWorkerCommand.whiteListAllAppsShownOnDataTab);
         assertEquals("markAsWhitelist", prefs.getString("GLOBAL_CONTROL_BACKGROUND_CONNECTIONS_FOR_ALL_APPS", null));
-        shadowOf(app).clearStartedServices();
-        Packet whitelisted = tcp(APP_UID, "192.0.2.20");
-        assertNotNull(call(s, "isAddressAllowed", Packet.class, whitelisted));
-        idle(s);
-        assertEquals(1, whitelisted.countOfAllowedInWhiteList);
+        assertTrue(whiteListed());
 
         dataSaver(FirewallWorkerCommand.homeTabTransitionToMaxMode);
         assertEquals(UserGlobalWhiteListSettingStatus.MAX, dataSaverMode());
