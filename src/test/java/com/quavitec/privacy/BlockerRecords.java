@@ -33,16 +33,6 @@ public final class BlockerRecords {
         return RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * A fresh Firewall database for this test's application: DatabaseHelper is a process-wide
-     * singleton, which would otherwise keep the previous test's database open.
-     */
-    public static void freshDatabase() throws Exception {
-        java.lang.reflect.Field field = DatabaseHelper.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     /** An installed app with this uid, as the package manager reports it. */
     public static void installApp(String packageName, int uid, String label, String... permissions) {
         PackageInfo info = new PackageInfo();

@@ -12,10 +12,17 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.SynchronousExecutor;
 
+import com.quavitec.intelligent.privacy.sentinel.helpers.database.AppProfileDatabaseHelper;
+import com.quavitec.intelligent.privacy.sentinel.helpers.database.AppSentryDatabaseHelper;
+import com.quavitec.privacy.helpers.database.ChecklistDatabaseHelper;
+import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
+import com.quavitec.privacy.helpers.database.DatabaseHelper;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.lang.reflect.Field;
@@ -27,7 +34,7 @@ import java.util.UUID;
 /**
  * The host's part in tests, registered for every test in robolectric.properties: Android's
  * JobScheduler runs the work that JobIntentServices queue (Robolectric only records it), and
- * WorkManager runs its workers.
+ * WorkManager runs its workers; each test starts as a fresh process (FreshProcess, a Robolectric plug-in).
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class TestHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
@@ -43,11 +50,36 @@ public class TestHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         return super.enqueue(job, work);
     }
 
-    @Resetter
-    public static void reset() {
+    /**
+     * Before each test's application starts, as after a process restart: no queued work, and the
+     * process-wide singletons (EventBus, the database helpers) are made anew.
+     */
+    public static class FreshProcess implements TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            try {
+                reset();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    static void reset() throws Exception {
         synchronized (queuedWork) {
             queuedWork.clear();
         }
+        clearStatic(EventBus.class, "defaultInstance");
+        for (Class<?> helper : new Class<?>[] {DatabaseHelper.class, DataSaverDatabaseHelper.class,
+                ChecklistDatabaseHelper.class, AppProfileDatabaseHelper.class, AppSentryDatabaseHelper.class}) {
+            clearStatic(helper, "instance");
+        }
+    }
+
+    private static void clearStatic(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Runs the queued JobIntentService work, as the system would, until none is left; returns how many ran. */
@@ -79,11 +111,8 @@ public class TestHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
     /** Starts WorkManager afresh for this test's application, as its manifest provider would on a device. */
     public static void initWorkManager(Context context) throws Exception {
-        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
+        clearStatic(WorkManagerImpl.class, "sDefaultInstance");
         WorkManager.initialize(context, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
 

@@ -28,7 +28,6 @@ import java.util.List;
 import static com.quavitec.privacy.BlockerRecords.access;
 import static com.quavitec.privacy.BlockerRecords.await;
 import static com.quavitec.privacy.BlockerRecords.context;
-import static com.quavitec.privacy.BlockerRecords.freshDatabase;
 import static com.quavitec.privacy.BlockerRecords.installApp;
 import static com.quavitec.privacy.BlockerRecords.open;
 import static com.quavitec.privacy.BlockerRecords.started;
@@ -46,7 +45,6 @@ public class AppDetailTest {
 
     @Before
     public void blockerRecordedMail() throws Exception {
-        freshDatabase();
         prefs = PreferenceManager.getDefaultSharedPreferences(context());
         installApp("com.example.mail", 10001, "Mail",
                 "android.permission.INTERNET", "com.example.OWN", "android.permission.CAMERA");

@@ -33,7 +33,6 @@ import java.util.List;
 
 import static com.quavitec.privacy.BlockerRecords.access;
 import static com.quavitec.privacy.BlockerRecords.context;
-import static com.quavitec.privacy.BlockerRecords.freshDatabase;
 import static com.quavitec.privacy.BlockerRecords.await;
 import static com.quavitec.privacy.BlockerRecords.installApp;
 import static com.quavitec.privacy.BlockerRecords.open;
@@ -51,7 +50,6 @@ public class StatisticsTest {
 
     @Before
     public void blockerRecordedTwoApps() throws Exception {
-        freshDatabase();
         installApp("com.example.mail", 10001, "Mail");
         installApp("com.example.news", 10002, "News");
         access(10002, "com.example.news", "metrics.example.org", false, 1);

@@ -28,7 +28,6 @@ import java.util.Map;
 import static com.quavitec.privacy.BlockerRecords.access;
 import static com.quavitec.privacy.BlockerRecords.await;
 import static com.quavitec.privacy.BlockerRecords.context;
-import static com.quavitec.privacy.BlockerRecords.freshDatabase;
 import static com.quavitec.privacy.BlockerRecords.installApp;
 import static com.quavitec.privacy.BlockerRecords.open;
 import static com.quavitec.privacy.BlockerRecords.started;
@@ -41,7 +40,6 @@ public class GeoLocationTest {
 
     @Before
     public void blockerRecordedConnectionsWithTheirCountries() throws Exception {
-        freshDatabase();
         installApp("com.example.mail", 10001, "Mail");
         installApp("com.example.news", 10002, "News");
         access(10001, "com.example.mail", "ads.example.net", false, 3);

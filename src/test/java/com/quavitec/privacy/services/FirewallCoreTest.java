@@ -75,11 +75,6 @@ public class FirewallCoreTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{DatabaseHelper.class, DataSaverDatabaseHelper.class, AppProfileDatabaseHelper.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         app = RuntimeEnvironment.getApplication();
         Rule.clearCache(app);
         TestHost.initWorkManager(app);

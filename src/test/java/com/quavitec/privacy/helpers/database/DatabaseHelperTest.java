@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import static org.junit.Assert.*;
@@ -24,9 +23,6 @@ public class DatabaseHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = DatabaseHelper.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null); // a fresh store for this test's application
         app = RuntimeEnvironment.getApplication();
         db = DatabaseHelper.getInstance(app);
     }
