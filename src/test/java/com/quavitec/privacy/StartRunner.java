@@ -51,6 +51,7 @@ public class StartRunner {
 
     @Test
     public void show() throws Exception {
+        TestHost.initWorkManager(RuntimeEnvironment.getApplication());
         Activity shown = start(System.getProperty("activity"));
         System.out.println("On screen: " + shown.getClass().getName());
         for (String text : visibleTexts(shown)) {
