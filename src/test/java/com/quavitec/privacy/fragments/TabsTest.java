@@ -3,7 +3,17 @@ package com.quavitec.privacy.fragments;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import co.ceryle.radiorealbutton.RadioRealButtonGroup;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
@@ -17,7 +27,10 @@ import com.quavitec.privacy.activities.Top5AppsActivity;
 import com.quavitec.privacy.activities.TrialEndedActivity;
 import com.quavitec.privacy.activities.VipAccessActivity;
 import com.quavitec.privacy.enums.datasaver.UserGlobalWhiteListSettingStatus;
+import com.quavitec.privacy.enums.datasaver.UserDataSaverRuleStatus;
+import com.quavitec.privacy.helpers.blocker.Rule;
 import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
+import com.quavitec.privacy.models.datasaver.UserDataSaverPreferencesEntity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,5 +134,123 @@ public class TabsTest {
         assertEquals(ChecklistActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(512, 0);
         assertEquals(HomeHelpActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static final String PKG = "com.example.browser";
+    static final int UID = 10123;
+
+    /** Installs one user app with internet access, as the package manager would list it. */
+    static void installApp(Application app) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = PKG;
+        info.requestedPermissions = new String[] {"android.permission.INTERNET"};
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = PKG;
+        info.applicationInfo.uid = UID;
+        info.applicationInfo.nonLocalizedLabel = "Browser";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        Rule.clearCache(app);
+    }
+
+    /** Lets the main looper and the background tasks run until the condition holds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The row of the list that shows the given text. */
+    static View rowWithText(RecyclerView list, String text) throws InterruptedException {
+        View[] row = new View[1];
+        await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 2000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                collectTexts(list.getChildAt(i), texts);
+                if (texts.contains(text)) {
+                    row[0] = list.getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    @Test
+    public void dataTabBlocksAnAppOnWifiAndMobileBehindTheLicenceGate() throws Exception {
+        installApp(app);
+        HomeScreenActivity home = openTab("Data");
+        RecyclerView list = home.dataTabFragment.getView().findViewById(R.id.recyclerView_appsList);
+        View row = rowWithText(list, "Browser");
+
+        row.findViewById(R.id.image_wifiInternet).performClick();
+        Intent upgrade = shadowOf(app).getNextStartedActivity();
+        assertEquals(TrialEndedActivity.class.getName(), upgrade.getComponent().getClassName());
+        assertFalse(app.getSharedPreferences("user_wifi", 0).contains(PKG));
+
+        storePaidActivation();
+        row.findViewById(R.id.image_wifiInternet).performClick();
+        assertTrue(app.getSharedPreferences("user_wifi", 0).getBoolean(PKG, false));
+        assertTrue(app.getSharedPreferences("wifi", 0).getBoolean(PKG, false));
+        assertFalse(prefs.getBoolean("APP_BLOCK_INTERNET_" + UID, true));
+        row = rowWithText(list, "Browser");
+        row.findViewById(R.id.image_mobileInternet).performClick();
+        assertTrue(app.getSharedPreferences("user_other", 0).getBoolean(PKG, false));
+        assertTrue(prefs.getBoolean("APP_BLOCK_INTERNET_" + UID, false));
+    }
+
+    @Test
+    public void dataTabBackgroundWhitelistPerAppAndForAllApps() throws Exception {
+        installApp(app);
+        storePaidActivation();
+        prefs.edit().putBoolean("blockerEnabled", true).commit();
+        HomeScreenActivity home = openTab("Data");
+        RecyclerView list = home.dataTabFragment.getView().findViewById(R.id.recyclerView_appsList);
+        // the first tap records the app as not whitelisted, the second whitelists it
+        rowWithText(list, "Browser").findViewById(R.id.image_toggleWhiteListImage).performClick();
+        rowWithText(list, "Browser").findViewById(R.id.image_toggleWhiteListImage).performClick();
+        UserDataSaverPreferencesEntity entity = DataSaverDatabaseHelper.getHelper(app).getUserDataSaverPreferencesEntityDao()
+                .queryBuilder().where().eq("packageName", PKG).queryForFirst();
+        assertEquals(UserDataSaverRuleStatus.WHITELISTED_BY_USER, entity.getUserDataSaverRuleStatus());
+
+        home.dataTabFragment.getView().findViewById(R.id.image_globalWhiteList).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RadioRealButtonGroup group = dialog.findViewById(R.id.segmentedButton_controlBackgroundConnections);
+        group.getButtons().get(0).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TestHost.runQueuedJobs();
+        assertEquals("markAsWhitelist", prefs.getString("GLOBAL_CONTROL_BACKGROUND_CONNECTIONS_FOR_ALL_APPS", ""));
+    }
+
+    @Test
+    public void dataTabGlobalBlockTurnsAllInternetOffBehindTheLicenceGate() throws Exception {
+        HomeScreenActivity home = openTab("Data");
+        View globalBlock = home.dataTabFragment.getView().findViewById(R.id.image_globalBlockInternet);
+        globalBlock.performClick();
+        assertEquals(TrialEndedActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        storePaidActivation();
+        prefs.edit().putBoolean("blockerEnabled", true).commit();
+        globalBlock.performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RadioRealButtonGroup group = dialog.findViewById(R.id.segmentedButton_blockAllInternet);
+        assertEquals(0, group.getPosition());
+        group.getButtons().get(1).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TestHost.runQueuedJobs();
+        assertTrue(prefs.getBoolean("GLOBAL_BLOCK_INTERNET", false));
     }
 }
