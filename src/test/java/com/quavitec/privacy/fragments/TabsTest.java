@@ -1,5 +1,6 @@
 package com.quavitec.privacy.fragments;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.ceryle.radiorealbutton.RadioRealButtonGroup;
@@ -19,6 +21,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import com.quavitec.privacy.R;
+import com.quavitec.privacy.StartRunner;
+import com.quavitec.privacy.activities.SecurityDetailActivity;
 import com.quavitec.privacy.TestHost;
 import com.quavitec.privacy.activities.ChecklistActivity;
 import com.quavitec.privacy.activities.HomeHelpActivity;
@@ -252,5 +256,51 @@ public class TabsTest {
         idle();
         TestHost.runQueuedJobs();
         assertTrue(prefs.getBoolean("GLOBAL_BLOCK_INTERNET", false));
+    }
+
+    private SecurityTabFragment securityTab(HomeScreenActivity home) {
+        return (SecurityTabFragment) home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SecurityTabFragment).findFirst().get();
+    }
+
+    @Test
+    public void securityTabChangesTheGlobalProtectionLevelBehindTheLicenceGate() throws Exception {
+        HomeScreenActivity home = openTab("Security");
+        View level = securityTab(home).getView().findViewById(R.id.image_globalProtection);
+        level.performClick();
+        assertEquals(TrialEndedActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        storePaidActivation();
+        prefs.edit().putBoolean("blockerEnabled", true).putString("PROTECTION_LEVEL", "STANDARD").commit();
+        level.performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RadioRealButtonGroup group = dialog.findViewById(R.id.radioGroup_protectionLevel);
+        assertEquals(1, group.getPosition());
+        group.getButtons().get(2).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("ADVANCED", prefs.getString("PROTECTION_LEVEL", ""));
+        assertEquals("ADVANCED", prefs.getString("LAST_GLOBAL_PROTECTION_LEVEL", ""));
+    }
+
+    @Test
+    public void securityTabSearchFiltersTheAppsAndARowOpensTheAppDetail() throws Exception {
+        installApp(app);
+        HomeScreenActivity home = openTab("Security");
+        RecyclerView list = securityTab(home).getView().findViewById(R.id.recyclerView_appsList);
+        rowWithText(list, "Browser");
+        SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_action_search).getActionView();
+        search.setQuery("nothing like it", false);
+        await(() -> list.getAdapter().getItemCount() == 0);
+        search.setQuery("brow", false);
+        await(() -> list.getAdapter().getItemCount() == 1);
+
+        rowWithText(list, "Browser").performClick();
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        assertEquals(SecurityDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Activity shown = Robolectric.buildActivity(SecurityDetailActivity.class, detail).setup().get();
+        idle();
+        assertTrue(StartRunner.visibleTexts(shown).contains("Browser"));
     }
 }
