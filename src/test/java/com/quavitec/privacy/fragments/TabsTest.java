@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -34,6 +35,8 @@ import com.quavitec.privacy.enums.datasaver.UserGlobalWhiteListSettingStatus;
 import com.quavitec.privacy.enums.datasaver.UserDataSaverRuleStatus;
 import com.quavitec.privacy.helpers.blocker.Rule;
 import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
+import com.quavitec.privacy.helpers.database.DatabaseHelper;
+import com.quavitec.privacy.models.blocker.Packet;
 import com.quavitec.privacy.models.datasaver.UserDataSaverPreferencesEntity;
 
 import org.junit.Before;
@@ -302,5 +305,71 @@ public class TabsTest {
         Activity shown = Robolectric.buildActivity(SecurityDetailActivity.class, detail).setup().get();
         idle();
         assertTrue(StartRunner.visibleTexts(shown).contains("Browser"));
+    }
+
+    private LiveViewFragment liveViewWithOneConnection(HomeScreenActivity[] home) {
+        installApp(app);
+        Packet packet = new Packet();
+        packet.time = System.currentTimeMillis();
+        packet.version = 4;
+        packet.protocol = 6;
+        packet.daddr = "tracker.example";
+        packet.dport = 443;
+        packet.uid = UID;
+        packet.allowed = true;
+        DatabaseHelper.getInstance(app).updateAccess(packet, null, PKG);
+        home[0] = openTab("LiveView");
+        return (LiveViewFragment) home[0].getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LiveViewFragment).findFirst().get();
+    }
+
+    @Test
+    public void liveViewListsConnectionsAndBlocksADomainForAnApp() throws Exception {
+        HomeScreenActivity[] home = new HomeScreenActivity[1];
+        LiveViewFragment liveView = liveViewWithOneConnection(home);
+        View row = rowWithText(liveView.mLiveViewList, "tracker.example");
+        row.performClick();
+        assertEquals(TrialEndedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        storePaidActivation();
+        row.performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(0, ((RadioRealButtonGroup) dialog.findViewById(R.id.segmentedButton_urlStatus)).getPosition());
+        dialog.findViewById(R.id.rb_block).performClick();
+        idle();
+        try (Cursor access = DatabaseHelper.getInstance(app).getAccessByDescTime()) {
+            assertTrue(access.moveToFirst());
+            assertEquals(0, access.getInt(access.getColumnIndex("allowed")));
+        }
+        assertEquals("CUSTOM", prefs.getString("APP_PROTECTION_LEVEL_" + UID, ""));
+    }
+
+    @Test
+    public void liveViewGraphFiltersByAppAndByDuration() throws Exception {
+        HomeScreenActivity[] home = new HomeScreenActivity[1];
+        LiveViewFragment liveView = liveViewWithOneConnection(home);
+        View graphical = liveView.getView().findViewById(R.id.radioBtn_graphicalRep);
+        graphical.performClick();
+        assertEquals(TrialEndedActivity.class.getName(), shadowOf(home[0]).getNextStartedActivity().getComponent().getClassName());
+
+        storePaidActivation();
+        graphical.performClick();
+        idle();
+        assertTrue(liveView.mFilter.isVisible());
+        ((Toolbar) home[0].findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_action_filter, 0);
+        idle();
+        liveView.mFilterByAppsTitleView.performClick();
+        rowWithText(liveView.mGraphFilterRecyclerView, app.getString(R.string.recent_5_apps));
+        rowWithText(liveView.mGraphFilterRecyclerView, "Browser").performClick();
+        assertEquals(PKG, liveView.mShowSpyderWebForPackage);
+        assertTrue(liveView.mIsGraphFilteredByApps);
+
+        ((Toolbar) home[0].findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_action_filter, 0);
+        idle();
+        liveView.mFilterByDurationTitleView.performClick();
+        rowWithText(liveView.mGraphFilterRecyclerView, app.getString(R.string.filter_2_hours)).performClick();
+        assertEquals(120, liveView.mFilterGraphBasedOnTime);
+        assertFalse(liveView.mIsGraphFilteredByApps);
     }
 }
