@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -78,7 +79,7 @@ public class TabsTest {
         return activity;
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(getMainLooper()).idle();
     }
 
@@ -143,11 +144,11 @@ public class TabsTest {
         assertEquals(HomeHelpActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    static final String PKG = "com.example.browser";
-    static final int UID = 10123;
+    public static final String PKG = "com.example.browser";
+    public static final int UID = 10123;
 
     /** Installs one user app with internet access, as the package manager would list it. */
-    static void installApp(Application app) {
+    public static void installApp(Application app) {
         PackageInfo info = new PackageInfo();
         info.packageName = PKG;
         info.requestedPermissions = new String[] {"android.permission.INTERNET"};
@@ -160,9 +161,9 @@ public class TabsTest {
     }
 
     /** Lets the main looper and the background tasks run until the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
         idle();
@@ -170,7 +171,7 @@ public class TabsTest {
     }
 
     /** The row of the list that shows the given text. */
-    static View rowWithText(RecyclerView list, String text) throws InterruptedException {
+    public static View rowWithText(RecyclerView list, String text) throws InterruptedException {
         View[] row = new View[1];
         await(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
