@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.TestHost;
+import com.quavitec.privacy.fragments.TabsTest;
 import com.quavitec.privacy.enums.datasaver.UserGlobalWhiteListSettingStatus;
 import com.quavitec.privacy.fragments.VipChildFragment;
 import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
@@ -40,7 +41,7 @@ public class HomeScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestHost.initWorkManager(app);
+        TabsTest.openFreshDatabases(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("FIRST_LAUNCH", false).commit();
         installApp(app);
