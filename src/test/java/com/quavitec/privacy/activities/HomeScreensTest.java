@@ -14,6 +14,8 @@ import com.quavitec.privacy.fragments.TabsTest;
 import com.quavitec.privacy.enums.datasaver.UserGlobalWhiteListSettingStatus;
 import com.quavitec.privacy.fragments.VipChildFragment;
 import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
+import com.quavitec.privacy.helpers.database.DatabaseHelper;
+import com.quavitec.privacy.models.blocker.Packet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,5 +68,21 @@ public class HomeScreensTest {
         TestHost.runQueuedJobs();
         assertEquals(UserGlobalWhiteListSettingStatus.VIP, DataSaverDatabaseHelper.getHelper(app)
                 .getUserGlobalDataSaverSettingsEntityDao().queryBuilder().queryForFirst().getUserGlobalWhiteListSettingStatus());
+    }
+
+    @Test
+    public void recentAppsGreenLightsAnApp() throws Exception {
+        Packet packet = new Packet();
+        packet.time = System.currentTimeMillis();
+        packet.daddr = "cdn.example";
+        packet.uid = TabsTest.UID;
+        packet.allowed = true;
+        DatabaseHelper.getInstance(app).updateAccess(packet, null, PKG);
+        RecentAppsActivity recent = Robolectric.buildActivity(RecentAppsActivity.class).setup().get();
+        RecyclerView apps = recent.findViewById(R.id.recyclerView_appsList);
+        rowWithText(apps, "Browser").findViewById(R.id.trust).performClick();
+        assertEquals(PKG, prefs.getString("greenLightedApp", ""));
+        assertEquals(HomeScreenActivity.class.getName(), shadowOf(recent).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(TestHost.runQueuedJobs() > 0);
     }
 }
