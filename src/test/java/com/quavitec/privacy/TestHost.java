@@ -12,8 +12,10 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.SynchronousExecutor;
 
+import com.j256.ormlite.dao.DaoManager;
 import com.quavitec.intelligent.privacy.sentinel.helpers.database.AppProfileDatabaseHelper;
 import com.quavitec.intelligent.privacy.sentinel.helpers.database.AppSentryDatabaseHelper;
+import com.quavitec.privacy.helpers.blocker.Rule;
 import com.quavitec.privacy.helpers.database.ChecklistDatabaseHelper;
 import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
 import com.quavitec.privacy.helpers.database.DatabaseHelper;
@@ -74,6 +76,8 @@ public class TestHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
                 ChecklistDatabaseHelper.class, AppProfileDatabaseHelper.class, AppSentryDatabaseHelper.class}) {
             clearStatic(helper, "instance");
         }
+        DaoManager.clearCache();
+        Rule.clearCache(null);
     }
 
     private static void clearStatic(Class<?> owner, String name) throws Exception {

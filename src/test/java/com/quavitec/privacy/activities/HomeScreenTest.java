@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.android.material.tabs.TabLayout;
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.TestHost;
-import com.quavitec.privacy.fragments.TabsTest;
 import com.quavitec.privacy.services.BlockerService;
 import com.quavitec.privacy.services.HomeScreenIntentService;
 
@@ -45,7 +44,7 @@ public class HomeScreenTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TabsTest.openFreshDatabases(app);
+        TestHost.initWorkManager(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("FIRST_LAUNCH", false).commit();
     }

@@ -43,7 +43,7 @@ public class HomeScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TabsTest.openFreshDatabases(app);
+        TestHost.initWorkManager(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("FIRST_LAUNCH", false).commit();
         installApp(app);

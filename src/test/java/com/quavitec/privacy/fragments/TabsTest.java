@@ -21,8 +21,6 @@ import co.ceryle.radiorealbutton.RadioRealButtonGroup;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
-import com.j256.ormlite.dao.DaoManager;
-import com.quavitec.intelligent.privacy.sentinel.helpers.database.AppProfileDatabaseHelper;
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.StartRunner;
 import com.quavitec.privacy.activities.SecurityDetailActivity;
@@ -49,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,25 +64,10 @@ public class TabsTest {
     private Application app;
     private SharedPreferences prefs;
 
-    /**
-     * Each test gets a fresh data directory; the app's database helpers are process-wide
-     * singletons, so they are dropped here to open this test's databases.
-     */
-    public static void openFreshDatabases(Application app) throws Exception {
-        DataSaverDatabaseHelper.instance = null;
-        AppProfileDatabaseHelper.instance = null;
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DaoManager.clearCache();
-        Rule.clearCache(app);
-        TestHost.initWorkManager(app);
-    }
-
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        openFreshDatabases(app);
+        TestHost.initWorkManager(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("FIRST_LAUNCH", false).commit();
     }
