@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -22,13 +23,25 @@ import com.quavitec.privacy.activities.ApplyProfileWithAnimationActivity;
 import com.quavitec.privacy.fragments.ApplyingProtectionFragment;
 import com.quavitec.privacy.helpers.blocker.Rule;
 
+import com.quavitec.intelligent.privacy.sentinel.enums.profile.ProfileImageSourceType;
+import com.quavitec.intelligent.privacy.sentinel.helpers.profile.ProfileHelper;
+import com.quavitec.intelligent.privacy.sentinel.models.profile.AppProfileVersionMeta;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -90,5 +103,75 @@ public class AppProfilesTest {
         assertEquals("STANDARD", settings.getString("APP_PROTECTION_LEVEL_10103", null));
         AppProfileApplyResults results = AppProfileDatabaseHelper.getHelper(app).getAppProfileApplyResultsDao().queryBuilder().queryForFirst();
         System.out.println(results.getBlockedInternetAppsCount() + " " + results.getForegroundInternetAllowedAppsCount());
+    }
+
+    @Test
+    public void installingOrRemovingAnAppAppliesOrResetsItsProfile() throws Exception {
+        AppProfileDatabaseHelper.getHelper(app).getAppProfileVersionMetaDao().queryForAll();
+        TestHost.runQueuedJobs();
+        Robolectric.buildService(BlockerService.class).create();
+        install("com.example.fakecleaner", 10104);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.fakecleaner")));
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.runQueuedJobs();
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals(ProfileRuleStatus.InEffect, rule("com.example.fakecleaner").getProfileRuleStatus());
+        assertTrue(settings.getBoolean("APP_BLOCK_INTERNET_10104", false));
+        assertEquals("ADVANCED", settings.getString("APP_PROTECTION_LEVEL_10104", null));
+
+        shadowOf(app.getPackageManager()).removePackage("com.example.fakecleaner");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.fakecleaner")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ProfileRuleStatus.New, rule("com.example.fakecleaner").getProfileRuleStatus());
+    }
+
+    /** A definition file in the app's format: {"data": base64(AES/CBC/NoPadding(json padded with blanks))}. */
+    static String definitionFile(String json) throws Exception {
+        StringBuilder plain = new StringBuilder(json);
+        while (plain.length() % 16 != 0) {
+            plain.append(' ');
+        }
+        Cipher cipher = Cipher.getInstance(ProfileHelper.AES_CBC_NO_PADDING);
+        cipher.init(Cipher.ENCRYPT_MODE, ProfileHelper.keyspec, ProfileHelper.ivspec);
+        byte[] encrypted = cipher.doFinal(plain.toString().getBytes(StandardCharsets.UTF_8));
+        return new JSONObject().put("data", Base64.getEncoder().encodeToString(encrypted)).toString();
+    }
+
+    @Test
+    public void aDownloadedDefinitionReplacesTheProfilesAndIsApplied() throws Exception {
+        AppProfileDatabaseHelper.getHelper(app).getAppProfileVersionMetaDao().queryForAll();
+        TestHost.runQueuedJobs();
+        String body = definitionFile("{\"applications\":[{\"packageName\":\"com.example.notes\",\"versionName\":null,"
+                + "\"monitorSystemApp\":\"NA\",\"sentinelBlacklist\":\"NA\",\"blockInternet\":\"YES\","
+                + "\"backgroundDataAllow\":\"NO\",\"protectionLevel\":\"NONE\"}],\"profileVersion\":\"2.0.0\"}");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/profile.json", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Intent intent = new Intent(app, RemoteProfileDefinitionService.class)
+                    .putExtra("profileUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/profile.json")
+                    .putExtra("profileApplyMode", "background");
+            Robolectric.buildService(RemoteProfileDefinitionService.class, intent).create().startCommand(0, 1);
+            for (int i = 0; i < 100 && TestHost.runQueuedJobs() == 0; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            server.stop(0);
+        }
+        AppProfileVersionMeta meta = AppProfileDatabaseHelper.getHelper(app).getAppProfileVersionMetaDao().queryBuilder().queryForFirst();
+        assertEquals("2.0.0", meta.getProfileVersion());
+        assertEquals(ProfileImageSourceType.Remote, meta.getProfileImageSourceType());
+        assertEquals(1, AppProfileDatabaseHelper.getHelper(app).getAppProfileRuleDao().countOf());
+        assertEquals(ProfileRuleStatus.InEffect, rule("com.example.notes").getProfileRuleStatus());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
+        assertTrue(settings.getBoolean("APP_BLOCK_INTERNET_10103", false));
+        assertEquals("NO", settings.getString("APP_PROTECTION_LEVEL_10103", null));
     }
 }
