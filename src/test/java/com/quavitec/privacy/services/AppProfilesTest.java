@@ -11,24 +11,27 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.gson.Gson;
+import com.quavitec.intelligent.privacy.sentinel.enums.profile.BlockInternet;
+import com.quavitec.intelligent.privacy.sentinel.enums.profile.ProfileImageSourceType;
 import com.quavitec.intelligent.privacy.sentinel.enums.profile.ProfileRuleStatus;
 import com.quavitec.intelligent.privacy.sentinel.helpers.database.AppProfileDatabaseHelper;
 import com.quavitec.intelligent.privacy.sentinel.helpers.database.AppSentryDatabaseHelper;
-import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
+import com.quavitec.intelligent.privacy.sentinel.helpers.profile.ProfileHelper;
 import com.quavitec.intelligent.privacy.sentinel.models.profile.AppProfileApplyResults;
 import com.quavitec.intelligent.privacy.sentinel.models.profile.AppProfileRule;
+import com.quavitec.intelligent.privacy.sentinel.models.profile.AppProfileVersionMeta;
+import com.quavitec.intelligent.privacy.sentinel.models.profile.DecryptedProfileDefinition;
 import com.quavitec.privacy.StartRunner;
 import com.quavitec.privacy.TestHost;
 import com.quavitec.privacy.activities.ApplyProfileWithAnimationActivity;
-import com.quavitec.privacy.fragments.ApplyingProtectionFragment;
 import com.quavitec.privacy.helpers.blocker.Rule;
-
-import com.quavitec.intelligent.privacy.sentinel.enums.profile.ProfileImageSourceType;
-import com.quavitec.intelligent.privacy.sentinel.helpers.profile.ProfileHelper;
-import com.quavitec.intelligent.privacy.sentinel.models.profile.AppProfileVersionMeta;
+import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
+import com.quavitec.privacy.helpers.database.DatabaseHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
 
 import javax.crypto.Cipher;
 
@@ -55,9 +60,18 @@ public class AppProfilesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Static state of earlier tests: TestHost's queue (its @Resetter is not run for a shadow
+        // registered in robolectric.properties) and the EventBus bound to an earlier main looper.
+        TestHost.reset();
+        Field eventBus = EventBus.class.getDeclaredField("defaultInstance");
+        eventBus.setAccessible(true);
+        eventBus.set(null, null);
         AppProfileDatabaseHelper.instance = null;
         AppSentryDatabaseHelper.instance = null;
         DataSaverDatabaseHelper.instance = null;
+        Field databaseHelper = DatabaseHelper.class.getDeclaredField("instance");
+        databaseHelper.setAccessible(true);
+        databaseHelper.set(null, null);
         TestHost.initWorkManager(app);
         Rule.clearCache(app);
         install("com.example.flashlight", 10101);
@@ -93,7 +107,6 @@ public class AppProfilesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        System.out.println(StartRunner.visibleTexts(activity));
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals(ProfileRuleStatus.InEffect, rule("com.example.flashlight").getProfileRuleStatus());
@@ -102,7 +115,10 @@ public class AppProfilesTest {
         assertEquals("STANDARD", settings.getString("APP_PROTECTION_LEVEL_10102", null));
         assertEquals("STANDARD", settings.getString("APP_PROTECTION_LEVEL_10103", null));
         AppProfileApplyResults results = AppProfileDatabaseHelper.getHelper(app).getAppProfileApplyResultsDao().queryBuilder().queryForFirst();
-        System.out.println(results.getBlockedInternetAppsCount() + " " + results.getForegroundInternetAllowedAppsCount());
+        assertEquals(1, results.getBlockedInternetAppsCount());
+        List<String> shown = StartRunner.visibleTexts(activity);
+        assertTrue(shown.contains("App Scan Results"));
+        assertEquals("1", shown.get(shown.indexOf("Apps blocked from the internet") - 1));
     }
 
     @Test
@@ -173,5 +189,22 @@ public class AppProfilesTest {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
         assertTrue(settings.getBoolean("APP_BLOCK_INTERNET_10103", false));
         assertEquals("NO", settings.getString("APP_PROTECTION_LEVEL_10103", null));
+    }
+
+    @Test
+    public void profileDefinitionsAreDecryptedParsedAndDeduplicated() throws Exception {
+        // the payload's first key is read as the application list whatever its name; line breaks
+        // inside the payload are folded
+        String json = ProfileHelper.convertProfileJsonToString(new JSONObject(definitionFile(
+                "{\"apps\":[{\"packageName\":\"a\",\"blockInternet\":\"YES\"},\n{\"packageName\":\"a\"},"
+                        + "{\"packageName\":\"b\",\"versionName\":\"2\"}],\"profileVersion\":\"3.1\"}")));
+        DecryptedProfileDefinition definition = new Gson().fromJson(json, DecryptedProfileDefinition.class);
+        assertEquals("3.1", definition.getProfileVersion());
+        ProfileHelper.removeDuplicateProfiles(definition.getApplications());
+        assertEquals(2, definition.getApplications().size()); // same package and version: the first is kept
+        assertEquals(BlockInternet.YES, definition.getApplications().get(0).getBlockInternet());
+        assertEquals("2", definition.getApplications().get(1).getVersionName());
+        // text that is not whole AES blocks decrypts to nothing rather than failing
+        assertEquals("", ProfileHelper.decrypt("AAAA"));
     }
 }

@@ -1,19 +1,36 @@
 package com.quavitec.intelligent.privacy.sentinel;
 
-import android.app.Activity;
+import android.Manifest;
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.quavitec.intelligent.privacy.sentinel.activities.AppSentryCitizenshipActivity;
 import com.quavitec.intelligent.privacy.sentinel.activities.AppSentryHomeActivity;
+import com.quavitec.intelligent.privacy.sentinel.activities.AppSentryTerrainActivity;
+import com.quavitec.intelligent.privacy.sentinel.engines.DrawOnTopOverlayDetectionEngine;
+import com.quavitec.intelligent.privacy.sentinel.enums.sentinel.AppSentryDetectionEngines;
+import com.quavitec.intelligent.privacy.sentinel.enums.sentinel.Outcome;
+import com.quavitec.intelligent.privacy.sentinel.models.appsentry.OffenderUILoopEvents;
+import com.quavitec.intelligent.privacy.sentinel.models.appsentry.OverlayControlCenter;
+import com.quavitec.intelligent.privacy.sentinel.models.appsentry.OverlayState;
+import com.quavitec.intelligent.privacy.sentinel.models.appsentry.SuspiciousApp;
 import com.quavitec.intelligent.privacy.sentinel.activities.AppSentrySettingsActivity;
 import com.quavitec.intelligent.privacy.sentinel.helpers.database.AppProfileDatabaseHelper;
 import com.quavitec.intelligent.privacy.sentinel.helpers.database.AppSentryDatabaseHelper;
@@ -25,7 +42,9 @@ import com.quavitec.privacy.activities.HomeScreenActivity;
 import com.quavitec.privacy.activities.TrialEndedActivity;
 import com.quavitec.privacy.helpers.blocker.Rule;
 import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
+import com.quavitec.privacy.helpers.database.DatabaseHelper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +56,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import java.util.ArrayList;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,9 +72,18 @@ public class AppSentryTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Static state of earlier tests: TestHost's queue (its @Resetter is not run for a shadow
+        // registered in robolectric.properties) and the EventBus bound to an earlier main looper.
+        TestHost.reset();
+        Field eventBus = EventBus.class.getDeclaredField("defaultInstance");
+        eventBus.setAccessible(true);
+        eventBus.set(null, null);
         AppProfileDatabaseHelper.instance = null;
         AppSentryDatabaseHelper.instance = null;
         DataSaverDatabaseHelper.instance = null;
+        Field databaseHelper = DatabaseHelper.class.getDeclaredField("instance");
+        databaseHelper.setAccessible(true);
+        databaseHelper.set(null, null);
         Rule.clearCache(app);
         TestHost.initWorkManager(app);
     }
@@ -121,5 +148,125 @@ public class AppSentryTest {
         AppSentrySettingsActivity settings = Robolectric.buildActivity(AppSentrySettingsActivity.class).setup().get();
         settle();
         assertEquals("Enabled", settings.mSentinelStatusView.getText().toString());
+    }
+
+    private void install(String packageName, int uid, String... permissions) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.requestedPermissions = permissions;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.enabled = true;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private static AccessibilityEvent event(int type, String packageName) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(type);
+        event.setPackageName(packageName);
+        return event;
+    }
+
+    private OverlayControlCenter sentryRule(String packageName) throws Exception {
+        return AppSentryDatabaseHelper.getHelper(app).getOverlayControlCenterDao().queryBuilder()
+                .where().eq("packageName", packageName).queryForFirst();
+    }
+
+    @Test
+    public void sentinelFlagsADrawOnTopAppAndTheUsersDecisionIsStored() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sentinelEnabled", true).commit();
+        AppProfileDatabaseHelper.getHelper(app).getAppProfileVersionMetaDao().queryForAll();
+        TestHost.runQueuedJobs();
+        install("com.example.weather", 10102);
+        grantSentryPermissions("com.example.weather");
+        // the system binds the accessibility service
+        SentinelService service = Robolectric.buildService(SentinelService.class).create().get();
+        service.onServiceConnected();
+        // creating the App Sentry database bootstraps the suspicious apps once (WorkManager)
+        AppSentryDatabaseHelper.getHelper(app).getOverlayControlCenterDao().countOf();
+        for (int i = 0; i < 100 && !PreferenceManager.getDefaultSharedPreferences(app).contains("settings"); i++) {
+            settle();
+        }
+
+        // an app that may draw over others and read usage stats is installed: quarantined
+        install("com.example.flashlight", 10101, Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.PACKAGE_USAGE_STATS);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.flashlight")));
+        settle();
+        assertEquals(Outcome.QUARANTINED, sentryRule("com.example.flashlight").getOutcome());
+
+        // the user works in the weather app; the flashlight app draws a window over it
+        DrawOnTopOverlayDetectionEngine engine = (DrawOnTopOverlayDetectionEngine) service.systemAlertWindowEngine;
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_CLICKED, "com.example.weather"));
+        for (int i = 0; i < 100 && engine.currentForegroundApp.get() == null; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("com.example.weather", engine.currentForegroundApp.get());
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.flashlight"));
+        assertTrue(engine.overlayStates.get("com.example.flashlight").isOverlayDetectedForOffender());
+        OffenderUILoopEvents loopEvent = AppSentryDatabaseHelper.getHelper(app).getOffenderUILoopEventsDao().queryForAll().get(0);
+        assertEquals("com.example.weather", loopEvent.getTargetPackage());
+
+        // the alert over the weather app: the user isolates the offender
+        List<View> overlays = ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        assertEquals(1, overlays.size());
+        overlays.get(0).findViewById(R.id.button_isolated).performClick();
+        assertEquals(Outcome.BLOCKED, sentryRule("com.example.flashlight").getOutcome());
+        assertEquals("user", sentryRule("com.example.flashlight").getUpdatedBy());
+
+        // the dashboard lists it; its citizenship is changed to trusted there
+        AppSentryTerrainActivity terrain = (AppSentryTerrainActivity) StartRunner.start(AppSentryTerrainActivity.class.getName());
+        settle();
+        List<String> texts = StartRunner.visibleTexts(terrain);
+        assertTrue(texts.contains("Isolated 1"));
+        assertTrue(texts.contains("com.example.flashlight"));
+        assertTrue(texts.contains("com.example.weather")); // the live events tab: its target
+        RecyclerView list = terrain.findViewById(R.id.recyclerView_sentryTerrain);
+        list.getChildAt(0).findViewById(R.id.image_appCitizenshipStatus).performClick();
+        Intent citizenship = shadowOf(terrain).getNextStartedActivity();
+        AppSentryCitizenshipActivity decision = Robolectric.buildActivity(AppSentryCitizenshipActivity.class, citizenship).setup().get();
+        decision.findViewById(R.id.button_citizenshipTrust).performClick();
+        assertTrue(decision.isFinishing());
+        assertEquals(Outcome.ALLOWED, sentryRule("com.example.flashlight").getOutcome());
+    }
+
+    @Test
+    public void theDetectionEngineReportsOnlySuspiciousAppsDrawingOverAnotherApp() throws Exception {
+        // the suspicious apps were bootstrapped before
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings", "{\"suspectedAppUpdateTimestamp\":1}").commit();
+        AppSentryDatabaseHelper helper = AppSentryDatabaseHelper.getHelper(app);
+        for (String pkg : new String[] {"com.example.spy", "com.example.trusted", "com.example.bank", app.getPackageName()}) {
+            SuspiciousApp suspicious = new SuspiciousApp();
+            suspicious.setPackageName(pkg);
+            helper.getSuspiciousAppDao().create(suspicious);
+            OverlayControlCenter rule = new OverlayControlCenter();
+            rule.setPackageName(pkg);
+            rule.setApplicationName(pkg);
+            rule.setOverlayType(AppSentryDetectionEngines.SYSTEM_ALERT_WINDOW);
+            rule.setOutcome(pkg.endsWith("trusted") ? Outcome.ALLOWED : Outcome.QUARANTINED);
+            helper.getOverlayControlCenterDao().create(rule);
+        }
+        List<OverlayState> reported = new ArrayList<>();
+        DrawOnTopOverlayDetectionEngine engine = new DrawOnTopOverlayDetectionEngine(app, helper, reported::add);
+        int windowChanged = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
+
+        engine.handleEvent(event(windowChanged, "com.example.spy")); // no foreground app known yet
+        engine.setCurrentForegroundApp("com.example.bank");
+        engine.handleEvent(event(windowChanged, "com.example.bank"));           // the target's own window
+        engine.handleEvent(event(windowChanged, app.getPackageName()));        // this app
+        engine.handleEvent(event(windowChanged, "com.example.trusted"));       // trusted
+        engine.handleEvent(event(windowChanged, "com.example.games"));         // not suspicious
+        engine.handleEvent(event(AccessibilityEvent.TYPE_VIEW_CLICKED, "com.example.spy")); // not a window event
+        assertTrue(reported.isEmpty());
+
+        engine.handleEvent(event(windowChanged, "com.example.spy"));
+        engine.handleEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "com.example.spy"));
+        assertEquals(2, reported.size());
+        OverlayState state = reported.get(1);
+        assertEquals("com.example.spy", state.getOffender());
+        assertEquals("com.example.bank", state.getTarget());
+        assertEquals(AppSentryDetectionEngines.SYSTEM_ALERT_WINDOW, state.getTypeOfOverlay());
+        List<OffenderUILoopEvents> events = helper.getOffenderUILoopEventsDao().queryForAll();
+        assertEquals(1, events.size()); // one row per offender and target
+        assertEquals(Outcome.QUARANTINED, events.get(0).getEventStatus());
     }
 }
