@@ -22,14 +22,12 @@ import com.quavitec.privacy.models.checklist.ChecklistItem;
 import com.quavitec.privacy.models.checklist.ChecklistVersion;
 import com.quavitec.privacy.services.ChecklistJobIntentService;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -45,13 +43,6 @@ public class ChecklistTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Static state of earlier tests: TestHost's queue (its @Resetter is not run for a shadow
-        // registered in robolectric.properties) and the EventBus bound to an earlier main looper.
-        TestHost.reset();
-        Field eventBus = EventBus.class.getDeclaredField("defaultInstance");
-        eventBus.setAccessible(true);
-        eventBus.set(null, null);
-        ChecklistDatabaseHelper.instance = null;
     }
 
     private List<String> shownTexts(ChecklistActivity activity) throws Exception {

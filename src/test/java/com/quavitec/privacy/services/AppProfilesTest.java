@@ -16,7 +16,6 @@ import com.quavitec.intelligent.privacy.sentinel.enums.profile.BlockInternet;
 import com.quavitec.intelligent.privacy.sentinel.enums.profile.ProfileImageSourceType;
 import com.quavitec.intelligent.privacy.sentinel.enums.profile.ProfileRuleStatus;
 import com.quavitec.intelligent.privacy.sentinel.helpers.database.AppProfileDatabaseHelper;
-import com.quavitec.intelligent.privacy.sentinel.helpers.database.AppSentryDatabaseHelper;
 import com.quavitec.intelligent.privacy.sentinel.helpers.profile.ProfileHelper;
 import com.quavitec.intelligent.privacy.sentinel.models.profile.AppProfileApplyResults;
 import com.quavitec.intelligent.privacy.sentinel.models.profile.AppProfileRule;
@@ -25,13 +24,9 @@ import com.quavitec.intelligent.privacy.sentinel.models.profile.DecryptedProfile
 import com.quavitec.privacy.StartRunner;
 import com.quavitec.privacy.TestHost;
 import com.quavitec.privacy.activities.ApplyProfileWithAnimationActivity;
-import com.quavitec.privacy.helpers.blocker.Rule;
-import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
-import com.quavitec.privacy.helpers.database.DatabaseHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -60,20 +54,7 @@ public class AppProfilesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Static state of earlier tests: TestHost's queue (its @Resetter is not run for a shadow
-        // registered in robolectric.properties) and the EventBus bound to an earlier main looper.
-        TestHost.reset();
-        Field eventBus = EventBus.class.getDeclaredField("defaultInstance");
-        eventBus.setAccessible(true);
-        eventBus.set(null, null);
-        AppProfileDatabaseHelper.instance = null;
-        AppSentryDatabaseHelper.instance = null;
-        DataSaverDatabaseHelper.instance = null;
-        Field databaseHelper = DatabaseHelper.class.getDeclaredField("instance");
-        databaseHelper.setAccessible(true);
-        databaseHelper.set(null, null);
         TestHost.initWorkManager(app);
-        Rule.clearCache(app);
         install("com.example.flashlight", 10101);
         install("com.example.weather", 10102);
         install("com.example.notes", 10103);

@@ -40,11 +40,7 @@ import com.quavitec.privacy.StartRunner;
 import com.quavitec.privacy.TestHost;
 import com.quavitec.privacy.activities.HomeScreenActivity;
 import com.quavitec.privacy.activities.TrialEndedActivity;
-import com.quavitec.privacy.helpers.blocker.Rule;
-import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
-import com.quavitec.privacy.helpers.database.DatabaseHelper;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +53,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.ArrayList;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -72,19 +67,6 @@ public class AppSentryTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Static state of earlier tests: TestHost's queue (its @Resetter is not run for a shadow
-        // registered in robolectric.properties) and the EventBus bound to an earlier main looper.
-        TestHost.reset();
-        Field eventBus = EventBus.class.getDeclaredField("defaultInstance");
-        eventBus.setAccessible(true);
-        eventBus.set(null, null);
-        AppProfileDatabaseHelper.instance = null;
-        AppSentryDatabaseHelper.instance = null;
-        DataSaverDatabaseHelper.instance = null;
-        Field databaseHelper = DatabaseHelper.class.getDeclaredField("instance");
-        databaseHelper.setAccessible(true);
-        databaseHelper.set(null, null);
-        Rule.clearCache(app);
         TestHost.initWorkManager(app);
     }
 
