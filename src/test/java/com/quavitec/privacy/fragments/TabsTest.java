@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.content.DialogInterface;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +19,7 @@ import co.ceryle.radiorealbutton.RadioRealButtonGroup;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
+import com.quavitec.privacy.BlockerRecords;
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.StartRunner;
 import com.quavitec.privacy.activities.SecurityDetailActivity;
@@ -149,14 +148,7 @@ public class TabsTest {
 
     /** Installs one user app with internet access, as the package manager would list it. */
     public static void installApp(Application app) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = PKG;
-        info.requestedPermissions = new String[] {"android.permission.INTERNET"};
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PKG;
-        info.applicationInfo.uid = UID;
-        info.applicationInfo.nonLocalizedLabel = "Browser";
-        shadowOf(app.getPackageManager()).installPackage(info);
+        BlockerRecords.installApp(PKG, UID, "Browser", "android.permission.INTERNET");
         Rule.clearCache(app);
     }
 

@@ -4,14 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
 import com.google.gson.Gson;
+import com.quavitec.privacy.BlockerRecords;
 import com.quavitec.intelligent.privacy.sentinel.enums.profile.BlockInternet;
 import com.quavitec.intelligent.privacy.sentinel.enums.profile.ProfileImageSourceType;
 import com.quavitec.intelligent.privacy.sentinel.enums.profile.ProfileRuleStatus;
@@ -61,13 +60,7 @@ public class AppProfilesTest {
     }
 
     private void install(String packageName, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.enabled = true;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        BlockerRecords.installApp(packageName, uid, null);
     }
 
     private AppProfileRule rule(String packageName) throws Exception {

@@ -4,14 +4,13 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 
 import androidx.preference.PreferenceManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.quavitec.privacy.BlockerRecords;
 import com.quavitec.intelligent.privacy.sentinel.helpers.database.AppProfileDatabaseHelper;
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.TestHost;
@@ -81,13 +80,7 @@ public class FirewallCoreTest {
         PreferenceManager.setDefaultValues(app, R.xml.preferences, false); // as MainActivity seeds them
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = APP;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = APP;
-        pi.applicationInfo.uid = APP_UID;
-        pi.requestedPermissions = new String[]{"android.permission.INTERNET"};
-        shadowOf(app.getPackageManager()).installPackage(pi);
+        BlockerRecords.installApp(APP, APP_UID, null, "android.permission.INTERNET");
     }
 
     @After

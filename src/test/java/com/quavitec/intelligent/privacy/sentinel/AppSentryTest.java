@@ -5,8 +5,6 @@ import android.app.Application;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -21,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.quavitec.privacy.BlockerRecords;
 import com.quavitec.intelligent.privacy.sentinel.activities.AppSentryCitizenshipActivity;
 import com.quavitec.intelligent.privacy.sentinel.activities.AppSentryHomeActivity;
 import com.quavitec.intelligent.privacy.sentinel.activities.AppSentryTerrainActivity;
@@ -133,14 +132,7 @@ public class AppSentryTest {
     }
 
     private void install(String packageName, int uid, String... permissions) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.requestedPermissions = permissions;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.enabled = true;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        BlockerRecords.installApp(packageName, uid, null, permissions);
     }
 
     private static AccessibilityEvent event(int type, String packageName) {

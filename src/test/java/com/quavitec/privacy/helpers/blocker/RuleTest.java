@@ -3,11 +3,10 @@ package com.quavitec.privacy.helpers.blocker;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import androidx.preference.PreferenceManager;
 
+import com.quavitec.privacy.BlockerRecords;
 import com.quavitec.privacy.services.BlockerService;
 
 import org.junit.Before;
@@ -37,13 +36,7 @@ public class RuleTest {
     }
 
     private void install(String packageName, int uid) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = packageName;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = packageName;
-        pi.applicationInfo.uid = uid;
-        pi.applicationInfo.enabled = true;
-        shadowOf(app.getPackageManager()).installPackage(pi);
+        BlockerRecords.installApp(packageName, uid, null);
     }
 
     private static Rule find(List<Rule> rules, String packageName) {
