@@ -277,9 +277,8 @@ public class CustomizedURLSettingsFragment extends Fragment implements FragmentL
                                             appConnections = databaseHelper.
                                                     getAccessCustomRecordsByDescTime(true, 0, 0);
                                             // This query runs again for every URL. The global flag
-                                            // is removed when at least one custom record still
-                                            // remains.
-                                            if (appConnections != null && appConnections.moveToNext()) {
+                                            // is removed once no custom record remains.
+                                            if (appConnections != null && !appConnections.moveToNext()) {
                                                 prefs.edit().remove("CUSTOM_URL_AVAILABLE")
                                                         .apply();
                                             }
