@@ -52,11 +52,15 @@ public class AppDetailTest {
         access(10001, "com.example.mail", "mail.example.com", true, 2);
     }
 
-    /** Opens the detail screen as a Security tab row does: the row's rule and the list through IntentHelper. */
     private SecurityDetailActivity openDetailOfMail() throws Exception {
+        return openDetailOf("com.example.mail");
+    }
+
+    /** Opens the detail screen as a Security tab row does: the row's rule and the list through IntentHelper. */
+    static SecurityDetailActivity openDetailOf(String packageName) throws Exception {
         List<Rule> rules = Rule.getRules(false, context(), false);
         for (Rule rule : rules) {
-            if ("com.example.mail".equals(rule.info.packageName)) {
+            if (packageName.equals(rule.info.packageName)) {
                 IntentHelper.addObjectForKey(rule, "selectedRule");
             }
         }
