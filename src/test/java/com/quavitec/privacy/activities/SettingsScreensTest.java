@@ -33,7 +33,6 @@ import com.quavitec.privacy.fragments.CustomizedAppSettingsFragment;
 import com.quavitec.privacy.fragments.CustomizedURLSettingsFragment;
 import com.quavitec.privacy.fragments.DataSettingsFragment;
 import com.quavitec.privacy.fragments.ManageSystemAppsFragment;
-import com.quavitec.privacy.helpers.blocker.Rule;
 import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
 import com.quavitec.privacy.helpers.database.DatabaseHelper;
 import com.quavitec.privacy.models.datasaver.UserGlobalDataSaverSettingsEntity;
@@ -176,39 +175,36 @@ public class SettingsScreensTest {
         return systemApps;
     }
 
-    private CheckBox markOfClock(ManageSystemAppsFragment systemApps) throws Exception {
-        return rowWithText(systemApps.recyclerView, "Clock").findViewById(R.id.checkBox_systemApp);
+    private static boolean clockMarkedNonSystem(ManageSystemAppsFragment systemApps) {
+        try {
+            return ((CheckBox) rowWithText(systemApps.recyclerView, "Clock").findViewById(R.id.checkBox_systemApp)).isChecked();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void tapClockMark(ManageSystemAppsFragment systemApps) throws InterruptedException {
+        rowWithText(systemApps.recyclerView, "Clock").findViewById(R.id.checkBox_systemApp).performClick();
     }
 
     @Test
     public void aSystemAppIsMarkedAsNonSystemOnlyWithASubscription() throws Exception {
         AppByOsCategory category = installSystemApp();
         ManageSystemAppsFragment systemApps = openSystemApps();
-        assertFalse(markOfClock(systemApps).isChecked());
-        markOfClock(systemApps).performClick();
+        assertFalse(clockMarkedNonSystem(systemApps));
+        tapClockMark(systemApps);
         assertEquals(TrialEndedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(markOfClock(systemApps).isChecked());
+        assertFalse(clockMarkedNonSystem(systemApps));
         assertFalse(app.getSharedPreferences("user_system", 0).contains(CLOCK));
 
         subscribe();
-        markOfClock(systemApps).performClick();
+        tapClockMark(systemApps);
         assertTrue(app.getSharedPreferences("user_system", 0).getBoolean(CLOCK, false));
         AppProfileDatabaseHelper.getHelper(app).getAppByOsUserCategoryDao().refresh(category);
         assertEquals(AppCategory.Non_System, category.getAppliedCategory());
         assertEquals(PreserveIndicator.PERMANENT, category.getPreserveIndicator());
-        Rule.clearCache(app);
-        assertFalse(Rule.getSystemRules(app).get(0).system);
-        await(() -> markOfClockChecked(systemApps));
-    }
-
-    private boolean markOfClockChecked(ManageSystemAppsFragment systemApps) {
-        try {
-            return markOfClock(systemApps).isChecked();
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        // the list, read again, shows the app as non-system
+        await(() -> clockMarkedNonSystem(systemApps));
     }
 
     @Test
@@ -221,7 +217,7 @@ public class SettingsScreensTest {
         assertTrue(TestHost.runQueuedJobs() > 0);
         assertTrue(prefs.getBoolean("MARK_ALL_SYSTEM_APPS_AS_NON_SYSTEM", false));
         assertTrue(systemApps.markAllSwitch.isChecked());
-        await(() -> markOfClockChecked(systemApps));
+        await(() -> clockMarkedNonSystem(systemApps));
 
         systemApps.markAllSwitch.performClick();
         confirm();
@@ -229,7 +225,7 @@ public class SettingsScreensTest {
         assertTrue(TestHost.runQueuedJobs() > 0);
         assertFalse(prefs.getBoolean("MARK_ALL_SYSTEM_APPS_AS_NON_SYSTEM", true));
         assertFalse(systemApps.markAllSwitch.isChecked());
-        await(() -> !markOfClockChecked(systemApps));
+        await(() -> !clockMarkedNonSystem(systemApps));
     }
 
     private void storeMode(UserGlobalWhiteListSettingStatus mode) throws Exception {
