@@ -1,8 +1,7 @@
 // Stand-in for the app's Google Play in-app billing wrapper (IAB), whose billing service is not
 // available here. It answers "unpaid": no purchases, no active subscription, no subscription
-// products on offer and no buy intent. Only a test may record purchases, through
-// setPurchasedSubscriptionsForTest, or put products on offer, through
-// setSubscriptionsOnOfferForTest; no production code calls either.
+// products on offer and no buy intent. Only a test may put products on offer, through
+// setSubscriptionsOnOfferForTest, which no production code calls.
 package com.quavitec.privacy.billing;
 
 import android.app.PendingIntent;
@@ -24,9 +23,6 @@ public class IAB {
         void onBind(IAB iab);
     }
 
-    /** Purchase JSON strings recorded by a test; empty in the app. */
-    private static volatile List<String> sTestPurchases = Collections.emptyList();
-
     /** SKU details JSON strings of the products a test puts on offer; empty in the app. */
     private static volatile List<String> sTestOffers = Collections.emptyList();
 
@@ -36,12 +32,6 @@ public class IAB {
     public IAB(OnBindListener listener, Context context) {
         mListener = listener;
         mMainHandler = new Handler(context.getMainLooper());
-    }
-
-    /** For tests only: the purchase JSON strings the next calls report (null or empty: none). */
-    public static void setPurchasedSubscriptionsForTest(List<String> purchaseJsons) {
-        sTestPurchases = purchaseJsons == null ? Collections.<String>emptyList()
-                : Collections.unmodifiableList(new ArrayList<>(purchaseJsons));
     }
 
     /** For tests only: the SKU details JSON strings (productId, price) the store offers (null or empty: none). */
@@ -62,9 +52,9 @@ public class IAB {
         });
     }
 
-    /** One purchase JSON string per owned subscription; empty when unpaid. */
+    /** One purchase JSON string per owned subscription; nothing can be bought here, so none. */
     public ArrayList<String> getActiveSubscriptionDetails() throws RemoteException {
-        return new ArrayList<>(sTestPurchases);
+        return new ArrayList<>();
     }
 
     /** SKU details JSON of the subscription products on offer; the store is not reachable, so none. */
@@ -77,13 +67,8 @@ public class IAB {
         return null;
     }
 
-    /** Whether an owned purchase has this product id. */
+    /** Whether an owned purchase has this product id; nothing can be bought here, so false. */
     public boolean isPurchased(String sku) throws RemoteException, JSONException {
-        for (String purchase : sTestPurchases) {
-            if (sku != null && sku.equals(new JSONObject(purchase).optString("productId"))) {
-                return true;
-            }
-        }
         return false;
     }
 
