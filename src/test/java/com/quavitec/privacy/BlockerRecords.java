@@ -14,7 +14,6 @@ import com.quavitec.privacy.models.blocker.Packet;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,22 +68,6 @@ public final class BlockerRecords {
                 .putString("devicePhase", "PREMIUM")
                 .putLong("SubscriptionEndDate", System.currentTimeMillis() + 86400000L)
                 .apply();
-    }
-
-    /** Runs the main looper (and lets background tasks finish) until the condition holds. */
-    public static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("condition not reached");
     }
 
     /** Opens the screen the intent names, as the system does for a user. */

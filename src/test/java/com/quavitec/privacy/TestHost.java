@@ -5,9 +5,9 @@ import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.work.Configuration;
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.SynchronousExecutor;
@@ -29,9 +29,12 @@ import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part in tests, registered for every test in robolectric.properties: Android's
@@ -120,15 +123,15 @@ public class TestHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         WorkManager.initialize(context, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
 
-    /** Waits until the work with this id has finished, and returns its final state. */
-    public static WorkInfo.State awaitWork(Context context, UUID id) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            WorkInfo info = WorkManager.getInstance(context).getWorkInfoById(id).get();
-            if (info != null && info.getState().isFinished()) {
-                return info.getState();
-            }
-            Thread.sleep(50);
+    /** Lets the main looper and the background tasks run until the condition holds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
         }
-        throw new AssertionError("work " + id + " did not finish");
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not reached");
+        }
     }
 }

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static android.os.Looper.getMainLooper;
 import static com.quavitec.privacy.fragments.TabsTest.PKG;
-import static com.quavitec.privacy.fragments.TabsTest.await;
+import static com.quavitec.privacy.TestHost.await;
 import static com.quavitec.privacy.fragments.TabsTest.installApp;
 import static com.quavitec.privacy.fragments.TabsTest.rowWithText;
 import static org.junit.Assert.assertEquals;

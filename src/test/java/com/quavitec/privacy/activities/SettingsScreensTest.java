@@ -57,7 +57,7 @@ import static com.quavitec.privacy.BlockerRecords.subscribe;
 import static com.quavitec.privacy.StartRunner.visibleTexts;
 import static com.quavitec.privacy.activities.AppDetailTest.openDetailOf;
 import static com.quavitec.privacy.activities.HomeScreensTest.fragment;
-import static com.quavitec.privacy.fragments.TabsTest.await;
+import static com.quavitec.privacy.TestHost.await;
 import static com.quavitec.privacy.fragments.TabsTest.rowWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -33,7 +33,7 @@ import java.util.List;
 
 import static com.quavitec.privacy.BlockerRecords.access;
 import static com.quavitec.privacy.BlockerRecords.context;
-import static com.quavitec.privacy.BlockerRecords.await;
+import static com.quavitec.privacy.TestHost.await;
 import static com.quavitec.privacy.BlockerRecords.installApp;
 import static com.quavitec.privacy.BlockerRecords.open;
 import static com.quavitec.privacy.BlockerRecords.started;

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
-import static com.quavitec.privacy.activities.OnboardingTest.await;
+import static com.quavitec.privacy.TestHost.await;
 import static com.quavitec.privacy.activities.OnboardingTest.awaitDialog;
 import static com.quavitec.privacy.activities.OnboardingTest.open;
 import static com.quavitec.privacy.activities.OnboardingTest.texts;

@@ -46,11 +46,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.quavitec.privacy.TestHost.await;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,16 +149,6 @@ public class TabsTest {
     public static void installApp(Application app) {
         BlockerRecords.installApp(PKG, UID, "Browser", "android.permission.INTERNET");
         Rule.clearCache(app);
-    }
-
-    /** Lets the main looper and the background tasks run until the condition holds. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        idle();
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The row of the list that shows the given text. */
