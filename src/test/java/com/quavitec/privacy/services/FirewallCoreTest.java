@@ -217,6 +217,9 @@ public class FirewallCoreTest {
         // Standard protection blocks the listed tracker (flag 10) and lets the other host pass.
         assertEquals("news.example:0:0 tracker.example:1:10", accessRows());
         assertEquals(Integer.valueOf(1), DatabaseHelper.getInstance(app).getDashboardCounter().get("attacks"));
+        // The DNS thread has learnt the verdict: the next tracker connection is refused.
+        assertNull(call(s, "isAddressAllowed", Packet.class, tcp(APP_UID, "192.0.2.10")));
+        assertNotNull(call(s, "isAddressAllowed", Packet.class, tcp(APP_UID, "192.0.2.20")));
 
         assertNull("a uid no rule lets through", call(s, "isAddressAllowed", Packet.class, tcp(4321, "192.0.2.30")));
     }

@@ -29,8 +29,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <p>
  * An access row is one destination of one app: uid, IP version, protocol, destination host and
  * port. protection_flag tells why the host was blocked: 8 by advanced protection, 10 by standard
- * protection, 12 by a rule the user set for this host (then block is 1 to block and NULL to
- * allow). Rows with protection_flag 12 are the user's URL rules and survive the daily clear.
+ * protection, 12 by a rule the user set for this host. block is 1 when the host is blocked and
+ * NULL when it is allowed: the user's choice on a rule row, else the verdict on the last packet.
+ * Rows with protection_flag 12 are the user's URL rules and survive the daily clear.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -242,8 +243,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Records an access attempt of packet.uid to dname (the host name, or the address when no
      * name is known): the row for uid/version/protocol/host/port is created or updated with the
-     * time, verdict, package and counters. A user rule (protection_flag 12) on the row is never
-     * replaced by a tracker flag.
+     * time, verdict (block 1 when refused, NULL when allowed), package and counters. A user rule
+     * (protection_flag 12) on the row is never replaced by a tracker flag or the packet's verdict.
      *
      * @return true when a new row was created
      */
@@ -271,6 +272,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 args.add(FLAG_CUSTOM);
                 args.add(packet.protectionFlagValue);
             }
+            sql.append(", block = CASE WHEN protection_flag = ? THEN block ELSE NULLIF(?, 0) END");
+            args.add(FLAG_CUSTOM);
+            args.add(blocked);
             sql.append(", block_count = block_count + ?");
             args.add(blocked);
             sql.append(", is_blockable = ?");
@@ -316,6 +320,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cv.put("time", packet.time);
                 cv.put("allowed", packet.allowed ? 1 : 0);
                 cv.put("pkgname", packageName);
+                if (!packet.allowed)
+                    cv.put("block", 1);
                 cv.put("block_flag", blocked);
                 cv.put("block_count", blocked);
                 cv.put("protection_flag", packet.protectionFlagValue > 0 ? packet.protectionFlagValue : 0);

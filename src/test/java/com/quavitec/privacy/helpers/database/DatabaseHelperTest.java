@@ -55,7 +55,7 @@ public class DatabaseHelperTest {
         assertTrue(db.updateAccess(packet(10001, "tracker.example", false, 10), null, "com.example.a"));
         assertFalse(db.updateAccess(packet(10001, "tracker.example", false, 10), null, "com.example.a"));
         db.updateAccess(packet(10001, "news.example", true, 0), null, "com.example.a");
-        assertEquals("1,2,2,10,-1", row("tracker.example"));
+        assertEquals("1,2,2,10,1", row("tracker.example"));
         assertEquals("0,0,1,0,-1", row("news.example"));
         assertEquals(Integer.valueOf(1), db.getDashboardCounter().get("trackers"));
         assertEquals(Integer.valueOf(2), db.getDashboardCounter().get("attacks"));
@@ -68,7 +68,7 @@ public class DatabaseHelperTest {
         assertEquals("a tracker hit does not replace the user's rule", 12, Integer.parseInt(row("news.example").split(",")[3]));
 
         db.setNoProtectionGlobal(false);
-        assertEquals("protection off shows tracker hits as allowed", "0,2,2,0,-1", row("tracker.example"));
+        assertEquals("protection off shows tracker hits as allowed", "0,2,2,0,1", row("tracker.example"));
         assertEquals(12, Integer.parseInt(row("news.example").split(",")[3]));
         db.clearAccess(false);
         assertNull(row("tracker.example"));
