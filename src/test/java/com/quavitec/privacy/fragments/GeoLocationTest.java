@@ -1,6 +1,7 @@
 package com.quavitec.privacy.fragments;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -15,10 +16,12 @@ import com.quavitec.privacy.activities.HomeScreenActivity;
 import com.quavitec.privacy.activities.TrialEndedActivity;
 import com.quavitec.privacy.helpers.database.DatabaseHelper;
 import com.quavitec.privacy.models.containers.GeoLocationListData;
+import com.quavitec.privacy.services.GeoLocationService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +36,7 @@ import static com.quavitec.privacy.BlockerRecords.open;
 import static com.quavitec.privacy.BlockerRecords.started;
 import static com.quavitec.privacy.BlockerRecords.subscribe;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,16 +46,12 @@ public class GeoLocationTest {
     public void blockerRecordedConnectionsWithTheirCountries() throws Exception {
         installApp("com.example.mail", 10001, "Mail");
         installApp("com.example.news", 10002, "News");
-        access(10001, "com.example.mail", "ads.example.net", false, 3);
-        access(10001, "com.example.mail", "tracker.example", false, 1);
-        access(10001, "com.example.mail", "mail.example.com", true, 2);
-        access(10002, "com.example.news", "metrics.example.org", false, 1);
-        // the countries GeoLocationService stores for the hosts
-        DatabaseHelper db = DatabaseHelper.getInstance(context());
-        db.updateDomainCountryInAccess("access", "ads.example.net", "Germany");
-        db.updateDomainCountryInAccess("access", "mail.example.com", "Germany");
-        db.updateDomainCountryInAccess("access", "tracker.example", "France");
-        db.updateDomainCountryInAccess("access", "metrics.example.org", "Japan");
+        // IP-literal hosts, placed by the bundled country database without DNS: 192.0.2.0/24 is
+        // Germany, 198.51.100.0/24 France, 203.0.113.0/24 Japan.
+        access(10001, "com.example.mail", "192.0.2.1", false, 3);
+        access(10001, "com.example.mail", "198.51.100.1", false, 1);
+        access(10001, "com.example.mail", "192.0.2.2", true, 2);
+        access(10002, "com.example.news", "203.0.113.1", false, 1);
     }
 
     @Test
@@ -69,9 +69,15 @@ public class GeoLocationTest {
     }
 
     @Test
-    public void geoLocationShowsConnectionsByCountryAsPieAndListAndARowBlocksItsHost() throws Exception {
+    public void generateReportShowsConnectionsByCountryAsPieAndListAndARowBlocksItsHost() throws Exception {
         GeoLocationActivity screen = open(GeoLocationActivity.class);
         GeoLocationFragment fragment = (GeoLocationFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        await(() -> fragment.mGeneratingReportLayout.getVisibility() == View.VISIBLE);
+        fragment.mGenerateReport.performClick();
+        assertFalse(fragment.mGenerateReport.isEnabled());
+        Intent started = shadowOf(context()).getNextStartedService();
+        Robolectric.buildService(GeoLocationService.class, started).create().get().onHandleIntent(started);
+        await(() -> fragment.mConnectionsPieChart.getData() != null);
 
         IPieDataSet slices = fragment.mConnectionsPieChart.getData().getDataSet();
         Map<String, Float> pie = new HashMap<>();
@@ -93,7 +99,7 @@ public class GeoLocationTest {
         int germany = "Germany".equals(list.getGroup(0)) ? 0 : "Germany".equals(list.getGroup(1)) ? 1 : 2;
         assertEquals(2, list.getChildrenCount(germany));
         GeoLocationListData mailRow = (GeoLocationListData) list.getChild(germany, 0);
-        assertEquals("mail.example.com", mailRow.domain);
+        assertEquals("192.0.2.2", mailRow.domain);
 
         View row = list.getChildView(germany, 0, false, null, null);
         row.performClick();
@@ -106,7 +112,7 @@ public class GeoLocationTest {
         assertEquals(0, mailRow.allowed);
         assertEquals(1, DatabaseHelper.getInstance(context()).getAccessCustomRecordsForUID("10001"));
         try (android.database.Cursor cursor = DatabaseHelper.getInstance(context())
-                .getRecordsForUidUrlAndFlagValue(10001, "com.example.mail", "mail.example.com", DatabaseHelper.FLAG_CUSTOM)) {
+                .getRecordsForUidUrlAndFlagValue(10001, "com.example.mail", "192.0.2.2", DatabaseHelper.FLAG_CUSTOM)) {
             cursor.moveToFirst();
             assertEquals(1, cursor.getInt(cursor.getColumnIndex("block")));
         }
