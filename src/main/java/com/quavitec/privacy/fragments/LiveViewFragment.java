@@ -60,6 +60,7 @@ import com.quavitec.privacy.models.containers.LiveViewModel;
 import com.quavitec.privacy.models.containers.RMAppBasedGraphFilter;
 import com.quavitec.privacy.utils.blanket.RedmorphUtils;
 import com.quavitec.privacy.utils.blanket.Utils;
+import com.quavitec.privacy.views.SpyderwebGraphView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,6 +85,7 @@ public class LiveViewFragment extends Fragment implements FragmentLifeCycle, Sha
     public RecyclerView mLiveViewList;
     public LoadingDots mLoadingDots;
     public RelativeLayout mNoSpyderwebDataLayout, mNoLiveViewDataLayout, mRootRelativeLayout;
+    public SpyderwebGraphView mSpyderwebGraphView;
     public RadioRealButtonGroup mToggleLiveViewRadioBtnGrp;
     public LiveViewAdapter mLiveViewAdapter;
     public TextView mFilterByAppsTitleView, mFilterByDurationTitleView, mResetDataTitleView, mRefreshDataTitleView,
@@ -152,6 +154,7 @@ public class LiveViewFragment extends Fragment implements FragmentLifeCycle, Sha
         mRootRelativeLayout = view.findViewById(R.id.relativeLayout_rootLayout);
         mToggleLiveViewRadioBtnGrp = view.findViewById(R.id.radioButtonGrp_toggleLiveView);
         mNoSpyderwebDataLayout = view.findViewById(R.id.relativeLayout_SpyderwebEmptyState);
+        mSpyderwebGraphView = view.findViewById(R.id.spyderwebGraphView);
         mNoLiveViewDataLayout = view.findViewById(R.id.relativeLayout_emptyScreen);
         mFilterByAppsTitleView = view.findViewById(R.id.text_filterByAppsTitle);
         mFilterByDurationTitleView = view.findViewById(R.id.text_filterByDurationTitle);
@@ -233,6 +236,7 @@ public class LiveViewFragment extends Fragment implements FragmentLifeCycle, Sha
                         mFilter.setVisible(false);
                     mLiveViewList.setVisibility(View.VISIBLE);
                     mNoSpyderwebDataLayout.setVisibility(View.GONE);
+                    mSpyderwebGraphView.setVisibility(View.GONE);
                     liveViewEventsCall(getActivity());
                     if (getView() != null) {
                         RadioRealButton graphicalRadioBtn = getView().findViewById(R.id.radioBtn_graphicalRep);
@@ -286,6 +290,7 @@ public class LiveViewFragment extends Fragment implements FragmentLifeCycle, Sha
         mGraphFilterScrollView.startAnimation(slideOutRight);
         mGraphFilterScrollView.setVisibility(View.GONE);
         hideGraphSettings(getContext());
+        showSpyderweb(getContext());
     }
 
     @Override
@@ -299,6 +304,7 @@ public class LiveViewFragment extends Fragment implements FragmentLifeCycle, Sha
         mGraphFilterScrollView.startAnimation(slideOutRight);
         mGraphFilterScrollView.setVisibility(View.GONE);
         hideGraphSettings(getContext());
+        showSpyderweb(getContext());
     }
 
     private void hideGraphSettings(Context context) {
@@ -667,6 +673,16 @@ public class LiveViewFragment extends Fragment implements FragmentLifeCycle, Sha
             graphicalRadioBtn.setDrawableTint(context.getResources().getColor(R.color.white, null));
             textualRadioBtn.setDrawableTint(context.getResources().getColor(R.color.color_redmorph_red_primary_warm, null));
         }
+        showSpyderweb(context);
+    }
+
+    //  Shows the graph of the current filter, or its empty state when it has no nodes
+    private void showSpyderweb(Context context) {
+        JSONObject graphData = getAccessRecordsForGraph(context);
+        boolean empty = graphData == null || mAreSpyderwebNodesEmpty;
+        mSpyderwebGraphView.setGraphData(graphData);
+        mSpyderwebGraphView.setVisibility(empty ? View.GONE : View.VISIBLE);
+        mNoSpyderwebDataLayout.setVisibility(empty ? View.VISIBLE : View.GONE);
     }
 
     @Override

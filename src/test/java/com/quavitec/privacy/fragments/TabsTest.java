@@ -328,9 +328,11 @@ public class TabsTest {
     }
 
     @Test
-    public void liveViewGraphFiltersByAppAndByDuration() throws Exception {
-        HomeScreenActivity[] home = new HomeScreenActivity[1];
-        LiveViewFragment liveView = liveViewWithOneConnection(home);
+    public void liveViewGraphShowsAppsAndTheirHostsFilteredByAppAndByDuration() throws Exception {
+        installApp(app);
+        HomeScreenActivity[] home = {openTab("LiveView")};
+        LiveViewFragment liveView = (LiveViewFragment) home[0].getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LiveViewFragment).findFirst().get();
         View graphical = liveView.getView().findViewById(R.id.radioBtn_graphicalRep);
         graphical.performClick();
         assertEquals(TrialEndedActivity.class.getName(), shadowOf(home[0]).getNextStartedActivity().getComponent().getClassName());
@@ -339,13 +341,27 @@ public class TabsTest {
         graphical.performClick();
         idle();
         assertTrue(liveView.mFilter.isVisible());
+        assertEquals("no records", View.VISIBLE, liveView.mNoSpyderwebDataLayout.getVisibility());
+        assertEquals(View.GONE, liveView.mSpyderwebGraphView.getVisibility());
+
+        BlockerRecords.installApp("com.example.mail", 10124, "Mail");
+        BlockerRecords.access(UID, PKG, "tracker.example", false, 1);
+        BlockerRecords.access(10124, "com.example.mail", "mail.example.com", true, 1);
         ((Toolbar) home[0].findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_action_filter, 0);
         idle();
         liveView.mFilterByAppsTitleView.performClick();
-        rowWithText(liveView.mGraphFilterRecyclerView, app.getString(R.string.recent_5_apps));
+        rowWithText(liveView.mGraphFilterRecyclerView, app.getString(R.string.recent_5_apps)).performClick();
+        assertEquals(View.GONE, liveView.mNoSpyderwebDataLayout.getVisibility());
+        assertEquals(View.VISIBLE, liveView.mSpyderwebGraphView.getVisibility());
+        assertEquals("Browser=[\"Blocked-tracker.example\"] Mail=[\"mail.example.com\"]", graph(liveView));
+
+        ((Toolbar) home[0].findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_action_filter, 0);
+        idle();
+        liveView.mFilterByAppsTitleView.performClick();
         rowWithText(liveView.mGraphFilterRecyclerView, "Browser").performClick();
         assertEquals(PKG, liveView.mShowSpyderWebForPackage);
         assertTrue(liveView.mIsGraphFilteredByApps);
+        assertEquals("Browser=[\"Blocked-tracker.example\"]", graph(liveView));
 
         ((Toolbar) home[0].findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_action_filter, 0);
         idle();
@@ -353,5 +369,19 @@ public class TabsTest {
         rowWithText(liveView.mGraphFilterRecyclerView, app.getString(R.string.filter_2_hours)).performClick();
         assertEquals(120, liveView.mFilterGraphBasedOnTime);
         assertFalse(liveView.mIsGraphFilteredByApps);
+        assertEquals(2, liveView.mSpyderwebGraphView.getGraphData().getJSONArray("domainList").length());
+
+        liveView.getView().findViewById(R.id.radioBtn_textualRep).performClick();
+        assertEquals(View.GONE, liveView.mSpyderwebGraphView.getVisibility());
+    }
+
+    /** "app=[its addresses]" of each app node the graph view draws. */
+    private static String graph(LiveViewFragment liveView) throws Exception {
+        org.json.JSONObject data = liveView.mSpyderwebGraphView.getGraphData();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < data.getJSONArray("domainList").length(); i++)
+            sb.append(data.getJSONArray("domainList").getString(i)).append('=')
+                    .append(data.getJSONArray("totalThirdPartyDomainList").getJSONArray(i)).append(' ');
+        return sb.toString().trim();
     }
 }
