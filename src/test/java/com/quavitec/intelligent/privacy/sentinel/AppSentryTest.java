@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.preference.PreferenceManager;
@@ -201,6 +203,14 @@ public class AppSentryTest {
         decision.findViewById(R.id.button_citizenshipTrust).performClick();
         assertTrue(decision.isFinishing());
         assertEquals(Outcome.ALLOWED, sentryRule("com.example.flashlight").getOutcome());
+
+        // the dashboard's reset empties App Sentry; the control center tab no longer lists the app
+        shadowOf(terrain).clickMenuItem(R.id.menu_action_reset);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, AppSentryDatabaseHelper.getHelper(app).getOverlayControlCenterDao().countOf());
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.INVISIBLE, list.getVisibility());
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.quavitec.intelligent.privacy.sentinel.R;
 import com.quavitec.intelligent.privacy.sentinel.abstracts.FragmentLifeCycle;
 import com.quavitec.intelligent.privacy.sentinel.adapters.AppSentryTerrainAdapter;
 import com.quavitec.intelligent.privacy.sentinel.enums.sentinel.Outcome;
+import com.quavitec.intelligent.privacy.sentinel.events.ActivityToFragmentEvent;
 import com.quavitec.intelligent.privacy.sentinel.events.AdapterToFragmentEvent;
 import com.quavitec.intelligent.privacy.sentinel.events.AdapterToServiceEvent;
 import com.quavitec.intelligent.privacy.sentinel.helpers.database.AppSentryDatabaseHelper;
@@ -197,6 +198,16 @@ public class AppSentryTerrainFragment extends Fragment implements FragmentLifeCy
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(AdapterToServiceEvent event) {
         if (SentinelConstants.APP_SENTINEL_UPDATE_STATS.equals(event.message)) {
+            if (terrainHandler != null) {
+                terrainHandler.queue(SentinelConstants.UPDATE_SENTRY_TERRAIN);
+            }
+        }
+    }
+
+    /** The dashboard's reset emptied the sentinel tables: the list is reloaded. */
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    public void onMessageEvent(ActivityToFragmentEvent event) {
+        if (SentinelConstants.RESET_SENTINEL_LIVE_VIEW.equals(event.message)) {
             if (terrainHandler != null) {
                 terrainHandler.queue(SentinelConstants.UPDATE_SENTRY_TERRAIN);
             }
