@@ -347,25 +347,19 @@ public class TabsTest {
         BlockerRecords.installApp("com.example.mail", 10124, "Mail");
         BlockerRecords.access(UID, PKG, "tracker.example", false, 1);
         BlockerRecords.access(10124, "com.example.mail", "mail.example.com", true, 1);
-        ((Toolbar) home[0].findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_action_filter, 0);
-        idle();
-        liveView.mFilterByAppsTitleView.performClick();
+        openGraphFilter(home[0], liveView.mFilterByAppsTitleView);
         rowWithText(liveView.mGraphFilterRecyclerView, app.getString(R.string.recent_5_apps)).performClick();
         assertEquals(View.GONE, liveView.mNoSpyderwebDataLayout.getVisibility());
         assertEquals(View.VISIBLE, liveView.mSpyderwebGraphView.getVisibility());
         assertEquals("Browser=[\"Blocked-tracker.example\"] Mail=[\"mail.example.com\"]", graph(liveView));
 
-        ((Toolbar) home[0].findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_action_filter, 0);
-        idle();
-        liveView.mFilterByAppsTitleView.performClick();
+        openGraphFilter(home[0], liveView.mFilterByAppsTitleView);
         rowWithText(liveView.mGraphFilterRecyclerView, "Browser").performClick();
         assertEquals(PKG, liveView.mShowSpyderWebForPackage);
         assertTrue(liveView.mIsGraphFilteredByApps);
         assertEquals("Browser=[\"Blocked-tracker.example\"]", graph(liveView));
 
-        ((Toolbar) home[0].findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_action_filter, 0);
-        idle();
-        liveView.mFilterByDurationTitleView.performClick();
+        openGraphFilter(home[0], liveView.mFilterByDurationTitleView);
         rowWithText(liveView.mGraphFilterRecyclerView, app.getString(R.string.filter_2_hours)).performClick();
         assertEquals(120, liveView.mFilterGraphBasedOnTime);
         assertFalse(liveView.mIsGraphFilteredByApps);
@@ -373,6 +367,13 @@ public class TabsTest {
 
         liveView.getView().findViewById(R.id.radioBtn_textualRep).performClick();
         assertEquals(View.GONE, liveView.mSpyderwebGraphView.getVisibility());
+    }
+
+    /** The toolbar's filter menu, then its section with this title. */
+    private static void openGraphFilter(HomeScreenActivity home, TextView title) {
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_action_filter, 0);
+        idle();
+        title.performClick();
     }
 
     /** "app=[its addresses]" of each app node the graph view draws. */

@@ -73,6 +73,11 @@ public class AppSentryTerrainFragment extends Fragment implements FragmentLifeCy
      */
     @Override
     public void onResumeFragment(Context context) {
+        reload();
+    }
+
+    /** Queues a reload of the list once the view (and its handler) exists. */
+    private void reload() {
         if (terrainHandler != null) {
             terrainHandler.queue(SentinelConstants.UPDATE_SENTRY_TERRAIN);
         }
@@ -114,9 +119,7 @@ public class AppSentryTerrainFragment extends Fragment implements FragmentLifeCy
     public void onStart() {
         super.onStart();
         // Changes made while stopped (for example on the citizenship screen) are picked up here.
-        if (terrainHandler != null) {
-            terrainHandler.queue(SentinelConstants.UPDATE_SENTRY_TERRAIN);
-        }
+        reload();
         EventBus.getDefault().register(this);
     }
 
@@ -187,9 +190,7 @@ public class AppSentryTerrainFragment extends Fragment implements FragmentLifeCy
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(AdapterToFragmentEvent event) {
         if (SentinelConstants.APP_SENTRY_PACKAGE_ADDED_OR_REMOVED_EVENT.equals(event.message)) {
-            if (terrainHandler != null) {
-                terrainHandler.queue(SentinelConstants.UPDATE_SENTRY_TERRAIN);
-            }
+            reload();
         } else if (SentinelConstants.APP_SENTRY_UNINSTALL_OFFENDER_INITIATED_EVENT.equals(event.message)) {
             uninstallApp(event.packageName);
         }
@@ -198,9 +199,7 @@ public class AppSentryTerrainFragment extends Fragment implements FragmentLifeCy
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(AdapterToServiceEvent event) {
         if (SentinelConstants.APP_SENTINEL_UPDATE_STATS.equals(event.message)) {
-            if (terrainHandler != null) {
-                terrainHandler.queue(SentinelConstants.UPDATE_SENTRY_TERRAIN);
-            }
+            reload();
         }
     }
 
@@ -208,9 +207,7 @@ public class AppSentryTerrainFragment extends Fragment implements FragmentLifeCy
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(ActivityToFragmentEvent event) {
         if (SentinelConstants.RESET_SENTINEL_LIVE_VIEW.equals(event.message)) {
-            if (terrainHandler != null) {
-                terrainHandler.queue(SentinelConstants.UPDATE_SENTRY_TERRAIN);
-            }
+            reload();
         }
     }
 
