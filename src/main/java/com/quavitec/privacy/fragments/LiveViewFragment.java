@@ -216,6 +216,8 @@ public class LiveViewFragment extends Fragment implements FragmentLifeCycle, Sha
                         graphFilterAdapter = null;
                         clearAccessRecords(context);
                         dialog.dismiss();
+                        hideGraphSettings(context);
+                        showSpyderweb(context);
                         // Resetting statistics also drops the custom address marker, so it is only
                         // kept while records exist.
                         if (defaultPrefs.contains("CUSTOM_URL_AVAILABLE")) {
@@ -227,6 +229,10 @@ public class LiveViewFragment extends Fragment implements FragmentLifeCycle, Sha
                     .create();
             dlg.show();
         });
+        mRefreshDataTitleView.setOnClickListener(v -> {
+            hideGraphSettings(context);
+            showSpyderweb(context);
+        });
 
         mToggleLiveViewRadioBtnGrp.setOnClickedButtonListener((button, position) -> {
             switch (position) {
@@ -237,6 +243,7 @@ public class LiveViewFragment extends Fragment implements FragmentLifeCycle, Sha
                     mLiveViewList.setVisibility(View.VISIBLE);
                     mNoSpyderwebDataLayout.setVisibility(View.GONE);
                     mSpyderwebGraphView.setVisibility(View.GONE);
+                    DatabaseHelper.getInstance(context).addAccessChangedListener(accessChangedListener);
                     liveViewEventsCall(getActivity());
                     if (getView() != null) {
                         RadioRealButton graphicalRadioBtn = getView().findViewById(R.id.radioBtn_graphicalRep);
@@ -663,8 +670,8 @@ public class LiveViewFragment extends Fragment implements FragmentLifeCycle, Sha
             mFilter.setVisible(true);
         mLiveViewList.setVisibility(View.INVISIBLE);
         mNoLiveViewDataLayout.setVisibility(View.GONE);
-        // Leaving the textual list stops database-change refreshes; switching back reloads once
-        // through liveViewEventsCall but does not re-register this listener.
+        // Leaving the textual list stops database-change refreshes; switching back registers this
+        // listener again and reloads once through liveViewEventsCall.
         DatabaseHelper.getInstance(context).removeAccessChangedListener(accessChangedListener);
 
         if (getView() != null) {

@@ -365,11 +365,26 @@ public class TabsTest {
         assertFalse(liveView.mIsGraphFilteredByApps);
         assertEquals(2, liveView.mSpyderwebGraphView.getGraphData().getJSONArray("domainList").length());
 
+        BlockerRecords.access(10124, "com.example.mail", "calendar.example.com", true, 1);
+        openGraphFilter(home[0], liveView.mRefreshDataTitleView);
+        assertTrue(graph(liveView), graph(liveView).contains("calendar.example.com"));
+        assertEquals(View.INVISIBLE, liveView.mGraphFilterSettingsScrollView.getVisibility());
+
+        openGraphFilter(home[0], liveView.mResetDataTitleView);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("after reset", View.VISIBLE, liveView.mNoSpyderwebDataLayout.getVisibility());
+        assertEquals(View.GONE, liveView.mSpyderwebGraphView.getVisibility());
+
         liveView.getView().findViewById(R.id.radioBtn_textualRep).performClick();
         assertEquals(View.GONE, liveView.mSpyderwebGraphView.getVisibility());
+        await(() -> liveView.mNoLiveViewDataLayout.getVisibility() == View.VISIBLE);
+        BlockerRecords.access(UID, PKG, "news.example", true, 1);
+        rowWithText(liveView.mLiveViewList, "news.example");
     }
 
-    /** The toolbar's filter menu, then its section with this title. */
+    /** The toolbar's filter menu, then its item with this title. */
     private static void openGraphFilter(HomeScreenActivity home, TextView title) {
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_action_filter, 0);
         idle();
