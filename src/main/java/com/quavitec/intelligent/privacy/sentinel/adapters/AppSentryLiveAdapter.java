@@ -83,10 +83,9 @@ public class AppSentryLiveAdapter extends RecyclerView.Adapter<AppSentryLiveAdap
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        // The holder's current adapter position is used rather than the bound position; if the
-        // holder is detached this returns -1 and the get below throws.
-        int mPosition = holder.getAdapterPosition();
-        OffenderUILoopEvents offenses = offenderUILoopEvents.get(mPosition);
+        // The bound position is used, since the holder's adapter position can be -1 while
+        // adapter updates are pending.
+        OffenderUILoopEvents offenses = offenderUILoopEvents.get(position);
 
         holder.parentView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,16 +124,16 @@ public class AppSentryLiveAdapter extends RecyclerView.Adapter<AppSentryLiveAdap
         } catch (PackageManager.NameNotFoundException nameNotFoundException) {
             nameNotFoundException.printStackTrace();
         }
-        // When the offender is not installed, name and time keep the values of the row this holder
-        // showed before.
+        // When the offender is not installed, its package name is shown in place of the label.
         if (offenderPackageInfo != null) {
             String appName = packageManager.getApplicationLabel(offenderPackageInfo.applicationInfo).toString();
-            // "hh:mm a" gives a 12-hour clock with marker, for example 14:05 shows as 02:05 PM in
-            // an English locale.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
             holder.offenderName.setText(appName);
-            holder.offenderTime.setText(dateFormat.format(offenses.getTime()));
-        }
+        } else
+            holder.offenderName.setText(offenses.getOffenderPackage());
+        // "hh:mm a" gives a 12-hour clock with marker, for example 14:05 shows as 02:05 PM in
+        // an English locale.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+        holder.offenderTime.setText(dateFormat.format(offenses.getTime()));
 
         // An icon resource of 0 means the app has none, so the helper gets null and shows its own
         // fallback.
@@ -148,11 +147,12 @@ public class AppSentryLiveAdapter extends RecyclerView.Adapter<AppSentryLiveAdap
         } else
             SentinelHelper.setImageDrawable(mContext.get(), null, holder.offenderImage);
 
-        // As with the offender, a missing target leaves the recycled name text in place.
+        // As with the offender, a missing target shows its package name.
         if (targetPackageInfo != null) {
             String appName = packageManager.getApplicationLabel(targetPackageInfo.applicationInfo).toString();
             holder.targetName.setText(appName);
-        }
+        } else
+            holder.targetName.setText(offenses.getTargetPackage());
 
 
         if (targetPackageInfo != null && targetPackageInfo.applicationInfo != null && targetPackageInfo.applicationInfo.icon != 0) {
