@@ -156,14 +156,15 @@ public class AppSentryTerrainAdapter extends RecyclerView.Adapter<AppSentryTerra
     public void updateCursor(List<OverlayControlCenter> sentryRules) {
         this.sentryRules = sentryRules;
         this.originalSentryRules = sentryRules;
-        // Only items up to the new size are marked changed; if the list grew or shrank,
-        // RecyclerView is not told of inserts or removals.
-        notifyItemRangeChanged(0, sentryRules.size());
+        // The whole list is redrawn, so a change in size is handled as well.
+        notifyDataSetChanged();
     }
 
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
-        int mPosition = holder.getAdapterPosition();
+        // The bound position is used, since the holder's adapter position can be -1 while
+        // adapter updates are pending.
+        int mPosition = position;
         OverlayControlCenter sentryRule = sentryRules.get(mPosition);
 
         PackageManager packageManager = mContext.get().getPackageManager();
@@ -212,8 +213,7 @@ public class AppSentryTerrainAdapter extends RecyclerView.Adapter<AppSentryTerra
         }
 
 
-        // If the package is missing or requests no permissions, the overlay button keeps the
-        // visibility and listener of the recycled row.
+        // If the package is missing or requests no permissions, the overlay button is hidden.
         if (packageInfo != null && packageInfo.requestedPermissions != null) {
             List<String> permission = Arrays.asList(packageInfo.requestedPermissions);
             if (permission.contains(Manifest.permission.SYSTEM_ALERT_WINDOW)) {
@@ -225,7 +225,8 @@ public class AppSentryTerrainAdapter extends RecyclerView.Adapter<AppSentryTerra
                 });
             } else
                 holder.appModifyDOTPermission.setVisibility(View.GONE);
-        }
+        } else
+            holder.appModifyDOTPermission.setVisibility(View.GONE);
 
         // The position captured at bind time is stored so notifyRuleChanged can redraw that row on
         // return from the citizenship screen.
