@@ -112,6 +112,9 @@ public class ProfileHelper {
             JSONObject jsonObject = new JSONObject(jsonString);
             String profileJson = convertProfileJsonToString(jsonObject);
             DecryptedProfileDefinition decryptedProfileDefinition = gson.fromJson(profileJson, DecryptedProfileDefinition.class);
+            if (decryptedProfileDefinition == null) {
+                return;
+            }
             removeDuplicateProfiles(decryptedProfileDefinition.getApplications());
 
             AppProfileVersionMeta appProfileVersionMeta = new AppProfileVersionMeta();
@@ -180,6 +183,9 @@ public class ProfileHelper {
             JSONObject jsonObject = new JSONObject(jsonString);
             String profileJson = convertProfileJsonToString(jsonObject);
             DecryptedProfileDefinition decryptedProfileDefinition = gson.fromJson(profileJson, DecryptedProfileDefinition.class);
+            if (decryptedProfileDefinition == null) {
+                return;
+            }
             removeDuplicateProfiles(decryptedProfileDefinition.getApplications());
 
             Date createdDate = Calendar.getInstance().getTime();
