@@ -49,8 +49,8 @@ public class SentinelHelper {
       applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
     } catch (PackageManager.NameNotFoundException ignored) {
     }
-    return (String)
-        (applicationInfo != null
+    return String.valueOf(
+        applicationInfo != null
             ? context.getPackageManager().getApplicationLabel(applicationInfo)
             : "System");
   }
