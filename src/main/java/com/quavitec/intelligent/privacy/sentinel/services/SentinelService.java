@@ -206,7 +206,7 @@ public class SentinelService extends AccessibilityService implements IOverlayNot
                         // Posted for every install, even when nothing was recorded, so the list
                         // screen refreshes. The malicious branch above may post a second time.
                         EventBus.getDefault().post(new AdapterToFragmentEvent("csAppPackageAddedOrRemovedEvent"));
-                    } else if (TextUtils.equals(intent.getAction(), Intent.ACTION_PACKAGE_REMOVED)) {
+                    } else if (TextUtils.equals(intent.getAction(), Intent.ACTION_PACKAGE_REMOVED) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                         SentinelBootstrapUtils.deleteSuspiciousBehavior(suspiciousAppDao,packageName);
                         SentinelBootstrapUtils.deleteSentryRuleFromControlCenter(controlCenterDao,packageName);
                         EventBus.getDefault().post(new AdapterToFragmentEvent("csAppPackageAddedOrRemovedEvent"));
