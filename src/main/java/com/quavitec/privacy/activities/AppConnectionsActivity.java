@@ -278,6 +278,8 @@ public class AppConnectionsActivity extends AppCompatActivity {
                     SelectedAppConnectionsAdapter selectedAppConnectionsAdapter = new SelectedAppConnectionsAdapter(mContext,
                             categorisedAppConnections);
                     mAppConnectionsListView.setAdapter(selectedAppConnectionsAdapter);
+                    mAppConnectionsListView.setVisibility(View.VISIBLE);
+                    mEmptyScreenRelativeLayout.setVisibility(View.GONE);
                     // This reopens the group that was last expanded, which lastPosition tracks,
                     // not the expandedGroup argument. The group listener then collapses any other
                     // group.
