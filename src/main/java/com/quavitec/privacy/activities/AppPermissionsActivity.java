@@ -129,7 +129,7 @@ public class AppPermissionsActivity extends AppCompatActivity {
                         // Import all data
                         String groupName = permissionData.group;
                         int permProtectionLevel = permissionData.protectionLevel;
-                        if (permProtectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
+                        if ((permProtectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
                             // Dangerous permissions get Integer.MAX_VALUE so they sort ahead of
                             // every other protection level.
                             mPermissionsData.permissionProtectionLevel = Integer.MAX_VALUE;
