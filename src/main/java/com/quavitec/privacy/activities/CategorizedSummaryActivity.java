@@ -489,7 +489,6 @@ public class CategorizedSummaryActivity extends AppCompatActivity
           builder.setView(R.layout.dialog_onboarding_completed);
           final Dialog dialog = builder.create();
           dialog.setCancelable(true);
-          dialog.show();
           builder.setTitle(R.string.overlay_protection_view_title);
           builder.setMessage(R.string.blocker_alert_dialog_message);
           builder.setPositiveButton(android.R.string.ok, (dialog1, which) -> {
