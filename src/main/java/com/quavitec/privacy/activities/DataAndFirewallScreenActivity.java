@@ -280,8 +280,8 @@ public class DataAndFirewallScreenActivity extends AppCompatActivity implements 
         // EventBus and the preference listener are registered in onStart and removed in onStop, so
         // events and preference changes reach this screen only while it is visible.
         EventBus.getDefault().register(this);
-        // Component callbacks are registered in onStart but only removed in onDestroy, so each
-        // stop and restart registers them again.
+        // Component callbacks are registered in onStart and removed in onStop, so each
+        // stop and restart leaves a single registration.
         registerComponentCallbacks(this);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.registerOnSharedPreferenceChangeListener(this);
@@ -291,6 +291,7 @@ public class DataAndFirewallScreenActivity extends AppCompatActivity implements 
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+        unregisterComponentCallbacks(this);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -681,6 +682,17 @@ public class DataAndFirewallScreenActivity extends AppCompatActivity implements 
         @Override
         public Fragment getItem(int position) {
             return homeScreenFragments.get(position);
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            homeScreenFragments.set(position, fragment);
+            if (fragment instanceof DataTabFragment) {
+                dataTabFragment = (DataTabFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override
