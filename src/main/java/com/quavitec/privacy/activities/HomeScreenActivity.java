@@ -418,6 +418,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
+            return;
         }
         // finishAffinity closes every activity in this task, so Back from the home screen leaves
         // the app rather than returning to earlier screens.
@@ -696,9 +697,13 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         languageMenuItem.setOnMenuItemClickListener(item -> {
             Intent launchLangPicker = new Intent(Intent.ACTION_MAIN);
             // This opens the system language settings screen by explicit class name.
-            // ActivityNotFoundException is not caught here.
+            // If that screen is missing or not exported, the error is only logged.
             launchLangPicker.setClassName("com.android.settings", "com.android.settings.LanguageSettings");
-            startActivity(launchLangPicker);
+            try {
+                startActivity(launchLangPicker);
+            } catch (ActivityNotFoundException | SecurityException e) {
+                e.printStackTrace();
+            }
             return false;
         });
 
@@ -900,6 +905,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+        unregisterComponentCallbacks(this);
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 

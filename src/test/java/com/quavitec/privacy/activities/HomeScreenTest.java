@@ -15,6 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +128,10 @@ public class HomeScreenTest {
         Intent scan = shadowOf(home).getNextStartedActivity();
         assertEquals(ApplyProfileWithAnimationActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals("resetAndApplyProfileDiscardUserChanges", scan.getStringExtra("command"));
+        // Back with the drawer open only closes the drawer
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        home.onBackPressed();
+        assertFalse(home.isFinishing());
         // settings replaces the home screen
         assertEquals(FreemiumMySettingsActivity.class.getName(), startedBy(home, R.id.menu_nav_settings).getComponent().getClassName());
         assertTrue(home.isFinishing());
