@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -345,6 +346,14 @@ public class VipAccessActivity extends AppCompatActivity {
             // This returns the stored instance, not a new one. The casts elsewhere rely on both
             // fragments implementing VipFragmentLifeCycle.
             return vipAccessFragments.get(position);
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            vipAccessFragments.set(position, fragment);
+            return fragment;
         }
 
         @Override
