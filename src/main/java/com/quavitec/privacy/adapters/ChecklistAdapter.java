@@ -53,14 +53,14 @@ public class ChecklistAdapter extends RecyclerView.Adapter<ChecklistAdapter.MyVi
     @Override
     public void onBindViewHolder(final @NonNull ChecklistAdapter.MyViewHolder holder, int i) {
 
-        // The holder's current adapter position is used rather than the passed index, so the item
-        // matches where the holder sits now.
-        final int itemPos = holder.getAdapterPosition();
-
-        final ChecklistItem item = items.get(itemPos);
+        // The bound index is used, since the holder's adapter position can be -1 while adapter
+        // updates are pending.
+        final ChecklistItem item = items.get(i);
 
         holder.textTitle.setText(item.getTitle());
         holder.textDescription.setText(item.getDescription());
+        holder.buttonIntent.setOnClickListener(null);
+        holder.buttonIntent.setVisibility(View.VISIBLE);
 
 
         // This title is matched as an exact literal and takes priority over the item's intent
@@ -129,8 +129,8 @@ public class ChecklistAdapter extends RecyclerView.Adapter<ChecklistAdapter.MyVi
 
         } else if (ChecklistItemIntentType.NONE.equals(item.getItemIntentType())) {
 
-            // Items with no intent hide their button. A recycled holder keeps whatever visibility
-            // and listener it had before, because neither is reset in the other branches.
+            // Items with no intent hide their button. Visibility and listener are reset before
+            // the branches, so a recycled holder does not keep its previous state.
             holder.buttonIntent.setVisibility(View.GONE);
 
         }else {
