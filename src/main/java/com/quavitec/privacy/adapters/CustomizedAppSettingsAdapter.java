@@ -229,8 +229,10 @@ public class CustomizedAppSettingsAdapter extends RecyclerView.Adapter<Customize
                 // The row leaves the list only when no protection override remains either, since
                 // an app stays here while any customisation exists.
                 if (!mPreferences.contains("APP_PROTECTION_LEVEL_" + singleAppSetting.info.applicationInfo.uid)) {
-                    // getAdapterPosition is not checked for -1 here, unlike the delete handler.
-                    mCustomAppSettingsList.remove(holder.getAdapterPosition());
+                    // getAdapterPosition is checked for -1 here, as in the delete handler.
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition != RecyclerView.NO_POSITION)
+                        mCustomAppSettingsList.remove(adapterPosition);
                     notifyDataSetChanged();
                 }
 
@@ -298,7 +300,9 @@ public class CustomizedAppSettingsAdapter extends RecyclerView.Adapter<Customize
                 // The row is dropped only when no internet override remains, mirroring the check
                 // in the internet handler.
                 if (!mPreferences.contains("APP_BLOCK_INTERNET_" + singleAppSetting.info.applicationInfo.uid)) {
-                    mCustomAppSettingsList.remove(holder.getAdapterPosition());
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition != RecyclerView.NO_POSITION)
+                        mCustomAppSettingsList.remove(adapterPosition);
                     notifyDataSetChanged();
                 }
 
