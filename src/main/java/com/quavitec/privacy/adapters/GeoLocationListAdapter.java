@@ -252,9 +252,12 @@ public class GeoLocationListAdapter extends BaseExpandableListAdapter {
 
                 mSegmentedButton.setOnClickedButtonListener((button, position) -> {
                     SharedPreferences preferenceHelper = PreferenceManager.getDefaultSharedPreferences(activity);
-                    // Both positions run the same branch: any tap inverts the status captured
-                    // when the row was bound, not the button picked. Tapping the already
-                    // selected option still flips the stored value.
+                    // Both positions run the same branch, which writes the status of the button
+                    // picked. Tapping the already selected option changes nothing.
+                    if ((position == 0) == (status != 0)) {
+                        dialog.dismiss();
+                        return;
+                    }
                     switch (position) {
                         case 0:
                         case 1:
@@ -262,7 +265,7 @@ public class GeoLocationListAdapter extends BaseExpandableListAdapter {
                             preferenceHelper.edit().putString("CUSTOM_URL_AVAILABLE" + domain, "CUSTOM").apply();
 
                             DatabaseHelper.getInstance(activity)
-                                    .updateAccessReq(String.valueOf(uid), domain, (status == 1) ? 0 : 1);
+                                    .updateAccessReq(String.valueOf(uid), domain, (position == 0) ? 1 : 0);
 
                             preferenceHelper.edit().putBoolean("CUSTOM_URL_AVAILABLE", true).apply();
 
@@ -275,7 +278,9 @@ public class GeoLocationListAdapter extends BaseExpandableListAdapter {
                                     .putString("APP_PROTECTION_LEVEL_" + uid, "CUSTOM")
                                     .apply();
 
-                            preferenceHelper.edit().putString("RECENT_APP_LEVEL_PROTECTION" + uid, protectionLevelOfApp).apply();
+                            if (!"CUSTOM".equals(protectionLevelOfApp)) {
+                                preferenceHelper.edit().putString("RECENT_APP_LEVEL_PROTECTION" + uid, protectionLevelOfApp).apply();
+                            }
 
                             //Notify the fragment to update data
                             EventBus.getDefault().post(new AdapterToFragmentEvent("updateDialogActivity"));
@@ -290,7 +295,7 @@ public class GeoLocationListAdapter extends BaseExpandableListAdapter {
                             // Mirrors the database change in the in-memory row so the list
                             // redraws without a reload. blockFlag is the bitwise inverse of
                             // allowed: allowed 1 gives blockFlag 0, allowed 0 gives 1.
-                            geoLocationListData.allowed = (status == 1) ? 0 : 1;
+                            geoLocationListData.allowed = (position == 0) ? 1 : 0;
                             geoLocationListData.blockFlag = geoLocationListData.allowed ^ 1;
                             notifyDataSetChanged();
 
