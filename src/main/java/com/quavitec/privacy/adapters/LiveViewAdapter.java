@@ -203,12 +203,12 @@ public class LiveViewAdapter extends RecyclerView.Adapter<LiveViewAdapter.MyView
                         urlAllowedStatusButton.setBorderColor(activity.getResources().getColor(R.color.no_protection_color, null));
                     }
 
-                    // Clicking either segment inverts the stored state, and the dialog closes
-                    // afterwards.
+                    // Clicking the segment that is not the current state inverts the stored state,
+                    // and the dialog closes afterwards.
                     urlAllowedStatusButton.setOnClickedButtonListener((button, position1) -> {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
-                        if (position1 == 0 || position1 == 1) {
+                        if ((position1 == 0 && mLiveViewModel.getAllowed() == 0) || (position1 == 1 && mLiveViewModel.getAllowed() != 0)) {
 
                             String whiteListPackageName = mLiveViewModel.getDaddr();
 
@@ -226,7 +226,9 @@ public class LiveViewAdapter extends RecyclerView.Adapter<LiveViewAdapter.MyView
                             // it can be kept under the RECENT_APP_LEVEL_PROTECTION key.
                             String appProtectionLevel = prefs.getString("APP_PROTECTION_LEVEL_" + uidString, "STANDARD");
                             prefs.edit().putString("APP_PROTECTION_LEVEL_" + uidString, "CUSTOM").apply();
-                            prefs.edit().putString("RECENT_APP_LEVEL_PROTECTION" + mLiveViewModel.getUid(), appProtectionLevel).apply();
+                            if (!"CUSTOM".equals(appProtectionLevel)) {
+                                prefs.edit().putString("RECENT_APP_LEVEL_PROTECTION" + mLiveViewModel.getUid(), appProtectionLevel).apply();
+                            }
 
                             EventBus.getDefault().post(new AdapterToFragmentEvent ("updateDialogActivity"));//Notify the fragment from the adapter
 

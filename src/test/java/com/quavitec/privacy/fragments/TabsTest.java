@@ -318,6 +318,15 @@ public class TabsTest {
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(0, ((RadioRealButtonGroup) dialog.findViewById(R.id.segmentedButton_urlStatus)).getPosition());
+        dialog.findViewById(R.id.rb_allow).performClick(); // the state it has: nothing changes
+        idle();
+        try (Cursor access = DatabaseHelper.getInstance(app).getAccessByDescTime()) {
+            assertTrue(access.moveToFirst());
+            assertEquals(1, access.getInt(access.getColumnIndex("allowed")));
+        }
+        row.performClick();
+        idle();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.rb_block).performClick();
         idle();
         try (Cursor access = DatabaseHelper.getInstance(app).getAccessByDescTime()) {
