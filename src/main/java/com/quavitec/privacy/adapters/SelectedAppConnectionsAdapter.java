@@ -110,7 +110,9 @@ public class SelectedAppConnectionsAdapter extends BaseExpandableListAdapter {
                 sharedPreferences.edit().putString("APP_PROTECTION_LEVEL_" + uid, "CUSTOM").apply();
 
                 // Remember the level that was active before switching to custom
-                sharedPreferences.edit().putString("RECENT_APP_LEVEL_PROTECTION" + uid, prefIsOverridingProtectionLevel).apply();
+                if (!"CUSTOM".equals(prefIsOverridingProtectionLevel)) {
+                    sharedPreferences.edit().putString("RECENT_APP_LEVEL_PROTECTION" + uid, prefIsOverridingProtectionLevel).apply();
+                }
 
                 EventBus.getDefault().post(new AdapterToFragmentEvent("updateDialogActivity"));
 
