@@ -61,8 +61,8 @@ public class VipAppsAdapter extends RecyclerView.Adapter<VipAppsAdapter.MyViewHo
             }
         }
         // Counts selected apps only in the list given, which at call time is the filtered list,
-        // and returns true only at seven or more.
-        return vipSelectedAppsList.size() > 6;
+        // and returns true at six or more.
+        return vipSelectedAppsList.size() >= 6;
     }
 
     @NonNull
@@ -77,10 +77,9 @@ public class VipAppsAdapter extends RecyclerView.Adapter<VipAppsAdapter.MyViewHo
     @Override
     public void onBindViewHolder(@NonNull VipAppsAdapter.MyViewHolder holder, int position) {
 
-        // Uses the holder's current adapter position rather than the position argument.
-        int selectedPosition = holder.getAdapterPosition();
-
-        Rule application = mApplicationsList.get(selectedPosition);
+        // Uses the position argument, since the holder's adapter position can be -1 while
+        // adapter updates are pending.
+        Rule application = mApplicationsList.get(position);
 
         holder.appNameView.setText(application.name);
         if (application.info.applicationInfo != null && application.info.applicationInfo.icon != 0) {
