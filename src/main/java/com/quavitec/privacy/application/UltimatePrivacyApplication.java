@@ -110,7 +110,8 @@ public class UltimatePrivacyApplication extends Application {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else {
+            }
+            if(mTrackerLibrary == null) {
                 JSONResourceReader trackerLibsReader = new JSONResourceReader(getResources(),
                         R.raw.tracker_list);
                 json = trackerLibsReader.getJson();
