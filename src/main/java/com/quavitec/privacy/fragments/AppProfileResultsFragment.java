@@ -277,10 +277,12 @@ public class AppProfileResultsFragment extends OnBoardingFragment {
                 int backgroundInternetAllowedAppsCount = 0;
                 int foregroundInternetAllowedAppsCount = 0;
                 int overlaysBlockedAppsCount = 0;
+                int nonSystemRulesCount = 0;
 
                 for (Rule rule : rules) {
                     // If app has "System" flag, we ignore it.
                     if(!rule.system) {
+                        nonSystemRulesCount++;
                         // If app has "block_internet" flag, it means it has internet blocked.
                         if(rule.block_internet) {
                             blockedInternetAppsCount++;
@@ -308,9 +310,9 @@ public class AppProfileResultsFragment extends OnBoardingFragment {
                 List<OverlayControlCenter> blockedOverlays = overlaysFirewallDao.queryBuilder().where().eq("outcome", Outcome.BLOCKED).query();
 
                 // Whatever is neither blocked nor counted as background-allowed lands here. System
-                // rules still count toward rules.size(), so this figure includes them. For
-                // example, 20 rules with 5 blocked and 3 whitelisted gives 20 - 5 - 3 = 12.
-                foregroundInternetAllowedAppsCount = rules.size() - blockedInternetAppsCount - backgroundInternetAllowedAppsCount;
+                // rules are excluded, as in the loop above. For example, 20 non-system rules
+                // with 5 blocked and 3 whitelisted gives 20 - 5 - 3 = 12.
+                foregroundInternetAllowedAppsCount = nonSystemRulesCount - blockedInternetAppsCount - backgroundInternetAllowedAppsCount;
                 // Quarantined and blocked overlay outcomes are reported together as one "blocked"
                 // count, e.g. 2 blocked plus 1 quarantined shows 3.
                 overlaysBlockedAppsCount = blockedOverlays.size() + quarantinedOverlays.size();
