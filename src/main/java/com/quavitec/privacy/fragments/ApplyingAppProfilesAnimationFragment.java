@@ -64,9 +64,8 @@ public class ApplyingAppProfilesAnimationFragment extends OnBoardingFragment {
      */
     public static final int PERFORM_APP_SCANS = 2045;
     /**
-     * Index of the next app to scan. It is read on the Timer thread but only incremented inside
-     * the runOnUiThread block. A new tick can fire before the previous increment has run, so the
-     * same index may be scanned twice.
+     * Index of the next app to scan. It is read and incremented only on the Timer thread. The
+     * posted UI block works on its own copy of the index.
      */
     public int mCurrentPosition = 0;
 
@@ -372,12 +371,12 @@ public class ApplyingAppProfilesAnimationFragment extends OnBoardingFragment {
      */
     private void scanNextApp(Context context, List<Rule> rules) {
         // Scan the app and determine the permission for the app
-        final Rule rule = rules.get(mCurrentPosition);
+        final int position = mCurrentPosition++;
+        final Rule rule = rules.get(position);
         // The risk level is computed on the Timer thread. Only the view changes below are posted
         // to the UI thread.
         int appRiskLevel = RMHelper.calculateRiskLevelForApp(context, rule.info);
-        // With no activity nothing is posted and mCurrentPosition never advances. The timer then
-        // keeps rescanning the same app.
+        // With no activity nothing is posted and the view update for this app is skipped.
         if (activity != null)
             activity.runOnUiThread(() -> {
 
@@ -390,12 +389,12 @@ public class ApplyingAppProfilesAnimationFragment extends OnBoardingFragment {
 
                 // Brings the current app into the center of the carousel while its name and risk
                 // are shown.
-                mApplicationsRV.smoothScrollToPosition(mCurrentPosition);
+                mApplicationsRV.smoothScrollToPosition(position);
                 // Scan the current app
                 mScanningAppTitleView.setText(rule.name);
 
                 @SuppressWarnings("ConstantConditions")
-                AppsListViewHolder viewHolder = (AppsListViewHolder) mApplicationsRV.findViewHolderForAdapterPosition(mCurrentPosition);
+                AppsListViewHolder viewHolder = (AppsListViewHolder) mApplicationsRV.findViewHolderForAdapterPosition(position);
                 final Drawable background = mScanningAppRiskLvView.getBackground();
 
                 if (viewHolder != null && viewHolder.appIconImageView != null) {
@@ -432,12 +431,12 @@ public class ApplyingAppProfilesAnimationFragment extends OnBoardingFragment {
                 mAppPermissionRiskLevelImage.setAnimation(slideAnimation3);
                 mAppPermissionRiskLevelImage.setVisibility(View.VISIBLE);
 
-                // Must run before the progress is computed, so the value shows how many apps are
-                // done. It is also the only place the scan index moves forward.
-                mCurrentPosition++;
+                // Counted before the progress is computed, so the value shows how many apps are
+                // done.
+                final int done = position + 1;
 
                 // Set progress for the scan
-                float progress = mCurrentPosition * 100;
+                float progress = done * 100;
                 int progressInNumber = (int) (progress / ((float) rules.size()));
                 // Animate the progress bar towards the new value
                 ObjectAnimator animation = ObjectAnimator
