@@ -67,7 +67,7 @@ public class CustomizedAppSettingsFragment extends Fragment implements FragmentL
 
     @SuppressLint("StaticFieldLeak")
     private void getCustomAppSettingsList(Context mContext) {
-        mCustomAppSettingsList = new ArrayList<>();
+        final List<Rule> loadedList = new ArrayList<>();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         new AsyncTask<Void, Void, Void>() {
             // Set false in onPostExecute. If the task finishes before the posted runnable runs,
@@ -99,10 +99,10 @@ public class CustomizedAppSettingsFragment extends Fragment implements FragmentL
                     if (prefs.contains("APP_PROTECTION_LEVEL_" + rule.info.applicationInfo.uid)
                             || prefs.contains("APP_BLOCK_INTERNET_" + rule.info.applicationInfo.uid)) {
                         if (rule.ruleUpdatedByUser) {
-                            // Writes to the field list from the background thread. The adapter is
-                            // only built in onPostExecute, so the list is not shown while it is
-                            // still filling.
-                            mCustomAppSettingsList.add(rule);
+                            // Writes to a local list from the background thread. The field and
+                            // the adapter only get it in onPostExecute, so the list is not shown
+                            // while it is still filling.
+                            loadedList.add(rule);
                         }
                     }
                 }
@@ -113,6 +113,7 @@ public class CustomizedAppSettingsFragment extends Fragment implements FragmentL
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 // Show the apps with customized settings in the list .
+                mCustomAppSettingsList = loadedList;
                 mCustomizedAppSettingsAdapter = new CustomizedAppSettingsAdapter(mContext,
                         mCustomAppSettingsList);
                 // Builds a new adapter and layout manager on every refresh, so no stale adapter
