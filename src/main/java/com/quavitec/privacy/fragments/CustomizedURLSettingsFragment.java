@@ -223,7 +223,10 @@ public class CustomizedURLSettingsFragment extends Fragment implements FragmentL
             // query runs. getContext() can be null by the time this fires, if the fragment is
             // gone.
             new Handler().postDelayed(()->{
-                getCustomURLSettingsList(getContext(), false);
+                Context context = getContext();
+                if (context != null) {
+                    getCustomURLSettingsList(context, false);
+                }
             },100);
         }
     }
@@ -259,14 +262,15 @@ public class CustomizedURLSettingsFragment extends Fragment implements FragmentL
                                         // here and ends the whole reset.
                                         databaseHelper.resetCustomUrlChangeIfPresent(Integer.parseInt(appConnectionsModel.uid), appConnectionsModel.daddr);
 
+                                        // The same key prefix is used with both an address
+                                        // suffix and a uid suffix.
+                                        prefs.edit().remove("CUSTOM_URL_AVAILABLE" + appConnectionsModel.daddr)
+                                                .apply();
+
                                         // App-level keys are removed only once no custom records
                                         // remain for that uid.
                                         if (databaseHelper.getAccessCustomRecordsForUID(appConnectionsModel.uid) == 0) {
                                             prefs.edit().remove("APP_PROTECTION_LEVEL_" + appConnectionsModel.uid)
-                                                    .apply();
-                                            // The same key prefix is used with both an address
-                                            // suffix and a uid suffix.
-                                            prefs.edit().remove("CUSTOM_URL_AVAILABLE" + appConnectionsModel.daddr)
                                                     .apply();
                                             prefs.edit().remove("CUSTOM_URL_AVAILABLE" + appConnectionsModel.uid)
                                                     .apply();
