@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lists checklist items of the Data type. Items load on every resume through ChecklistItemsLoader,
- * which builds the adapter once and then only swaps its data.
+ * which builds the adapter once per view and then only swaps its data.
  */
 public class DataChecklistFragment extends Fragment implements FragmentLifeCycle {
     
@@ -169,9 +169,9 @@ public class DataChecklistFragment extends Fragment implements FragmentLifeCycle
                 return;
             }
             super.onPostExecute(cursor);
-            // The adapter and layout manager are attached only on the first load. Later loads pass
+            // The adapter and layout manager are attached on the first load for each view. Later loads pass
             // the new list to the existing adapter, which keeps the RecyclerView's state.
-            if (checklistAdapter == null) {
+            if (checklistAdapter == null || recyclerView.getAdapter() == null) {
                 checklistAdapter = new ChecklistAdapter(mContext, cursor);
                 LinearLayoutManager linearLayoutManager = new WrapContentLinearLayoutManager(mContext);
                 recyclerView.setLayoutManager(linearLayoutManager);
