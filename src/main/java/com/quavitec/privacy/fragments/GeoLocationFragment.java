@@ -900,6 +900,7 @@ public class GeoLocationFragment extends Fragment implements OnGraphViewItemClic
     private void reloadUIComponents(Context mContext){
 
         mEmptyTextView.setVisibility(View.GONE);
+        mStatsLinearLayout.setVisibility(fragmentPosition == 0 ? View.VISIBLE : View.GONE);
 
         if(showGraphicalView) {
             setDefaultPieChartProperties(mContext, fragmentPosition);
