@@ -638,11 +638,11 @@ public class LiveViewFragment extends Fragment implements FragmentLifeCycle, Sha
                 accessCursor.close();
             }
         }
-        // After the loop the last app's group has not been stored yet; this adds it when the final
-        // rows belonged to the same app as the group being built, or when only one app appeared.
+        // After the loop the last app's group has not been stored yet; this adds it, even when
+        // system rows came after it.
         // It is skipped when no domain was collected, so an empty or all-system cursor yields
         // empty arrays.
-        if ((lastAppName == null || previousPackage.equals(currentPackage)) && domains.size() > 0) {
+        if (domains.size() > 0) {
             appNames.add(RedmorphUtils.getAppName(previousPackage, context));
             appAddressGroups.add(currentAppAddresses);
         }

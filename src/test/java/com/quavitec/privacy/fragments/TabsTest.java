@@ -356,6 +356,7 @@ public class TabsTest {
         BlockerRecords.installApp("com.example.mail", 10124, "Mail");
         BlockerRecords.access(UID, PKG, "tracker.example", false, 1);
         BlockerRecords.access(10124, "com.example.mail", "mail.example.com", true, 1);
+        BlockerRecords.access(1000, "system.system", "time.example", true, 1); // sorts last, not drawn
         openGraphFilter(home[0], liveView.mFilterByAppsTitleView);
         rowWithText(liveView.mGraphFilterRecyclerView, app.getString(R.string.recent_5_apps)).performClick();
         assertEquals(View.GONE, liveView.mNoSpyderwebDataLayout.getVisibility());
