@@ -158,9 +158,9 @@ public class PrivacyChecklistFragment extends Fragment implements FragmentLifeCy
                 return;
             }
             super.onPostExecute(checklistItems);
-            // The adapter and layout manager are set up only on the first load. Later resumes
-            // reuse the adapter and hand it the fresh list.
-            if (checklistAdapter == null) {
+            // The adapter and layout manager are set up on the first load and whenever the view
+            // was recreated. Later resumes reuse the adapter and hand it the fresh list.
+            if (checklistAdapter == null || recyclerView.getAdapter() != checklistAdapter) {
                 checklistAdapter = new ChecklistAdapter(mContext, checklistItems);
                 final RecyclerView.LayoutManager layoutManager = new WrapContentLinearLayoutManager(mContext);
                 recyclerView.setLayoutManager(layoutManager);
