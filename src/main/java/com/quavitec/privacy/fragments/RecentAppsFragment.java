@@ -200,6 +200,9 @@ public class RecentAppsFragment extends Fragment implements RecentAppsClickListe
                 mApplicationsRecyclerView.setAdapter(recentAppsAdapter);
             } else {
                 recentAppsAdapter.updateCursor(greenLightApps);
+                if (mApplicationsRecyclerView.getAdapter() != recentAppsAdapter) {
+                    mApplicationsRecyclerView.setAdapter(recentAppsAdapter);
+                }
             }
             mApplicationsRecyclerView.setClickable(true);
             mApplicationsRecyclerView.setEnabled(true);
