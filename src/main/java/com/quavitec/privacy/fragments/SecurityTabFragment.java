@@ -734,14 +734,18 @@ public class SecurityTabFragment extends Fragment implements FragmentLifeCycle, 
             if (isTaskCancelled()) return;
             super.onPostExecute(applicationInfoList);
             mApplications = applicationInfoList;
-            // The adapter and layout manager are created on the first load only. Later loads swap
-            // the data in.
+            // The adapter is created on the first load only. A newly created list view is given a
+            // layout manager and the adapter. Later loads swap the data in.
             if (mManageSecurityAdapter == null) {
                 mManageSecurityAdapter = new SecurityTabAdapter(mContext, applicationInfoList, SecurityTabFragment.this);
                 WrapContentLinearLayoutManager wrapContentLinearLayoutManager = new WrapContentLinearLayoutManager(mContext);
                 mApplicationsRecyclerView.setLayoutManager(wrapContentLinearLayoutManager);
                 mApplicationsRecyclerView.setAdapter(mManageSecurityAdapter);
             } else {
+                if (mApplicationsRecyclerView.getAdapter() != mManageSecurityAdapter) {
+                    mApplicationsRecyclerView.setLayoutManager(new WrapContentLinearLayoutManager(mContext));
+                    mApplicationsRecyclerView.setAdapter(mManageSecurityAdapter);
+                }
                 mManageSecurityAdapter.updateCursor(applicationInfoList);
                 // A search typed before the reload is applied again to the new data.
                 if (mSearchText != null && mSearchText.trim().length() > 0) {
