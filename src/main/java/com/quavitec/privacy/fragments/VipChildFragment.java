@@ -23,7 +23,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -257,10 +256,12 @@ public class VipChildFragment extends Fragment implements
 							if (getActivity() != null) {
 								RedmorphUtils.hideKeyboard(getActivity());
 							}
-							// This line is reached even when the adapter is null. It relies on the
-							// view having been created before the menu is prepared.
+							// The focus request relies on the view having been created before the
+							// menu is prepared.
 							mApplicationsRecyclerView.requestFocus();
-							vipAppsAdapter.notifyDataSetChanged();
+							if (vipAppsAdapter != null) {
+								vipAppsAdapter.notifyDataSetChanged();
+							}
 							return false;
 						}
 					});
@@ -298,12 +299,19 @@ public class VipChildFragment extends Fragment implements
 			// matches none of the three actions.
 			packageChangedIntent.addDataScheme("package");
 
-			LocalBroadcastManager
-					.getInstance(getContext())
-					.registerReceiver(packageChangedReceiver ,
+			getContext().registerReceiver(packageChangedReceiver ,
 							packageChangedIntent);
 		}
 
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		//unregister the package broadcast listener registered in onResume
+		if (getContext() != null) {
+			getContext().unregisterReceiver(packageChangedReceiver);
+		}
 	}
 
 	@Override
