@@ -736,6 +736,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cv.put("protection_flag", 0);
         cv.put("allowed", 1);
         cv.put("block_flag", 0);
+        cv.putNull("block");
         getWritableDatabase().update(TABLE_ACCESS, cv, where.toString(), args.toArray(new String[0]));
         notifyAccessChanged();
     }

@@ -68,7 +68,7 @@ public class DatabaseHelperTest {
         assertEquals("a tracker hit does not replace the user's rule", 12, Integer.parseInt(row("news.example").split(",")[3]));
 
         db.setNoProtectionGlobal(false);
-        assertEquals("protection off shows tracker hits as allowed", "0,2,2,0,1", row("tracker.example"));
+        assertEquals("protection off shows tracker hits as allowed", "0,2,2,0,-1", row("tracker.example"));
         assertEquals(12, Integer.parseInt(row("news.example").split(",")[3]));
         db.clearAccess(false);
         assertNull(row("tracker.example"));
