@@ -963,9 +963,8 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                 } else {
                     overlayControlCenter.setOverlayType(overlayType);
                     overlayControlCenter.setOutcome(outcome);
-                    // Util.isSystem is given the label here, not the package name. When
-                    // applicationInfo is null the label falls back to the package name.
-                    overlayControlCenter.setAppCategory(Util.isSystem(applicationName, context) ? AppCategory.System : AppCategory.Non_System);
+                    // Util.isSystem is given the package name here, not the label.
+                    overlayControlCenter.setAppCategory(Util.isSystem(packageName, context) ? AppCategory.System : AppCategory.Non_System);
                     overlayControlCenter.setUpdatedBy("system");
                     overlayControlCenter.setUpdatedDate(calendar.getTime());
                     overlayControlCenterDao.update(overlayControlCenter);
@@ -1008,7 +1007,7 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                 }
                 overlayControlCenter.setOverlayType(overlayType);
                 overlayControlCenter.setOutcome(outcome);
-                overlayControlCenter.setAppCategory(Util.isSystem(applicationName, context) ? AppCategory.System : AppCategory.Non_System);
+                overlayControlCenter.setAppCategory(Util.isSystem(packageName, context) ? AppCategory.System : AppCategory.Non_System);
                 overlayControlCenter.setUpdatedBy("system");
                 overlayControlCenter.setUpdatedDate(calendar.getTime());
                 overlayControlCenterDao.update(overlayControlCenter);
