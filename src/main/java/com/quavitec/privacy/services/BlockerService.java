@@ -3017,8 +3017,9 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(TrackerLibrary trackerLibrary) {
         if ("RemoteTrackerDownloadIsSuccessful".equals(trackerLibrary.message)) {
-            // Keeps the downloaded library and requests a reload.
+            // Keeps the downloaded library, rebuilds the protection sets and requests a reload.
             this.trackerLibrary = trackerLibrary;
+            if (commandHandler != null) commandHandler.loadDefinitions();
             BlockerService.reload("Tracker Definition Updated", getApplicationContext(), BlockerService.class.getSimpleName() + " 2706");
         }
     }
