@@ -18,6 +18,7 @@ import com.quavitec.privacy.helpers.database.ChecklistDatabaseHelper;
 import com.quavitec.privacy.models.checklist.ChecklistItem;
 import com.quavitec.privacy.models.checklist.ChecklistVersion;
 import com.quavitec.privacy.models.containers.ChecklistItems;
+import com.quavitec.privacy.utils.blanket.StringUtils;
 
 /**
  * Refreshes the stored checklist items when the bundled checklist resource has a newer version.
@@ -55,9 +56,9 @@ public class ChecklistJobIntentService extends MyJobIntentService {
                    Gson gson = new Gson();
                    ChecklistItems myWrapper = gson.fromJson(json, ChecklistItems.class);
                    String newVersion = myWrapper.getVersion();
-                   // Versions compare as strings, lexicographically, so "1.10" sorts before "1.9";
+                   // Versions compare part by part, numerically, so "1.10" sorts after "1.9";
                    // only a strictly greater bundled version triggers the refresh.
-                   if(oldVersion.compareTo(newVersion) < 0) {
+                   if(StringUtils.compareVersions(oldVersion, newVersion) < 0) {
                        //clear the whole table
                        Dao<ChecklistItem, Integer> checklistItemDao = ChecklistDatabaseHelper.getHelper(context).getChecklistItemDao();
                        DeleteBuilder<ChecklistItem, Integer> deleteBuilder = checklistItemDao.deleteBuilder();

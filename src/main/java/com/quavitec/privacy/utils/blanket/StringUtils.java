@@ -34,4 +34,27 @@ public class StringUtils {
         }
         return joined;
     }
+
+    /**
+     * Compares dotted versions part by part, numerically where both parts are numbers, so "1.10"
+     * comes after "1.9". A missing part counts as 0.
+     */
+    public static int compareVersions(String first, String second) {
+        String[] firstParts = first.split("\\.");
+        String[] secondParts = second.split("\\.");
+        for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+            String firstPart = i < firstParts.length ? firstParts[i].trim() : "0";
+            String secondPart = i < secondParts.length ? secondParts[i].trim() : "0";
+            int order;
+            try {
+                order = Long.compare(Long.parseLong(firstPart), Long.parseLong(secondPart));
+            } catch (NumberFormatException e) {
+                order = firstPart.compareTo(secondPart);
+            }
+            if (order != 0) {
+                return order;
+            }
+        }
+        return 0;
+    }
 }
