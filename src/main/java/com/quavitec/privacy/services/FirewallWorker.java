@@ -26,6 +26,7 @@ import com.quavitec.privacy.helpers.database.DatabaseHelper;
 import com.quavitec.privacy.helpers.resource.RMHelper;
 import com.quavitec.privacy.models.containers.TrackerLibrary;
 import com.quavitec.privacy.receivers.RMHouseHoldingReceiver;
+import com.quavitec.privacy.utils.blanket.StringUtils;
 import com.quavitec.privacy.utils.blanket.Utils;
 
 import java.io.File;
@@ -100,9 +101,9 @@ public class FirewallWorker extends Worker {
         File file = new File(getApplicationContext().getFilesDir(), "tracker_list.json");
         String currentTrackerVersionNumber = prefs.getString("TrackerDefinitionVersion", "2.0.4");
 
-        // String compareTo orders versions lexicographically, so "2.0.10" sorts below "2.0.9"; a
+        // Versions are compared part by part numerically, so "2.0.10" sorts above "2.0.9"; a
         // missing local tracker_list.json always triggers a download regardless of version.
-        if (!file.exists() || (currentTrackerVersionNumber != null && currentTrackerVersionNumber.compareTo(trafficControllerAttributes.getTrackerVersion()) < 0)) {
+        if (!file.exists() || (currentTrackerVersionNumber != null && StringUtils.compareVersions(currentTrackerVersionNumber, trafficControllerAttributes.getTrackerVersion()) < 0)) {
             Intent intent = new Intent(mContext, RemoteTrackerDefinitionService.class);
             intent.putExtra("trackerUrl", trafficControllerAttributes.getTrackerUrl());
             mContext.startService(intent);
@@ -339,9 +340,9 @@ public class FirewallWorker extends Worker {
                             // The first version row is assumed to exist; if the table is empty
                             // this dereferences null and throws outside the SQLException handler.
                             String localTrackerVersion = ((AppProfileVersionMeta) AppProfileDatabaseHelper.getHelper(mContext).getAppProfileVersionMetaDao().queryBuilder().queryForFirst()).getProfileVersion();
-                            // Lexicographic comparison, so multi-digit version parts can order
-                            // wrongly.
-                            if (localTrackerVersion.compareTo(trackerVersionFromPortal) < 0) {
+                            // Version parts are compared numerically, so multi-digit parts
+                            // order correctly.
+                            if (StringUtils.compareVersions(localTrackerVersion, trackerVersionFromPortal) < 0) {
                                 downloadAndApplyNewProfileDefinition(mContext, trafficControllerAttributes);
                             }
                         } catch (SQLException e) {
