@@ -48,12 +48,12 @@ public class HomeScreenIntentService extends IntentService {
                 // whether the restore below can use it.
                 String lastProtectionLevel = sharedPreferences.getString("LAST_GLOBAL_PROTECTION_LEVEL", "");
                 // Only when nothing was saved and the current level is "NO" does this fall back to
-                // "STANDARD"; otherwise the saved level is written back as is, even if it is
-                // empty.
+                // "STANDARD"; otherwise a saved level is written back as is, and the current level
+                // is kept when none was saved.
                 if (TextUtils.isEmpty(lastProtectionLevel) && TextUtils.equals(savedProtectionLevel, "NO")) {
                     // no earlier level to restore, fall back to standard protection
                     sharedPreferences.edit().putString("PROTECTION_LEVEL", "STANDARD").apply();
-                } else {
+                } else if (!TextUtils.isEmpty(lastProtectionLevel)) {
                     sharedPreferences.edit().putString("PROTECTION_LEVEL", lastProtectionLevel).apply();
                 }
                 break;
