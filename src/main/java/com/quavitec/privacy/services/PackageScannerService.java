@@ -105,9 +105,14 @@ public class PackageScannerService extends IntentService {
                 // No installer recorded is treated as sideloaded and labelled "Unknown".
                 if(!TextUtils.isEmpty(installerPackageName)) {
                     installedPackage.setInstallerPackageName(installerPackageName);
-                    // Throws NameNotFoundException if the installer has been uninstalled, which
-                    // ends the scan like a missing package would.
-                    PackageInfo installerInfo = pm.getPackageInfo(installerPackageName, PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
+                    // Throws NameNotFoundException if the installer has been uninstalled; the
+                    // installer app name is then left unset and the scan goes on.
+                    PackageInfo installerInfo = null;
+                    try {
+                        installerInfo = pm.getPackageInfo(installerPackageName, PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     if(installerInfo != null) {
                         installedPackage.setInstallerAppName(pm.getApplicationLabel(installerInfo.applicationInfo).toString());
                     }
