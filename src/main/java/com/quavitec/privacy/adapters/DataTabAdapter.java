@@ -114,11 +114,10 @@ public class DataTabAdapter
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder viewHolder, int position) {
 
-        // The bound row is read by adapter position rather than the passed position; the click
-        // lambdas below capture this Rule, not the position.
-        final int adapterPosition = viewHolder.getAdapterPosition();
-
-        final Rule app = mApplicationsList.get(adapterPosition);
+        // The bound row is read by the passed position, since the holder's adapter position can
+        // be -1 while adapter updates are pending; the click lambdas below capture this Rule, not
+        // the position.
+        final Rule app = mApplicationsList.get(position);
 
         viewHolder.appNameView.setText(app.name);
         ApplicationInfo ai = app.info.applicationInfo;

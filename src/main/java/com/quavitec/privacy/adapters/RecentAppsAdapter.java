@@ -80,9 +80,9 @@ public class RecentAppsAdapter extends RecyclerView.Adapter<RecentAppsAdapter.My
 
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder viewHolder, int position) {
-        // Reads by adapter position rather than the bound position argument, so the row matches
-        // the list as it is at bind time.
-        GreenLightApp selectedRule = mApplicationsList.get(viewHolder.getAdapterPosition());
+        // Reads by the bound position, since the holder's adapter position can be -1 while
+        // adapter updates are pending.
+        GreenLightApp selectedRule = mApplicationsList.get(position);
 
         String appName = SentinelHelper.getAppName(selectedRule.getPackageName(), mContext);
         viewHolder.appNameView.setText(appName);

@@ -94,7 +94,7 @@ public class SecurityTabAdapter extends RecyclerView.Adapter<SecurityTabAdapter.
         // Read on every bind because the CUSTOM case looks up per-app and global protection levels
         // here.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        Rule selectedRule = mApplicationsList.get(viewHolder.getAdapterPosition());
+        Rule selectedRule = mApplicationsList.get(position);
 
         viewHolder.appNameView.setText(selectedRule.name);
 
