@@ -267,7 +267,9 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
         public void onReceive(Context context, Intent intent) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 String packageUri = intent.getDataString();
-                if (packageUri != null) {
+                // An update sends this broadcast with EXTRA_REPLACING before the add; the app's
+                // data stays then.
+                if (packageUri != null && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     // Same "package:<name>" form as in packageAddedReceiver.
                     String packageName = packageUri.replace("package:", "");
                     DatabaseHelper.getInstance(context).removeUninstalledAppData(packageName);

@@ -110,6 +110,12 @@ public class AppProfilesTest {
         assertTrue(settings.getBoolean("APP_BLOCK_INTERNET_10104", false));
         assertEquals("ADVANCED", settings.getString("APP_PROTECTION_LEVEL_10104", null));
 
+        // an update is a removal with EXTRA_REPLACING, then an add: the rule stays in effect
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.fakecleaner"))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ProfileRuleStatus.InEffect, rule("com.example.fakecleaner").getProfileRuleStatus());
+
         shadowOf(app.getPackageManager()).removePackage("com.example.fakecleaner");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.fakecleaner")));
         shadowOf(Looper.getMainLooper()).idle();
