@@ -942,7 +942,7 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                         : SentinelBlacklist.BLOCK.equals(sentinelBlacklist) ? Outcome.BLOCKED
                         : SentinelBlacklist.QUARANTINE.equals(sentinelBlacklist) ?  Outcome.QUARANTINED
                         : null;
-                final String applicationName = (String) ((applicationInfo != null) ? packageManager.getApplicationLabel(applicationInfo) : packageName);
+                final String applicationName = String.valueOf((applicationInfo != null) ? packageManager.getApplicationLabel(applicationInfo) : packageName);
                 AppSentryDetectionEngines overlayType = null;
                 // This switch uses ordinals 1 to 4 of SentinelBlacklist. Ordinal 0 and unlisted
                 // values leave overlayType null.
@@ -993,7 +993,7 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                         : SentinelBlacklist.BLOCK.equals(sentinelBlacklist) ? Outcome.BLOCKED
                         : SentinelBlacklist.QUARANTINE.equals(sentinelBlacklist) ?  Outcome.QUARANTINED
                         : null;
-                final String applicationName = (String) ((applicationInfo != null) ? packageManager.getApplicationLabel(applicationInfo) : packageName);
+                final String applicationName = String.valueOf((applicationInfo != null) ? packageManager.getApplicationLabel(applicationInfo) : packageName);
                 AppSentryDetectionEngines overlayType = null;
                 switch (sentinelBlacklist.ordinal()) {
                     case 1:

@@ -398,7 +398,7 @@ public class SentinelService extends AccessibilityService implements IOverlayNot
                         } catch (PackageManager.NameNotFoundException e) {
                         }
                         // Falls back to the package name when the app is no longer installed.
-                        offenderAppName = (String) ((appInfo != null) ? packageManager.getApplicationLabel(appInfo) : offenderAppPackage);
+                        offenderAppName = String.valueOf((appInfo != null) ? packageManager.getApplicationLabel(appInfo) : offenderAppPackage);
                         offenderPackageName.setText(offenderAppName);
 
                         Drawable appIcon;
@@ -708,7 +708,7 @@ public class SentinelService extends AccessibilityService implements IOverlayNot
                 appInfo = packageManager.getApplicationInfo(offenderAppPackage, 0);
             } catch (PackageManager.NameNotFoundException e) {
             }
-            offenderAppName = (String) ((appInfo != null) ? packageManager.getApplicationLabel(appInfo) : offenderAppPackage);
+            offenderAppName = String.valueOf((appInfo != null) ? packageManager.getApplicationLabel(appInfo) : offenderAppPackage);
             offenderPackageName.setText(offenderAppName);
 
             Drawable appIcon;
@@ -726,7 +726,7 @@ public class SentinelService extends AccessibilityService implements IOverlayNot
                 targetAppInfo = packageManager.getApplicationInfo(targetAppPackage, 0);
             } catch (PackageManager.NameNotFoundException e) {
             }
-            targetAppName = (String) ((targetAppInfo != null) ? packageManager.getApplicationLabel(targetAppInfo) : targetAppPackage);
+            targetAppName = String.valueOf((targetAppInfo != null) ? packageManager.getApplicationLabel(targetAppInfo) : targetAppPackage);
             String permissionTitle = String.format(Locale.getDefault(), getString(R.string.spying_alert_for_target), targetAppName);
             offenderPermissionTitle.setText(permissionTitle);
 
