@@ -802,9 +802,9 @@ public class FreemiumMySettingsActivity extends AppCompatActivity implements Sha
                                 boolean isFileExists = fullTrackerfile.exists();
                                 // A download starts when the local tracker_list.json is absent, or
                                 // when the stored version sorts below the server's actual tracker
-                                // version. The string comparison follows the same rules as in the
+                                // version. The version comparison follows the same rules as in the
                                 // periodic update.
-                                if (!isFileExists || (currentTrackerVersion != null && currentTrackerVersion.compareTo(trafficControllerAttributes.getActualTrackerVersion()) < 0)) {
+                                if (!isFileExists || (currentTrackerVersion != null && StringUtils.compareVersions(currentTrackerVersion, trafficControllerAttributes.getActualTrackerVersion()) < 0)) {
                                     Toast.makeText(mContext, FreemiumMySettingsActivity.this.getResources().getString(R.string.updating_tracker_definition_text), Toast.LENGTH_LONG).show();
                                     runTrackerDefinitionUpdate(trafficControllerAttributes, mContext);
                                 } else {
@@ -878,10 +878,9 @@ public class FreemiumMySettingsActivity extends AppCompatActivity implements Sha
             @Override
             public void onPostExecute(Void result) {
                 String currentTrackerVersion = prefs.getString("TrackerDefinitionVersion", "2.0.4");
-                // Versions are compared as plain strings, character by character. "2.0.4" sorts
-                // before "2.0.5", but "2.0.10" also sorts before "2.0.9", so multi-digit parts
-                // need the same width on both sides.
-                if (currentTrackerVersion != null && (currentTrackerVersion.compareTo(trafficControllerAttributes.getTrackerVersion()) < 0)) {
+                // Versions are compared part by part, numerically, so "2.0.10" sorts after
+                // "2.0.9".
+                if (currentTrackerVersion != null && (StringUtils.compareVersions(currentTrackerVersion, trafficControllerAttributes.getTrackerVersion()) < 0)) {
                     Intent alarmIntent = new Intent(mContext, RemoteTrackerDefinitionReceiver.class);
                     alarmIntent.setAction("com.quavitec.privacy.DOWNLOAD_TRACKER_DEFINITION");
                     alarmIntent.putExtra("trackerUrl", trafficControllerAttributes.getTrackerUrl());
@@ -968,13 +967,13 @@ public class FreemiumMySettingsActivity extends AppCompatActivity implements Sha
                             // one profile metadata row existing.
                             final AppProfileVersionMeta appProfileVersionMeta = AppProfileDatabaseHelper.getHelper(mContext).getAppProfileVersionMetaDao().queryBuilder().queryForFirst();
                             final String oldProfileVersion = appProfileVersionMeta.getProfileVersion();
-                            // String comparison of profile versions, as for tracker versions. When
+                            // Profile versions compare as tracker versions do. When
                             // the local version sorts above the server's, neither branch runs and
                             // no message is shown.
-                            if (oldProfileVersion.compareTo(backendProfileVersion) < 0) {
+                            if (StringUtils.compareVersions(oldProfileVersion, backendProfileVersion) < 0) {
                                 Toast.makeText(mContext, mContext.getString(R.string.updating_profile_definition_text), Toast.LENGTH_LONG).show();
                                 downloadAndApplyNewProfileDefinition(mContext, trafficControllerAttributes);
-                            } else if (oldProfileVersion.compareTo(backendProfileVersion) == 0) {
+                            } else if (StringUtils.compareVersions(oldProfileVersion, backendProfileVersion) == 0) {
                                 Toast.makeText(mContext, mContext.getString(R.string.using_latest_profile_definition), Toast.LENGTH_LONG).show();
                             }
                         } catch (SQLException sql) {
