@@ -2,6 +2,7 @@ package com.quavitec.privacy.activities;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -129,6 +130,15 @@ public class DataTabMenuSettingsActivity extends AppCompatActivity
 		public Fragment getItem(int position)
 		{
 			return mCustomizedSettingsFragments.get(position);
+		}
+
+		@NonNull
+		@Override
+		public Object instantiateItem(@NonNull ViewGroup container, int position)
+		{
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			mCustomizedSettingsFragments.set(position, fragment);
+			return fragment;
 		}
 
 		@Override

@@ -26,6 +26,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
@@ -1310,6 +1311,19 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         public Fragment getItem(int position) {
             // The position must be less than getCount(), or this throws IndexOutOfBoundsException.
             return homeScreenFragments.get(position);
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            homeScreenFragments.set(position, fragment);
+            if (fragment instanceof HomeTabFragment) {
+                homeFragment = (HomeTabFragment) fragment;
+            } else if (fragment instanceof DataTabFragment) {
+                dataTabFragment = (DataTabFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

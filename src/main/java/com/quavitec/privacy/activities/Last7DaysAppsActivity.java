@@ -5,8 +5,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -118,6 +120,14 @@ public class Last7DaysAppsActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             return mLast7DaysAppsFragments.get(position);
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mLast7DaysAppsFragments.set(position, fragment);
+            return fragment;
         }
 
         @Override

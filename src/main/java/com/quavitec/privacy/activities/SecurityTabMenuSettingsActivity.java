@@ -4,8 +4,10 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
@@ -74,6 +76,14 @@ public class SecurityTabMenuSettingsActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int i) {
             return mCustomizedSettingsFragments.get(i);
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mCustomizedSettingsFragments.set(position, fragment);
+            return fragment;
         }
 
         @Override

@@ -412,6 +412,14 @@ public class AppSentryTerrainActivity extends AppCompatActivity {
       return homeScreenFragments.get(pos);
     }
 
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+      Fragment fragment = (Fragment) super.instantiateItem(container, position);
+      homeScreenFragments.set(position, fragment);
+      return fragment;
+    }
+
     @Override
     public CharSequence getPageTitle(int pos) {
       return homeScreenFragmentsTitles.get(pos);
