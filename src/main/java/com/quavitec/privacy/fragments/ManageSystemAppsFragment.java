@@ -31,7 +31,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -127,9 +126,9 @@ public class ManageSystemAppsFragment extends Fragment implements SharedPreferen
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         intentFilter.addDataScheme("package");
-        // Registered on every resume but unregistered in onStop. The receiver is local, so only
-        // package broadcasts sent through LocalBroadcastManager reach it, not the system ones.
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(packageChangedReceiver, intentFilter);
+        // Registered on every resume and unregistered in onPause. The system's package broadcasts
+        // reach only a receiver registered with the context, not through LocalBroadcastManager.
+        requireContext().registerReceiver(packageChangedReceiver, intentFilter);
         isMarkAllAsNonSystemEnabled = defaultPrefs.getBoolean("MARK_ALL_SYSTEM_APPS_AS_NON_SYSTEM", false);
         // The listener is removed while the switch is set from the stored value. Otherwise
         // setChecked would call onCheckedChanged and open the confirmation dialog as if the user
@@ -191,12 +190,15 @@ public class ManageSystemAppsFragment extends Fragment implements SharedPreferen
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        requireContext().unregisterReceiver(packageChangedReceiver);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
-        // The receiver must be registered before this point. If onResume never ran it is not
-        // registered, and the unregister does nothing.
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(packageChangedReceiver);
         PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(this);
     }
 
