@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.text.util.Linkify;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -15,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.quavitec.privacy.BuildConfig;
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.utils.blanket.PreferenceUtils;
@@ -38,7 +38,8 @@ public class AboutAppActivity extends AppCompatActivity {
 
         // The build type here is "release", so this branch does not run in this build.
         if (StringUtils.equalsIgnoreCase(BuildConfig.BUILD_TYPE, "developer")) {
-            GeneratedOutlineSupport.outline17();
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         }
 
         mAppVersionText = findViewById(R.id.text_appVersion);

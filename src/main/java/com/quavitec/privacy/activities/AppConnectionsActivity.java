@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.provider.Settings;
 import android.util.SparseArray;
 import android.view.View;
@@ -21,7 +22,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.eyalbira.loadingdots.LoadingDots;
 import com.quavitec.intelligent.privacy.sentinel.events.AdapterToFragmentEvent;
 import com.quavitec.privacy.R;
@@ -313,7 +313,8 @@ public class AppConnectionsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_selected_app_connections);
 
         if (StringUtils.equalsIgnoreCase("release", "developer")) {
-            GeneratedOutlineSupport.outline17();
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         }
         mLoadingDots = findViewById(R.id.loadingDots);
         mAppConnectionsListView = findViewById(R.id.listView_appConnections);

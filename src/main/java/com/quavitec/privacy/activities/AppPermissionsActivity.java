@@ -8,6 +8,7 @@ import android.content.pm.PermissionInfo;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -17,7 +18,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.adapters.AppPermissionsExpandableListAdapter;
 import com.quavitec.privacy.models.containers.AppPermissionsModel;
@@ -53,7 +53,8 @@ public class AppPermissionsActivity extends AppCompatActivity {
         // Both literals are fixed, so this comparison is always false and the call inside never
         // runs.
         if (StringUtils.equalsIgnoreCase("release", "developer")) {
-            GeneratedOutlineSupport.outline17();
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         }
 
 

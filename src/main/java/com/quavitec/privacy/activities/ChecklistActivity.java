@@ -1,6 +1,7 @@
 package com.quavitec.privacy.activities;
 
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
@@ -11,7 +12,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.google.android.material.tabs.TabLayout;
 import com.quavitec.intelligent.privacy.sentinel.abstracts.FragmentLifeCycle;
 import com.quavitec.privacy.R;
@@ -43,7 +43,8 @@ public class ChecklistActivity extends AppCompatActivity
 		// runs.
 		if (StringUtils.equalsIgnoreCase("release", "developer"))
 		{
-			GeneratedOutlineSupport.outline17();
+			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
+			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
 		}
 
 		setSupportActionBar(findViewById(R.id.toolbar));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -11,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.utils.blanket.PreferenceUtils;
 import com.quavitec.privacy.utils.blanket.StringUtils;
@@ -31,7 +31,8 @@ public class DataHelpActivity extends AppCompatActivity
 		// Both literals are fixed, so this comparison is always false and the call inside never
 		// runs.
 		if (StringUtils.equalsIgnoreCase("release", "developer"))
-			GeneratedOutlineSupport.outline17();
+			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
+			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
 
 		//Toolbar configuration
 		Context context = getApplicationContext();

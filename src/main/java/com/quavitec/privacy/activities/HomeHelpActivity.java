@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -13,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.utils.blanket.PreferenceUtils;
 import com.quavitec.privacy.utils.blanket.StringUtils;
@@ -28,7 +28,8 @@ public class HomeHelpActivity extends AppCompatActivity {
         setContentView(R.layout.home_help_parent_layout);
         // Comparing two fixed strings, so this branch never runs as written.
         if(StringUtils.equalsIgnoreCase("release", "developer")) {
-            GeneratedOutlineSupport.outline17();
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         }
         Typeface rubikRegular = ResourcesCompat.getFont(getApplicationContext(), R.font.rubik_regular);
         Toolbar toolbar = findViewById(R.id.toolbar);

@@ -3,6 +3,7 @@ package com.quavitec.privacy.activities;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.google.android.material.tabs.TabLayout;
 import com.quavitec.intelligent.privacy.sentinel.abstracts.FragmentLifeCycle;
 import com.quavitec.privacy.R;
@@ -44,7 +44,8 @@ public class Last7DaysAppsActivity extends AppCompatActivity {
         setContentView(R.layout.last_7_days_apps_parent_activity_layout);
         // Comparing two fixed strings, so this branch never runs as written.
         if(StringUtils.equalsIgnoreCase("release", "developer")) {
-            GeneratedOutlineSupport.outline17();
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         }
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

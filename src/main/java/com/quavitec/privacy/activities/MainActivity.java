@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.StrictMode;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -26,7 +27,6 @@ import androidx.preference.PreferenceManager;
 
 import co.ceryle.radiorealbutton.BackgroundHelper;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -270,7 +270,8 @@ public class MainActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Comparing two fixed strings, so this branch never runs as written.
         if (StringUtils.equalsIgnoreCase("release", "developer")) {
-            GeneratedOutlineSupport.outline17();
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         }
         // The theme must be applied before super.onCreate so views inflated afterwards pick it up.
         PreferenceUtils.applyAppTheme(this);

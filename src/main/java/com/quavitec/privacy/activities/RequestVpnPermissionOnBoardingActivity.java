@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.StrictMode;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.preference.PreferenceManager;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.quavitec.intelligent.privacy.sentinel.abstracts.ActivationPortalInterface;
 import com.quavitec.intelligent.privacy.sentinel.models.containers.TrafficControllerAttributes;
 import com.quavitec.privacy.R;
@@ -196,7 +196,8 @@ public class RequestVpnPermissionOnBoardingActivity extends AppCompatActivity {
         setContentView(R.layout.request_vpn_permission_onboarding_layout);
 
         if (StringUtils.equalsIgnoreCase("release", "developer")) {
-            GeneratedOutlineSupport.outline17();
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         }
         mRebootHintOccurred = true;
 

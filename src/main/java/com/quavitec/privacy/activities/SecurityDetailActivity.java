@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.StrictMode;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,7 +28,6 @@ import androidx.preference.PreferenceManager;
 import co.ceryle.radiorealbutton.RadioRealButton;
 import co.ceryle.radiorealbutton.RadioRealButtonGroup;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.quavitec.intelligent.privacy.sentinel.helpers.resource.SentinelHelper;
 import com.quavitec.intelligent.privacy.sentinel.utils.blanket.IntentHelper;
 import com.quavitec.privacy.R;
@@ -64,7 +64,8 @@ public class SecurityDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security_detail);
         if (StringUtils.equalsIgnoreCase("release", "developer")) {
-            GeneratedOutlineSupport.outline17();
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         }
         Typeface customFont = ResourcesCompat.getFont(getApplicationContext(), R.font.rubik_regular);
         mAppRiskLevelImageView = findViewById(R.id.image_appRiskLevel);
@@ -216,7 +217,7 @@ public class SecurityDetailActivity extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean isGlobalInternetAccessBlocked = prefs.getBoolean("GLOBAL_BLOCK_INTERNET", false);
         // The per-app key is the prefix followed by the uid, e.g. "APP_BLOCK_INTERNET_10123".
-        boolean isInternetAccessBlockedForThisApp = prefs.getBoolean(GeneratedOutlineSupport.outline13("APP_BLOCK_INTERNET_").append(mSelectedAppRule.info.applicationInfo.uid).toString(), false);
+        boolean isInternetAccessBlockedForThisApp = prefs.getBoolean("APP_BLOCK_INTERNET_" + mSelectedAppRule.info.applicationInfo.uid, false);
         if (mSelectedAppRule != null) {
             setCurrentProtectionLevel(this, prefs, mSelectedAppRule);
         }
@@ -252,7 +253,7 @@ public class SecurityDetailActivity extends AppCompatActivity {
         mAppSettingsImageView.setOnClickListener((v) -> {
             PackageManager pm = context.getPackageManager();
             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            intent.setData(Uri.parse(GeneratedOutlineSupport.outline13("package:") + mSelectedAppRule.info.packageName));
+            intent.setData(Uri.parse("package:" + mSelectedAppRule.info.packageName));
             // NEW_TASK is set because the intent may be started from a non-activity context;
             // resolveActivity guards against devices without a settings screen for this action.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -286,9 +287,9 @@ public class SecurityDetailActivity extends AppCompatActivity {
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("" + "debug info");
         alertDialogBuilder.setCancelable(true);
-        alertDialogBuilder.setMessage(GeneratedOutlineSupport.outline13("Uid: ").append(mSelectedAppRule.info.applicationInfo.uid)
-                .append(" Package: ").append(mSelectedAppRule.info.packageName).append(" Version ")
-                .append(mSelectedAppRule.info.versionName).append(" system=").append(system).toString());
+        alertDialogBuilder.setMessage("Uid: " + mSelectedAppRule.info.applicationInfo.uid
+                + " Package: " + mSelectedAppRule.info.packageName + " Version "
+                + mSelectedAppRule.info.versionName + " system=" + system);
         // set positive button: OK dismisses the dialog
         alertDialogBuilder.setPositiveButton(android.R.string.ok, (dialog, id) -> dialog.dismiss());
         // create alert dialog
@@ -306,9 +307,9 @@ public class SecurityDetailActivity extends AppCompatActivity {
             case 0:
                 radioRealButtonGroup.setSelectorColor(context.getResources().getColor(R.color.internet_not_allowed_grey, null));
                 radioRealButtonGroup.setBorderColor(context.getResources().getColor(R.color.internet_not_allowed_grey, null));
-                GeneratedOutlineSupport.outline20(context, R.color.white, null, radioRealButtonGroup.getButtons().get(0));
-                GeneratedOutlineSupport.outline20(context, R.color.internet_not_allowed_grey, null, radioRealButtonGroup.getButtons().get(1));
-                GeneratedOutlineSupport.outline20(context, R.color.internet_not_allowed_grey, null, radioRealButtonGroup.getButtons().get(2));
+                radioRealButtonGroup.getButtons().get(0).setTextColor(context.getResources().getColor(R.color.white, null));
+                radioRealButtonGroup.getButtons().get(1).setTextColor(context.getResources().getColor(R.color.internet_not_allowed_grey, null));
+                radioRealButtonGroup.getButtons().get(2).setTextColor(context.getResources().getColor(R.color.internet_not_allowed_grey, null));
 
                 radioBtnNoProtection.setDrawableTint(getResources().getColor(R.color.white, null));
                 radioBtnStandardProtection.setDrawableTint(getResources().getColor(R.color.internet_not_allowed_grey, null));
@@ -318,9 +319,9 @@ public class SecurityDetailActivity extends AppCompatActivity {
             case 1:
                 radioRealButtonGroup.setSelectorColor(context.getResources().getColor(R.color.internet_allowed_blue, null));
                 radioRealButtonGroup.setBorderColor(context.getResources().getColor(R.color.internet_allowed_blue, null));
-                GeneratedOutlineSupport.outline20(context, R.color.internet_allowed_blue, null, radioRealButtonGroup.getButtons().get(0));
-                GeneratedOutlineSupport.outline20(context, R.color.white, null, radioRealButtonGroup.getButtons().get(1));
-                GeneratedOutlineSupport.outline20(context, R.color.internet_allowed_blue, null, radioRealButtonGroup.getButtons().get(2));
+                radioRealButtonGroup.getButtons().get(0).setTextColor(context.getResources().getColor(R.color.internet_allowed_blue, null));
+                radioRealButtonGroup.getButtons().get(1).setTextColor(context.getResources().getColor(R.color.white, null));
+                radioRealButtonGroup.getButtons().get(2).setTextColor(context.getResources().getColor(R.color.internet_allowed_blue, null));
 
                 radioBtnNoProtection.setDrawableTint(getResources().getColor(R.color.internet_allowed_blue, null));
                 radioBtnStandardProtection.setDrawableTint(getResources().getColor(R.color.white, null));
@@ -330,9 +331,9 @@ public class SecurityDetailActivity extends AppCompatActivity {
             case 2:
                 radioRealButtonGroup.setSelectorColor(context.getResources().getColor(R.color.internet_allowed_blue, null));
                 radioRealButtonGroup.setBorderColor(context.getResources().getColor(R.color.internet_allowed_blue, null));
-                GeneratedOutlineSupport.outline20(context, R.color.internet_allowed_blue, null, radioRealButtonGroup.getButtons().get(0));
-                GeneratedOutlineSupport.outline20(context, R.color.internet_allowed_blue, null, radioRealButtonGroup.getButtons().get(1));
-                GeneratedOutlineSupport.outline20(context, R.color.white, null, radioRealButtonGroup.getButtons().get(2));
+                radioRealButtonGroup.getButtons().get(0).setTextColor(context.getResources().getColor(R.color.internet_allowed_blue, null));
+                radioRealButtonGroup.getButtons().get(1).setTextColor(context.getResources().getColor(R.color.internet_allowed_blue, null));
+                radioRealButtonGroup.getButtons().get(2).setTextColor(context.getResources().getColor(R.color.white, null));
 
                 radioBtnNoProtection.setDrawableTint(getResources().getColor(R.color.internet_allowed_blue, null));
                 radioBtnStandardProtection.setDrawableTint(getResources().getColor(R.color.internet_allowed_blue, null));
@@ -344,11 +345,11 @@ public class SecurityDetailActivity extends AppCompatActivity {
         // setCurrentProtectionLevel read the level back from the RECENT_APP_LEVEL_PROTECTION key
         // written below, so both writes must stay together.
         mSelectedAppRule.ruleUpdatedByUser = true;
-        prefs.edit().putBoolean(GeneratedOutlineSupport.outline13("USER_UPDATED_RULE_").append(mSelectedAppRule.info.applicationInfo.uid).toString(), true).apply();
+        prefs.edit().putBoolean("USER_UPDATED_RULE_" + mSelectedAppRule.info.applicationInfo.uid, true).apply();
         // The key is the prefix followed directly by the uid with no separator, e.g. uid 10123
         // gives "RECENT_APP_LEVEL_PROTECTION10123"; setCurrentProtectionLevel builds the same key
         // and must match it exactly.
-        prefs.edit().putString(GeneratedOutlineSupport.outline13("RECENT_APP_LEVEL_PROTECTION").append(mSelectedAppRule.info.applicationInfo.uid).toString(), currentProtectionSelected).apply();
+        prefs.edit().putString("RECENT_APP_LEVEL_PROTECTION" + mSelectedAppRule.info.applicationInfo.uid, currentProtectionSelected).apply();
         mSelectedAppRule.app_level_protection = "CUSTOM";
         // Database writes run off the main thread; the preference writes above are already
         // applied, so the UI and stored level can be ahead of the database for a moment.
@@ -377,7 +378,7 @@ public class SecurityDetailActivity extends AppCompatActivity {
         // STANDARD when nothing was stored; an empty or null level leaves the buttons unchanged.
         String currentlyEnforcedAppProtectionLevel = rule.app_level_protection;
         if ("CUSTOM".equals(currentlyEnforcedAppProtectionLevel)) {
-            currentlyEnforcedAppProtectionLevel = prefs.getString(GeneratedOutlineSupport.outline13("RECENT_APP_LEVEL_PROTECTION").append(rule.info.applicationInfo.uid).toString(), "STANDARD");
+            currentlyEnforcedAppProtectionLevel = prefs.getString("RECENT_APP_LEVEL_PROTECTION" + rule.info.applicationInfo.uid, "STANDARD");
         }
         if (!TextUtils.isEmpty(currentlyEnforcedAppProtectionLevel)) applyProtectionLevelColors(context, currentlyEnforcedAppProtectionLevel);
     }
@@ -390,9 +391,9 @@ public class SecurityDetailActivity extends AppCompatActivity {
                 radioRealButtonGroup.setPosition(0, false);
                 radioRealButtonGroup.setSelectorColor(context.getResources().getColor(R.color.internet_not_allowed_grey, null));
                 radioRealButtonGroup.setBorderColor(context.getResources().getColor(R.color.internet_not_allowed_grey, null));
-                GeneratedOutlineSupport.outline20(context, R.color.white, null, radioRealButtonGroup.getButtons().get(0));
-                GeneratedOutlineSupport.outline20(context, R.color.internet_not_allowed_grey, null, radioRealButtonGroup.getButtons().get(1));
-                GeneratedOutlineSupport.outline20(context, R.color.internet_not_allowed_grey, null, radioRealButtonGroup.getButtons().get(2));
+                radioRealButtonGroup.getButtons().get(0).setTextColor(context.getResources().getColor(R.color.white, null));
+                radioRealButtonGroup.getButtons().get(1).setTextColor(context.getResources().getColor(R.color.internet_not_allowed_grey, null));
+                radioRealButtonGroup.getButtons().get(2).setTextColor(context.getResources().getColor(R.color.internet_not_allowed_grey, null));
                 radioBtnNoProtection.setDrawableTint(getResources().getColor(R.color.white, null));
                 radioBtnStandardProtection.setDrawableTint(getResources().getColor(R.color.internet_not_allowed_grey, null));
                 radioBtnAdvancedProtection.setDrawableTint(getResources().getColor(R.color.internet_not_allowed_grey, null));
@@ -401,9 +402,9 @@ public class SecurityDetailActivity extends AppCompatActivity {
                 radioRealButtonGroup.setPosition(1, false);
                 radioRealButtonGroup.setSelectorColor(context.getResources().getColor(R.color.internet_allowed_blue, null));
                 radioRealButtonGroup.setBorderColor(context.getResources().getColor(R.color.internet_allowed_blue, null));
-                GeneratedOutlineSupport.outline20(context, R.color.internet_allowed_blue, null, radioRealButtonGroup.getButtons().get(0));
-                GeneratedOutlineSupport.outline20(context, R.color.white, null, radioRealButtonGroup.getButtons().get(1));
-                GeneratedOutlineSupport.outline20(context, R.color.internet_allowed_blue, null, radioRealButtonGroup.getButtons().get(2));
+                radioRealButtonGroup.getButtons().get(0).setTextColor(context.getResources().getColor(R.color.internet_allowed_blue, null));
+                radioRealButtonGroup.getButtons().get(1).setTextColor(context.getResources().getColor(R.color.white, null));
+                radioRealButtonGroup.getButtons().get(2).setTextColor(context.getResources().getColor(R.color.internet_allowed_blue, null));
                 radioBtnNoProtection.setDrawableTint(getResources().getColor(R.color.internet_allowed_blue, null));
                 radioBtnStandardProtection.setDrawableTint(getResources().getColor(R.color.white, null));
                 radioBtnAdvancedProtection.setDrawableTint(getResources().getColor(R.color.internet_allowed_blue, null));
@@ -419,9 +420,9 @@ public class SecurityDetailActivity extends AppCompatActivity {
                     radioRealButtonGroup.setPosition(2, false);
                     radioRealButtonGroup.setSelectorColor(context.getResources().getColor(R.color.internet_allowed_blue, null));
                     radioRealButtonGroup.setBorderColor(context.getResources().getColor(R.color.internet_allowed_blue, null));
-                    GeneratedOutlineSupport.outline20(context, R.color.internet_allowed_blue, null, radioRealButtonGroup.getButtons().get(0));
-                    GeneratedOutlineSupport.outline20(context, R.color.internet_allowed_blue, null, radioRealButtonGroup.getButtons().get(1));
-                    GeneratedOutlineSupport.outline20(context, R.color.white, null, radioRealButtonGroup.getButtons().get(2));
+                    radioRealButtonGroup.getButtons().get(0).setTextColor(context.getResources().getColor(R.color.internet_allowed_blue, null));
+                    radioRealButtonGroup.getButtons().get(1).setTextColor(context.getResources().getColor(R.color.internet_allowed_blue, null));
+                    radioRealButtonGroup.getButtons().get(2).setTextColor(context.getResources().getColor(R.color.white, null));
                     radioBtnNoProtection.setDrawableTint(getResources().getColor(R.color.internet_allowed_blue, null));
                     radioBtnStandardProtection.setDrawableTint(getResources().getColor(R.color.internet_allowed_blue, null));
                     radioBtnAdvancedProtection.setDrawableTint(getResources().getColor(R.color.white, null));
@@ -497,7 +498,7 @@ public class SecurityDetailActivity extends AppCompatActivity {
         if (rule.app_level_protection == null) {
             rule.app_level_protection = rule.app_level_protection_default;
         }
-        prefs.edit().putString(GeneratedOutlineSupport.outline13("APP_PROTECTION_LEVEL_").append(rule.info.applicationInfo.uid).toString(), rule.app_level_protection).apply();
+        prefs.edit().putString("APP_PROTECTION_LEVEL_" + rule.info.applicationInfo.uid, rule.app_level_protection).apply();
 
         // Apply for related uids
         rule.updateChanged(context);

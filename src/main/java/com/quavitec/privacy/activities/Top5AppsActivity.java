@@ -3,6 +3,7 @@ package com.quavitec.privacy.activities;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +17,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.google.android.material.tabs.TabLayout;
 import com.quavitec.intelligent.privacy.sentinel.abstracts.FragmentLifeCycle;
 import com.quavitec.privacy.R;
@@ -128,7 +128,8 @@ public class Top5AppsActivity extends AppCompatActivity {
         setContentView(R.layout.top5_apps_parent_activity_layout);
 
         if (StringUtils.equalsIgnoreCase("release", "developer")) {
-            GeneratedOutlineSupport.outline17();
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

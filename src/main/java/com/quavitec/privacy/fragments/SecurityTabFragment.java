@@ -51,7 +51,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.ceryle.radiorealbutton.RadioRealButton;
 import co.ceryle.radiorealbutton.RadioRealButtonGroup;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.eyalbira.loadingdots.LoadingDots;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.quavitec.intelligent.privacy.sentinel.abstracts.FragmentLifeCycle;
@@ -358,10 +357,10 @@ public class SecurityTabFragment extends Fragment implements FragmentLifeCycle, 
         gpsStatus = getGPSStatus(mContext);
         if (gpsStatus) {
             imageGlobalLocation.setImageResource(R.drawable.ic_location_on);
-            GeneratedOutlineSupport.outline18(mContext, R.color.internet_allowed_blue, null, imageGlobalLocation);
+            imageGlobalLocation.setColorFilter(mContext.getResources().getColor(R.color.internet_allowed_blue, null));
         } else {
             imageGlobalLocation.setImageResource(R.drawable.ic_location_off);
-            GeneratedOutlineSupport.outline18(mContext, R.color.internet_not_allowed_grey, null, imageGlobalLocation);
+            imageGlobalLocation.setColorFilter(mContext.getResources().getColor(R.color.internet_not_allowed_grey, null));
         }
     }
 
@@ -383,8 +382,8 @@ public class SecurityTabFragment extends Fragment implements FragmentLifeCycle, 
                         radioRealButtonGroup.setPosition(1, false);
                         radioRealButtonGroup.setSelectorColor(mContext.getResources().getColor(R.color.internet_allowed_blue, null));
                         radioRealButtonGroup.setBorderColor(mContext.getResources().getColor(R.color.internet_allowed_blue, null));
-                        GeneratedOutlineSupport.outline16(mContext, R.color.internet_allowed_blue, null, (RadioRealButton) radioRealButtonGroup.getButtons().get(0), radioRealButtonGroup);
-                        GeneratedOutlineSupport.outline16(mContext, R.color.white, null, (RadioRealButton) radioRealButtonGroup.getButtons().get(1), radioRealButtonGroup);
+                        radioRealButtonGroup.getButtons().get(0).setTextColor(mContext.getResources().getColor(R.color.internet_allowed_blue, null));
+                        radioRealButtonGroup.getButtons().get(1).setTextColor(mContext.getResources().getColor(R.color.white, null));
                         ((RadioRealButton) radioRealButtonGroup.getButtons().get(2)).setTextColor(mContext.getResources().getColor(R.color.internet_allowed_blue, null));
                         noProtectionRadioButton.setDrawableTint(getResources().getColor(R.color.internet_allowed_blue, null));
                         standardProtectionRadioButton.setDrawableTint(getResources().getColor(R.color.white, null));
@@ -394,8 +393,8 @@ public class SecurityTabFragment extends Fragment implements FragmentLifeCycle, 
                         radioRealButtonGroup.setPosition(2, false);
                         radioRealButtonGroup.setSelectorColor(mContext.getResources().getColor(R.color.internet_allowed_blue, null));
                         radioRealButtonGroup.setBorderColor(mContext.getResources().getColor(R.color.internet_allowed_blue, null));
-                        GeneratedOutlineSupport.outline16(mContext, R.color.internet_allowed_blue, null, (RadioRealButton) radioRealButtonGroup.getButtons().get(0), radioRealButtonGroup);
-                        GeneratedOutlineSupport.outline16(mContext, R.color.internet_allowed_blue, null, (RadioRealButton) radioRealButtonGroup.getButtons().get(1), radioRealButtonGroup);
+                        radioRealButtonGroup.getButtons().get(0).setTextColor(mContext.getResources().getColor(R.color.internet_allowed_blue, null));
+                        radioRealButtonGroup.getButtons().get(1).setTextColor(mContext.getResources().getColor(R.color.internet_allowed_blue, null));
                         ((RadioRealButton) radioRealButtonGroup.getButtons().get(2)).setTextColor(mContext.getResources().getColor(R.color.white, null));
                         noProtectionRadioButton.setDrawableTint(getResources().getColor(R.color.internet_allowed_blue, null));
                         standardProtectionRadioButton.setDrawableTint(getResources().getColor(R.color.internet_allowed_blue, null));
@@ -405,8 +404,8 @@ public class SecurityTabFragment extends Fragment implements FragmentLifeCycle, 
                         radioRealButtonGroup.setPosition(0, false);
                         radioRealButtonGroup.setSelectorColor(mContext.getResources().getColor(R.color.internet_not_allowed_grey, null));
                         radioRealButtonGroup.setBorderColor(mContext.getResources().getColor(R.color.internet_not_allowed_grey, null));
-                        GeneratedOutlineSupport.outline16(mContext, R.color.white, null, (RadioRealButton) radioRealButtonGroup.getButtons().get(0), radioRealButtonGroup);
-                        GeneratedOutlineSupport.outline16(mContext, R.color.internet_not_allowed_grey, null, (RadioRealButton) radioRealButtonGroup.getButtons().get(1), radioRealButtonGroup);
+                        radioRealButtonGroup.getButtons().get(0).setTextColor(mContext.getResources().getColor(R.color.white, null));
+                        radioRealButtonGroup.getButtons().get(1).setTextColor(mContext.getResources().getColor(R.color.internet_not_allowed_grey, null));
                         ((RadioRealButton) radioRealButtonGroup.getButtons().get(2)).setTextColor(mContext.getResources().getColor(R.color.internet_not_allowed_grey, null));
                         noProtectionRadioButton.setDrawableTint(getResources().getColor(R.color.white, null));
                         standardProtectionRadioButton.setDrawableTint(getResources().getColor(R.color.internet_not_allowed_grey, null));
@@ -428,7 +427,7 @@ public class SecurityTabFragment extends Fragment implements FragmentLifeCycle, 
             boolean blockInternetGlobally = sharedPreferences.getBoolean("GLOBAL_BLOCK_INTERNET", false);
             if (blockInternetGlobally) {
                 if (mProtectionLevelImageView != null) {
-                    GeneratedOutlineSupport.outline18(mContext, R.color.internet_not_allowed_grey, null, mProtectionLevelImageView);
+                    mProtectionLevelImageView.setColorFilter(mContext.getResources().getColor(R.color.internet_not_allowed_grey, null));
                 }
                 if (mProtectionLevelDividerView != null) {
                     mProtectionLevelDividerView.setBackgroundColor(mContext.getResources().getColor(R.color.internet_not_allowed_grey, null));
@@ -443,17 +442,17 @@ public class SecurityTabFragment extends Fragment implements FragmentLifeCycle, 
                 switch (protectionLevel) {
                     case "STANDARD":
                         if (mProtectionLevelImageView != null) {
-                            GeneratedOutlineSupport.outline19(mContext, R.drawable.ic_shield_half_full_black_24dp, null, mProtectionLevelImageView);
+                            mProtectionLevelImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_shield_half_full_black_24dp, null));
                         }
                         break;
                     case "ADVANCED":
                         if (mProtectionLevelImageView != null) {
-                            GeneratedOutlineSupport.outline19(mContext, R.drawable.ic_shield_black_24dp, null, mProtectionLevelImageView);
+                            mProtectionLevelImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_shield_black_24dp, null));
                         }
                         break;
                     case "NO":
                         if (mProtectionLevelImageView != null) {
-                            GeneratedOutlineSupport.outline19(mContext, R.drawable.ic_shield_off_black_24dp, null, mProtectionLevelImageView);
+                            mProtectionLevelImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_shield_off_black_24dp, null));
                         }
                         break;
                 }
@@ -466,8 +465,8 @@ public class SecurityTabFragment extends Fragment implements FragmentLifeCycle, 
                 switch (protectionLevel) {
                     case "STANDARD":
                         if (mProtectionLevelImageView != null) {
-                            GeneratedOutlineSupport.outline19(mContext, R.drawable.ic_shield_half_full_black_24dp, null, mProtectionLevelImageView);
-                            GeneratedOutlineSupport.outline18(mContext, R.color.internet_allowed_blue, null, mProtectionLevelImageView);
+                            mProtectionLevelImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_shield_half_full_black_24dp, null));
+                            mProtectionLevelImageView.setColorFilter(mContext.getResources().getColor(R.color.internet_allowed_blue, null));
                         }
                         if (mProtectionLevelDividerView != null) {
                             mProtectionLevelDividerView.setBackgroundColor(mContext.getResources().getColor(R.color.internet_allowed_blue, null));
@@ -475,8 +474,8 @@ public class SecurityTabFragment extends Fragment implements FragmentLifeCycle, 
                         break;
                     case "ADVANCED":
                         if (mProtectionLevelImageView != null) {
-                            GeneratedOutlineSupport.outline19(mContext, R.drawable.ic_shield_black_24dp, null, mProtectionLevelImageView);
-                            GeneratedOutlineSupport.outline18(mContext, R.color.internet_allowed_blue, null, mProtectionLevelImageView);
+                            mProtectionLevelImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_shield_black_24dp, null));
+                            mProtectionLevelImageView.setColorFilter(mContext.getResources().getColor(R.color.internet_allowed_blue, null));
                         }
                         if (mProtectionLevelDividerView != null) {
                             mProtectionLevelDividerView.setBackgroundColor(mContext.getResources().getColor(R.color.internet_allowed_blue, null));
@@ -484,8 +483,8 @@ public class SecurityTabFragment extends Fragment implements FragmentLifeCycle, 
                         break;
                     case "NO":
                         if (mProtectionLevelImageView != null) {
-                            GeneratedOutlineSupport.outline19(mContext, R.drawable.ic_shield_off_black_24dp, null, mProtectionLevelImageView);
-                            GeneratedOutlineSupport.outline18(mContext, R.color.internet_not_allowed_grey, null, mProtectionLevelImageView);
+                            mProtectionLevelImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_shield_off_black_24dp, null));
+                            mProtectionLevelImageView.setColorFilter(mContext.getResources().getColor(R.color.internet_not_allowed_grey, null));
                         }
                         if (mProtectionLevelDividerView != null) {
                             mProtectionLevelDividerView.setBackgroundColor(mContext.getResources().getColor(R.color.internet_not_allowed_grey, null));
