@@ -164,8 +164,7 @@ public class AppSentryTerrainAdapter extends RecyclerView.Adapter<AppSentryTerra
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         // The bound position is used, since the holder's adapter position can be -1 while
         // adapter updates are pending.
-        int mPosition = position;
-        OverlayControlCenter sentryRule = sentryRules.get(mPosition);
+        OverlayControlCenter sentryRule = sentryRules.get(position);
 
         PackageManager packageManager = mContext.get().getPackageManager();
         PackageInfo packageInfo = null;
@@ -231,7 +230,7 @@ public class AppSentryTerrainAdapter extends RecyclerView.Adapter<AppSentryTerra
         // The position captured at bind time is stored so notifyRuleChanged can redraw that row on
         // return from the citizenship screen.
         holder.appCitizenShipStatus.setOnClickListener((view) -> {
-            selectedItemPosition = mPosition;
+            selectedItemPosition = position;
             // Hand the selected rule over to the citizenship screen
             IntentHelper.addObjectForKey(sentryRule, "SelectedSentryRules");
 
