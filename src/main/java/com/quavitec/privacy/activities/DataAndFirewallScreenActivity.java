@@ -300,7 +300,6 @@ public class DataAndFirewallScreenActivity extends AppCompatActivity implements 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterComponentCallbacks(this);
         try {
             DataSaverDatabaseHelper dbHelper = DataSaverDatabaseHelper.getHelper(getApplicationContext());
 

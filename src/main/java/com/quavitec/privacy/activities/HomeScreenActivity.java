@@ -488,8 +488,6 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This pairs with registerComponentCallbacks in onStart.
-        unregisterComponentCallbacks(this);
         try {
             Dao<UserGlobalDataSaverSettingsEntity, Integer> userGlobalDataSaverSettingsEntityDao = DataSaverDatabaseHelper.getHelper(getApplicationContext()).getUserGlobalDataSaverSettingsEntityDao();
             userGlobalDataSaverSettingsEntityDao.unregisterObserver(changeObserver);
