@@ -587,16 +587,13 @@ public class VipParentFragment extends Fragment implements VipFragmentLifeCycle,
                                 UserGlobalDataSaverSettingsEntity userGlobalDataSaverSettingsEntity = DataSaverDatabaseHelper.getHelper(ctx).getUserGlobalDataSaverSettingsEntityDao().queryBuilder().queryForFirst();
                                 VipNavigationEvent vipNavigationEvent = new VipNavigationEvent();
                                 vipNavigationEvent.setVipFrame(VipFrame.CHILD);
-                                // The event is posted before setLoadItems is set. Any subscriber
-                                // that reads loadItems synchronously during post sees the default
-                                // value, not the one chosen below.
-                                EventBus.getDefault().post(vipNavigationEvent);
 
                                 if (UserGlobalWhiteListSettingStatus.MAX.equals((userGlobalDataSaverSettingsEntity.getUserGlobalWhiteListSettingStatus()))) {
                                     vipNavigationEvent.setLoadItems(false);
                                 } else {
                                     vipNavigationEvent.setLoadItems(true);
                                 }
+                                EventBus.getDefault().post(vipNavigationEvent);
                             } catch (SQLException e) {
                                 e.printStackTrace();
                             }

@@ -171,9 +171,11 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                                     .queryForFirst();
                             // Both branches do the same thing whether or not the app is a system
                             // app. Every remaining app ends up whitelisted, either through an
-                            // update or a new row.
+                            // update or a new row, unless the user owns its row.
                             if (userDataSaverPreferencesEntity != null) {
-                                if (Util.isSystem(rule.info.packageName, context)) {
+                                if (ProfileUser.User.equals(userDataSaverPreferencesEntity.getCreatedBy()) || ProfileUser.User.equals(userDataSaverPreferencesEntity.getUpdatedBy())) {
+                                    // a row that the user created or changed is kept, as in the package pass
+                                } else if (Util.isSystem(rule.info.packageName, context)) {
                                     updateWhiteListUserPreference(userDataSaverPreferencesEntityDao, userDataSaverPreferencesEntity);
                                 } else {
                                     updateWhiteListUserPreference(userDataSaverPreferencesEntityDao, userDataSaverPreferencesEntity);
@@ -398,7 +400,9 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                                     .eq("packageName", rule.info.packageName)
                                     .queryForFirst();
                             if (userDataSaverPreferencesEntity != null) {
-                                if (Util.isSystem(rule.info.packageName, context)) {
+                                if (ProfileUser.User.equals(userDataSaverPreferencesEntity.getCreatedBy()) || ProfileUser.User.equals(userDataSaverPreferencesEntity.getUpdatedBy())) {
+                                    // a row that the user created or changed is kept, as in the package pass
+                                } else if (Util.isSystem(rule.info.packageName, context)) {
                                     updateWhiteListUserPreference(userDataSaverPreferencesEntityDao, userDataSaverPreferencesEntity);
                                 } else {
                                     updateWhiteListUserPreference(userDataSaverPreferencesEntityDao, userDataSaverPreferencesEntity);
@@ -554,7 +558,9 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                                         .eq("packageName", rule.info.packageName)
                                         .queryForFirst();
                                 if (userDataSaverPreferencesEntity != null) {
-                                    if (Util.isSystem(rule.info.packageName, context)) {
+                                    if (ProfileUser.User.equals(userDataSaverPreferencesEntity.getCreatedBy()) || ProfileUser.User.equals(userDataSaverPreferencesEntity.getUpdatedBy())) {
+                                        // a row that the user created or changed is kept, as in the package pass
+                                    } else if (Util.isSystem(rule.info.packageName, context)) {
                                         updateWhiteListUserPreference(userDataSaverPreferencesEntityDao, userDataSaverPreferencesEntity);
                                     } else {
                                         updateWhiteListUserPreference(userDataSaverPreferencesEntityDao, userDataSaverPreferencesEntity);

@@ -10,10 +10,12 @@ import android.os.Looper;
 import androidx.preference.PreferenceManager;
 
 import com.google.gson.Gson;
+import com.j256.ormlite.dao.Dao;
 import com.quavitec.privacy.BlockerRecords;
 import com.quavitec.intelligent.privacy.sentinel.enums.profile.BlockInternet;
 import com.quavitec.intelligent.privacy.sentinel.enums.profile.ProfileImageSourceType;
 import com.quavitec.intelligent.privacy.sentinel.enums.profile.ProfileRuleStatus;
+import com.quavitec.intelligent.privacy.sentinel.enums.profile.ProfileUser;
 import com.quavitec.intelligent.privacy.sentinel.helpers.database.AppProfileDatabaseHelper;
 import com.quavitec.intelligent.privacy.sentinel.helpers.profile.ProfileHelper;
 import com.quavitec.intelligent.privacy.sentinel.models.profile.AppProfileApplyResults;
@@ -23,6 +25,9 @@ import com.quavitec.intelligent.privacy.sentinel.models.profile.DecryptedProfile
 import com.quavitec.privacy.StartRunner;
 import com.quavitec.privacy.TestHost;
 import com.quavitec.privacy.activities.ApplyProfileWithAnimationActivity;
+import com.quavitec.privacy.enums.datasaver.UserDataSaverRuleStatus;
+import com.quavitec.privacy.helpers.database.DataSaverDatabaseHelper;
+import com.quavitec.privacy.models.datasaver.UserDataSaverPreferencesEntity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -74,6 +79,15 @@ public class AppProfilesTest {
         AppProfileDatabaseHelper.getHelper(app).getAppProfileVersionMetaDao().queryForAll();
         TestHost.runQueuedJobs();
         assertEquals(ProfileRuleStatus.New, rule("com.example.flashlight").getProfileRuleStatus());
+        // the user has turned off the background data of an app with no package profile, on the data tab
+        install("com.example.diary", 10105);
+        Dao<UserDataSaverPreferencesEntity, Integer> dataSaver = DataSaverDatabaseHelper.getHelper(app).getUserDataSaverPreferencesEntityDao();
+        UserDataSaverPreferencesEntity diary = new UserDataSaverPreferencesEntity();
+        diary.setPackageName("com.example.diary");
+        diary.setCreatedBy(ProfileUser.System);
+        diary.setUpdatedBy(ProfileUser.User);
+        diary.setUserDataSaverRuleStatus(UserDataSaverRuleStatus.BLACKLISTED_BY_USER);
+        dataSaver.create(diary);
 
         Activity activity = StartRunner.start(ApplyProfileWithAnimationActivity.class.getName());
         for (int i = 0; i < 100 && TestHost.runQueuedJobs() == 0; i++) {
@@ -88,6 +102,7 @@ public class AppProfilesTest {
         assertEquals("ADVANCED", settings.getString("APP_PROTECTION_LEVEL_10101", null));
         assertEquals("STANDARD", settings.getString("APP_PROTECTION_LEVEL_10102", null));
         assertEquals("STANDARD", settings.getString("APP_PROTECTION_LEVEL_10103", null));
+        assertEquals(UserDataSaverRuleStatus.BLACKLISTED_BY_USER, dataSaver.queryForId(diary.getId()).getUserDataSaverRuleStatus());
         AppProfileApplyResults results = AppProfileDatabaseHelper.getHelper(app).getAppProfileApplyResultsDao().queryBuilder().queryForFirst();
         assertEquals(1, results.getBlockedInternetAppsCount());
         List<String> shown = StartRunner.visibleTexts(activity);
