@@ -173,7 +173,7 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                             // app. Every remaining app ends up whitelisted, either through an
                             // update or a new row, unless the user owns its row.
                             if (userDataSaverPreferencesEntity != null) {
-                                if (ProfileUser.User.equals(userDataSaverPreferencesEntity.getCreatedBy()) || ProfileUser.User.equals(userDataSaverPreferencesEntity.getUpdatedBy())) {
+                                if (isOwnedByUser(userDataSaverPreferencesEntity)) {
                                     // a row that the user created or changed is kept, as in the package pass
                                 } else if (Util.isSystem(rule.info.packageName, context)) {
                                     updateWhiteListUserPreference(userDataSaverPreferencesEntityDao, userDataSaverPreferencesEntity);
@@ -400,7 +400,7 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                                     .eq("packageName", rule.info.packageName)
                                     .queryForFirst();
                             if (userDataSaverPreferencesEntity != null) {
-                                if (ProfileUser.User.equals(userDataSaverPreferencesEntity.getCreatedBy()) || ProfileUser.User.equals(userDataSaverPreferencesEntity.getUpdatedBy())) {
+                                if (isOwnedByUser(userDataSaverPreferencesEntity)) {
                                     // a row that the user created or changed is kept, as in the package pass
                                 } else if (Util.isSystem(rule.info.packageName, context)) {
                                     updateWhiteListUserPreference(userDataSaverPreferencesEntityDao, userDataSaverPreferencesEntity);
@@ -558,7 +558,7 @@ public class AppProfileJobIntentService extends MyJobIntentService {
                                         .eq("packageName", rule.info.packageName)
                                         .queryForFirst();
                                 if (userDataSaverPreferencesEntity != null) {
-                                    if (ProfileUser.User.equals(userDataSaverPreferencesEntity.getCreatedBy()) || ProfileUser.User.equals(userDataSaverPreferencesEntity.getUpdatedBy())) {
+                                    if (isOwnedByUser(userDataSaverPreferencesEntity)) {
                                         // a row that the user created or changed is kept, as in the package pass
                                     } else if (Util.isSystem(rule.info.packageName, context)) {
                                         updateWhiteListUserPreference(userDataSaverPreferencesEntityDao, userDataSaverPreferencesEntity);
@@ -874,7 +874,7 @@ public class AppProfileJobIntentService extends MyJobIntentService {
             // A row created or updated by the user is never touched in preserving mode. The method
             // returns false even if an earlier step in the chain set overallRuleChanged. The
             // caller ORs the result, so the earlier true is kept there.
-            if (ProfileUser.User.equals(userDataSaverPreferencesEntity.getCreatedBy()) || ProfileUser.User.equals(userDataSaverPreferencesEntity.getUpdatedBy())) {
+            if (isOwnedByUser(userDataSaverPreferencesEntity)) {
                 return false; // User wins Hands Down each and every single time
             }
             switch (ruleToApply.ordinal()) {
@@ -1618,8 +1618,15 @@ public class AppProfileJobIntentService extends MyJobIntentService {
     }
 
     /**
+     * A data saver row that the user created or changed; the preserving passes leave it alone.
+     */
+    private static boolean isOwnedByUser(UserDataSaverPreferencesEntity userDataSaverPreferencesEntity) {
+        return ProfileUser.User.equals(userDataSaverPreferencesEntity.getCreatedBy()) || ProfileUser.User.equals(userDataSaverPreferencesEntity.getUpdatedBy());
+    }
+
+    /**
      * Sets the row to whitelisted and stamps the time, leaving updatedBy as it was. A row last
-     * updated by the user therefore stays user-owned for the check at 764.
+     * updated by the user therefore stays user-owned for isOwnedByUser.
      */
     public static void updateWhiteListUserPreference(Dao<UserDataSaverPreferencesEntity, Integer> userDataSaverPreferencesEntityDao, UserDataSaverPreferencesEntity userDataSaverPreferencesEntity) {
         try {
